@@ -1,0 +1,108 @@
+package app.overlay;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+
+import vn.ixlavel.myassistant.R;
+import vn.ixlavel.myassistant.overlay.CommandFeedbackOverlayController;
+import vn.ixlavel.myassistant.overlay.CommandFeedbackOverlayController$runAfterMeasured$1;
+
+/**
+ * Kind 0: target is the overlay controller, data the feedback text, delay how long it stays shown.
+ * Any other kind forwards a first rendered frame.
+ */
+public final class CommandFeedbackPresenter implements Runnable {
+
+    public final int kind;
+
+    public final Object data;
+
+    public final long delay;
+
+    public final Object target;
+
+    public CommandFeedbackPresenter(Object obj, Object obj2, long j, int i) {
+        this.kind = i;
+        this.target = obj;
+        this.data = obj2;
+        this.delay = j;
+    }
+
+    @Override
+    public final void run() {
+        long j = this.delay;
+        Object obj = this.data;
+        Object obj2 = this.target;
+        switch (this.kind) {
+            case 0:
+                CommandFeedbackOverlayController commandFeedbackOverlayController = (CommandFeedbackOverlayController) obj2;
+                FeedbackOverlayDismiss feedbackOverlayDismiss = commandFeedbackOverlayController.pendingTask;
+                Handler handler = commandFeedbackOverlayController.handler;
+                // Cancel the pending dismissal first so an older timer cannot hide the new text
+                // early.
+                if (feedbackOverlayDismiss != null) {
+                    handler.removeCallbacks(feedbackOverlayDismiss);
+                }
+                commandFeedbackOverlayController.pendingTask = null;
+                View view = commandFeedbackOverlayController.overlayView;
+                String str = (String) obj;
+                // Reuse an overlay that is still attached; otherwise inflate a fresh one.
+                if (view == null || view.getParent() == null) {
+                    Context context = commandFeedbackOverlayController.context;
+                    View inflate = LayoutInflater.from(context).inflate(R.layout.overlay_command_feedback, null);
+                    ((TextView) inflate.findViewById(R.id.feedbackText)).setText(str);
+                    commandFeedbackOverlayController.placeAboveScreen(inflate);
+                    // Full width, wrap height, application overlay type, not focusable and laid
+                    // out in screen, translucent.
+                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -2, 2038, 264, -3);
+                    // Top and horizontally centred.
+                    layoutParams.gravity = 49;
+                    // 72dp below the top, e.g. density 2.75 gives 198 px.
+                    layoutParams.y = (int) (72 * context.getResources().getDisplayMetrics().density);
+                    commandFeedbackOverlayController.overlayView = inflate;
+                    // Reset before adding so a later dismissal is not skipped by a stale hidden
+                    // flag.
+                    commandFeedbackOverlayController.hidden = false;
+                    try {
+                        commandFeedbackOverlayController.windowManager.addView(inflate, layoutParams);
+                        FeedbackOverlayShow feedbackOverlayShow = new FeedbackOverlayShow(commandFeedbackOverlayController, inflate, j);
+                        // Show once the view has been measured
+                        if (inflate.getHeight() > 0) {
+                            feedbackOverlayShow.invoke();
+                            return;
+                        }
+                        inflate.getViewTreeObserver().addOnGlobalLayoutListener(new CommandFeedbackOverlayController$runAfterMeasured$1(inflate, feedbackOverlayShow));
+                        return;
+                    } catch (Exception unused) {
+                        commandFeedbackOverlayController.overlayView = null;
+                        return;
+                    }
+                } else {
+                    TextView textView = (TextView) view.findViewById(R.id.feedbackText);
+                    if (textView != null) {
+                        textView.setText(str);
+                    }
+                    // Text changes in place; the dismissal timer restarts from the full delay.
+                    commandFeedbackOverlayController.reveal(view);
+                    commandFeedbackOverlayController.pendingTask = new FeedbackOverlayDismiss(commandFeedbackOverlayController, view, 0);
+                    handler.postDelayed(commandFeedbackOverlayController.pendingTask, j);
+                    return;
+                }
+            default:
+                VideoRendererEventListener.EventDispatcher eventDispatcher = (VideoRendererEventListener.EventDispatcher) obj2;
+                // getClass() fails fast with NullPointerException if the dispatcher is null.
+                eventDispatcher.getClass();
+                int i = Util.a_3;
+                // data is the output and delay the render time passed to onRenderedFirstFrame.
+                eventDispatcher.listener.onRenderedFirstFrame(obj, j);
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.overlay
+
+import android.animation.ValueAnimator
+import android.graphics.drawable.GradientDrawable
+
+import androidx.core.view.ViewPropertyAnimatorUpdateListener
+
+import vn.ixlavel.myassistant.overlay.SpeechOverlayController
+
+/**
+ * kind 0 needs an animator producing Int colors, with first as the drawable and second as the
+ * controller.
+ */
+class OverlayAnimatorListener(private val kind: Int, private val first: Any, private val second: Any) : ValueAnimator.AnimatorUpdateListener {
+
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        when (this.kind) {
+            0 -> {
+                val obj2 = animation.animatedValue
+                val iIntValue = obj2 as Int
+                val gradientDrawable = this.first as GradientDrawable
+                gradientDrawable.setColor(iIntValue)
+                (this.second as SpeechOverlayController).deleteZoneColor = iIntValue
+                return
+            }
+            else -> {
+                val listener = this.first as ViewPropertyAnimatorUpdateListener
+                listener.a()
+                return
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.overlay;
+
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.google.firebase.firestore.local.u;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import vn.ixlavel.myassistant.ChatQuotaInfo;
+import vn.ixlavel.myassistant.overlay.SpeechOverlayController;
+
+/**
+ * Applies a quota result only if it belongs to the latest request.
+ */
+public final class SpeechQuotaUpdate implements Function1 {
+
+    public final int requestId;
+
+    public final SpeechOverlayController controller;
+
+    public final TextView textView;
+
+    public SpeechQuotaUpdate(int i, SpeechOverlayController speechOverlayController, TextView textView) {
+        this.requestId = i;
+        this.controller = speechOverlayController;
+        this.textView = textView;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        ChatQuotaInfo chatQuotaInfo = (ChatQuotaInfo) obj;
+        SpeechOverlayController speechOverlayController = this.controller;
+        int i = this.requestId;
+        // Ignore results of outdated requests
+        if (i == speechOverlayController.quotaRequestCount) {
+            speechOverlayController.quotaRequestPending = false;
+            // Monotonic clock, so wall-clock changes do not affect the age of the check.
+            speechOverlayController.quotaCheckedAt = SystemClock.elapsedRealtime();
+            speechOverlayController.quotaInfo = chatQuotaInfo;
+            TextView textView = this.textView;
+            // The label update is posted so it runs on the view's thread.
+            textView.post(new u(i, speechOverlayController, textView, chatQuotaInfo));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,33 @@
+package vn.ixlavel.myassistant;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs a Function0 as a Runnable. Every action value invokes the task exactly once.
+ */
+public final class ActionRunnable implements Runnable {
+    public final int action;
+    public final Function0 task;
+
+    public ActionRunnable(int i, Function0 function0) {
+        this.action = i;
+        this.task = function0;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Function0 task = this.task;
+        switch (this.action) {
+            case 0:
+                task.invoke();
+                break;
+            case 1:
+                int initialValue = OverlayService.INITIAL_VALUE;
+                task.invoke();
+                break;
+            default:
+                task.invoke();
+                break;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package vn.ixlavel.myassistant
+
+import android.content.DialogInterface
+import android.widget.EditText
+import kotlinx.coroutines.runBlocking
+
+class AddressSaveClickListener(val nameInput: EditText, val phoneInput: EditText, val addressInput: EditText, val settingsActivity: SettingsActivity) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {
+        val newAddress = AddressInfo(nameInput.text.toString(), phoneInput.text.toString(), addressInput.text.toString())
+        // Read-modify-write on the whole stored list; both calls block the calling thread.
+        // Duplicates are not checked, so saving the same entry twice stores it twice.
+        val addresses = runBlocking { SettingsActivity.getAddressList(settingsActivity) }.toMutableList()
+        addresses.add(newAddress)
+        runBlocking { SettingsActivity.saveAddressList(settingsActivity, addresses) }
+    }
+}

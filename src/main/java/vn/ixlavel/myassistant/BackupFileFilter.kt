@@ -1,0 +1,11 @@
+package vn.ixlavel.myassistant
+
+import java.io.File
+import java.io.FilenameFilter
+
+class BackupFileFilter : FilenameFilter {
+    override fun accept(file: File?, s: String?): Boolean {
+        // Only names of the form MyAssistant_*.txt pass. A null name throws.
+        return s!!.startsWith("MyAssistant_") && s.endsWith(".txt")
+    }
+}

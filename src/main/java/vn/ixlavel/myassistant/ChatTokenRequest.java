@@ -1,0 +1,67 @@
+package vn.ixlavel.myassistant;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.internal.zzaf;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+
+import okhttp3.MediaType;
+
+/**
+ * Starts a chat turn. It gets the current user's ID token without forcing a refresh, then
+ * ChatResponseHandler builds the request body with the history pairs.
+ */
+public final class ChatTokenRequest implements Function0 {
+    public final ChatManager chatManager;
+    public final Context context;
+    public final String deviceModel;
+    public final List historyPairs;
+    public final Function3 onResult;
+    public final String prompt;
+    public final StreamChunkListener streamListener;
+    public final String text;
+    public final Function1 onError;
+
+    public ChatTokenRequest(Context context, String prompt, String deviceModel, String text, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
+        this.chatManager = chatManager;
+        this.context = context;
+        this.prompt = prompt;
+        this.deviceModel = deviceModel;
+        this.historyPairs = historyPairs;
+        this.text = text;
+        this.streamListener = streamListener;
+        this.onResult = onResult;
+        this.onError = onError;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        ChatManager chatManager = this.chatManager;
+        MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
+        FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
+        Function1 onError = this.onError;
+        FirebaseUser firebaseUser = firebaseAuth.f;
+        // With no signed-in user no token is requested and no request is built; onError receives
+        // "UNAUTHENTICATED".
+        if (firebaseUser == null) {
+            onError.invoke("UNAUTHENTICATED");
+        } else {
+            // This passes false where AuthenticatedChatRequest passes true. The success path
+            // continues in ChatResponseHandler through MultiCallbackListener.
+            Task tokenTask = FirebaseAuth.getInstance(FirebaseApp.e(((zzaf) firebaseUser).c)).c(firebaseUser, false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.deviceModel, this.text, this.prompt, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
+            // A failed token fetch is reported through the same onError.
+            tokenTask.addOnFailureListener(new IdTokenCallback(2, onError));
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,50 @@
+package vn.ixlavel.myassistant;
+
+import android.view.View;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Click handler for one group header. It starts or continues playback of that group's visible
+ * songs and tells songListener about it.
+ */
+public final class GroupClickListener implements View.OnClickListener {
+    public final MusicExpandableAdapter adapter;
+    public final int groupPosition;
+
+    public GroupClickListener(MusicExpandableAdapter musicExpandableAdapter, int i) {
+        this.adapter = musicExpandableAdapter;
+        this.groupPosition = i;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        List list = (List) this.adapter.visibleSongs.get(this.adapter.groups.get(this.groupPosition));
+        // A group with no visible-song entry, or an empty one, is ignored: playback state is
+        // untouched and songListener never fires.
+        if (list == null || list.isEmpty()) {
+            return;
+        }
+        MusicExpandableAdapter musicExpandableAdapter = this.adapter;
+        Group group = (Group) musicExpandableAdapter.groups.get(this.groupPosition);
+        int i = 1;
+        // Tapping the group that is already playing keeps the current song; otherwise playback starts at the first song.
+        boolean isCurrentGroupPlaying = group.name.equals(this.adapter.playingLabel) && this.adapter.isPlaying;
+        MusicExpandableAdapter musicExpandableAdapter2 = this.adapter;
+        String groupName = group.name;
+        int position = this.groupPosition;
+        if (isCurrentGroupPlaying) {
+            musicExpandableAdapter2.updatePlayback(groupName, position, musicExpandableAdapter2.selectedChildIndex, musicExpandableAdapter2.playingSong, false);
+            this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
+        } else {
+            // Passing null here drops the previous child selection. The playing branch above keeps
+            // selectedChildIndex and playingSong instead.
+            musicExpandableAdapter2.updatePlayback(groupName, position, null, (Song) CollectionsKt.o(list), true);
+            this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
+        }
+        // A full refresh redraws both the group that stopped playing and the one that started.
+        this.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,34 @@
+package vn.ixlavel.myassistant
+
+import android.util.Log
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+
+/**
+ * Both kinds behave alike. Success passes the result through; failure logs and passes
+ * "UNAUTHENTICATED" to the same callback, which must accept both shapes.
+ */
+class IdTokenCallback(
+    private val kind: Int,
+    private val callback: (Any?) -> Any?
+) : OnSuccessListener<Any?>, OnFailureListener {
+    override fun onSuccess(o: Any?) {
+        callback(o)
+    }
+
+    override fun onFailure(e: Exception) {
+        when (kind) {
+            1 -> {
+                val anObject = callback
+                Log.w("ChatManager", "getIdToken failed", e)
+                anObject("UNAUTHENTICATED")
+            }
+
+            else -> {
+                val anObject = callback
+                Log.w("ChatManager", "getIdToken failed", e)
+                anObject("UNAUTHENTICATED")
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package vn.ixlavel.myassistant
+
+import vn.ixlavel.myassistant.data.repository.AddressRepository
+
+suspend fun AddressRepository.insertNamedAddress(addressString: String, addressName: String): Long {
+    // The third AddressInfo field is always empty; returns whatever insertAddress returns.
+    return insertAddress(AddressInfo(addressString, addressName, ""))
+}

@@ -1,0 +1,21 @@
+package vn.ixlavel.myassistant;
+
+public final class InvokeRunnable implements Runnable {
+
+    public final int mode;
+    public final DeferredAction2 action;
+
+    public InvokeRunnable(DeferredAction2 action, int mode) {
+        this.mode = mode;
+        this.action = action;
+    }
+
+    @Override
+    public final void run() {
+        // mode does not change behaviour: every value calls action.invoke().
+        switch (mode) {
+            case 0 -> action.invoke();
+            default -> action.invoke();
+        }
+    }
+}

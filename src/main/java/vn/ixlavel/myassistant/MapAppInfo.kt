@@ -1,0 +1,6 @@
+package vn.ixlavel.myassistant
+
+data class MapAppInfo(
+    val packageName: String,
+    val displayName: String
+)

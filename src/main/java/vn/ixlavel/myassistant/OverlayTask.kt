@@ -1,0 +1,90 @@
+package vn.ixlavel.myassistant
+
+import android.content.Context
+
+// Runs on the overlay handler; kind selects what is done with the message.
+class OverlayTask : Runnable {
+    val kind: Int
+    val service: OverlayService
+    val message: String
+
+    /**
+     * Kinds: 0 replays the text as a voice command, 1 shows it, 2 reports an AI error aloud, and
+     * any other value speaks it and then runs action 16.
+     */
+    override fun run() {
+        val service: OverlayService = this.service
+        when (this.kind) {
+            0 -> {
+                val message: String = this.message
+                // A command that arrives before the player is ready is dropped, not queued.
+                if (service.isPlayerReady) {
+                    service.simulateVoiceCommand(message)
+                }
+            }
+            1 -> {
+                service.showFeedbackText(this.message)
+            }
+            2 -> {
+                // The two known error codes get localized text; any other message is shown and
+                // spoken as is. Each branch marks a farewell pending and ends with its own action:
+                // 6 for login, 7 for quota, 8 otherwise.
+                if (this.message == "UNAUTHENTICATED") {
+                    val string: String = service.getString(R.string.ai_login_required)
+                    service.showFeedbackText(string)
+                    service.isFarewellPending = true
+                    val applicationContext: Context = service.applicationContext
+                    Speech.speak(
+                        Speech.Companion.getInstance(applicationContext),
+                        string,
+                        true,
+                        true,
+                        null,
+                        OverlayServiceAction(service, 6),
+                        24
+                    )
+                } else if (this.message == "RESOURCE_EXHAUSTED") {
+                    val string2: String = service.getString(R.string.ai_quota_exhausted)
+                    service.showFeedbackText(string2)
+                    service.isFarewellPending = true
+                    val applicationContext2: Context = service.applicationContext
+                    Speech.speak(
+                        Speech.Companion.getInstance(applicationContext2),
+                        string2,
+                        true,
+                        true,
+                        null,
+                        OverlayServiceAction(service, 7),
+                        24
+                    )
+                } else {
+                    val str: String = this.message
+                    service.showFeedbackText(str)
+                    service.isFarewellPending = true
+                    val applicationContext3: Context = service.applicationContext
+                    Speech.speak(
+                        Speech.Companion.getInstance(applicationContext3),
+                        str,
+                        true,
+                        true,
+                        null,
+                        OverlayServiceAction(service, 8),
+                        24
+                    )
+                }
+            }
+            else -> {
+                service.speakThen(this.message, OverlayServiceAction(service, 16))
+            }
+        }
+    }
+
+    /**
+     * text is the command, the feedback or the error code, depending on kind.
+     */
+    constructor(overlayService: OverlayService, text: String, kind: Int) {
+        this.kind = kind
+        this.service = overlayService
+        this.message = text
+    }
+}

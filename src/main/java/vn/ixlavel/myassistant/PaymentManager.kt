@@ -1,0 +1,28 @@
+package vn.ixlavel.myassistant
+
+import android.content.Context
+import android.widget.Toast
+import vn.ixlavel.myassistant.payment.PayOSPaymentManager
+import vn.ixlavel.myassistant.payment.PaymentGateway
+
+class PaymentManager {
+    private val gatewayLazy = lazy { PayOSPaymentManager() }
+    val gateway: PaymentGateway by gatewayLazy
+
+    fun purchase(
+        context: Context,
+        amount: Int,
+        packageType: String,
+        onSuccess: () -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        val currentGateway = gateway
+        val trimmedType = packageType.trim()
+        val manager = currentGateway as PayOSPaymentManager
+        Toast.makeText(context, R.string.chat_topup_opening, Toast.LENGTH_SHORT).show()
+        // Make sure a signed-in session exists before opening the checkout
+        FirebaseAuthSession.ensureSignedIn(context, {
+            manager.startCheckout(context, amount, trimmedType, onSuccess, onError)
+        }, onError)
+    }
+}

@@ -1,0 +1,83 @@
+package vn.ixlavel.myassistant;
+
+import androidx.media3.common.BasePlayer;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Switches MyPlayer between normal playback (action 0) and a muted, paused state (1, 2 and
+ * default). The released flag stays true until action 0 or PlayerResetAction clears it.
+ */
+public final class PlayerAction implements Function0 {
+    public final int action;
+    public final MyPlayer myPlayer;
+
+    public PlayerAction(MyPlayer myPlayer, int i) {
+        this.action = i;
+        this.myPlayer = myPlayer;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.action) {
+            case 0: {
+                MyPlayer myPlayer = this.myPlayer;
+                // Restores the player: both flags are cleared and audio focus handling goes back
+                // to the player.
+                myPlayer.initialized = false;
+                myPlayer.released = false;
+                myPlayer.setHandleAudioFocus(true);
+                myPlayer.player.r0(1.0f);
+                break;
+            }
+            case 1: {
+                MyPlayer myPlayer = this.myPlayer;
+                boolean wasPlaying = ((BasePlayer) myPlayer.player).D() || myPlayer.player.u();
+                // Only the first call after a reset records state and pauses. Later calls just OR
+                // the current state into released, so an earlier true is never lost.
+                if (!myPlayer.initialized) {
+                    myPlayer.initialized = true;
+                    myPlayer.released = wasPlaying;
+                    myPlayer.player.r0(0.0f);
+                    if (wasPlaying) {
+                        ((BasePlayer) myPlayer.player).l(false);
+                        break;
+                    }
+                } else {
+                    myPlayer.released = myPlayer.released || wasPlaying;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                MyPlayer myPlayer = this.myPlayer;
+                myPlayer.initialized = true;
+                // Marks initialized even when action 1 never ran, and drops player-side audio
+                // focus handling before muting.
+                myPlayer.released = myPlayer.released || ((BasePlayer) myPlayer.player).D() || myPlayer.player.u();
+                myPlayer.setHandleAudioFocus(false);
+                myPlayer.player.r0(0.0f);
+                if (((BasePlayer) myPlayer.player).D() || myPlayer.player.u()) {
+                    ((BasePlayer) myPlayer.player).l(false);
+                    break;
+                }
+                break;
+            }
+            default: {
+                MyPlayer myPlayer = this.myPlayer;
+                myPlayer.released = myPlayer.released || ((BasePlayer) myPlayer.player).D() || myPlayer.player.u();
+                myPlayer.setHandleAudioFocus(false);
+                myPlayer.player.r0(0.0f);
+                // Unlike action 2, this path calls l(false) only when D() is true, not when u()
+                // alone is.
+                if (((BasePlayer) myPlayer.player).D()) {
+                    ((BasePlayer) myPlayer.player).l(false);
+                    break;
+                }
+                break;
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

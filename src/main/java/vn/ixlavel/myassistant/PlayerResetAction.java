@@ -1,0 +1,40 @@
+package vn.ixlavel.myassistant;
+
+import androidx.media3.common.BasePlayer;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Undoes a PlayerAction mute: clears initialized and released and gives audio focus handling back
+ * to the player.
+ */
+public final class PlayerResetAction implements Function0 {
+    public final MyPlayer myPlayer;
+    public final boolean resume;
+
+    public PlayerResetAction(MyPlayer myPlayer, boolean resume) {
+        this.myPlayer = myPlayer;
+        this.resume = resume;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        MyPlayer myPlayer = this.myPlayer;
+        boolean wasInitialized = myPlayer.initialized;
+        myPlayer.initialized = false;
+        myPlayer.setHandleAudioFocus(true);
+        myPlayer.player.r0(1.0f);
+        boolean shouldResume = false;
+        // Resumes only when asked to and only if the player was flagged released. released is
+        // cleared either way, so a second reset will not resume again.
+        if (this.resume && myPlayer.released) {
+            shouldResume = true;
+        }
+        myPlayer.released = false;
+        if (shouldResume && !((BasePlayer) myPlayer.player).D()) {
+            ((BasePlayer) myPlayer.player).l(true);
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,10 @@
+package vn.ixlavel.myassistant
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+object PlayerState {
+    /**
+     * Starts at -1, a value no list position can hold.
+     */
+    val currentIndex = MutableStateFlow(-1)
+}

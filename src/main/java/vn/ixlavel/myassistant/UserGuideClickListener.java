@@ -1,0 +1,39 @@
+package vn.ixlavel.myassistant;
+
+import android.view.View;
+
+/**
+ * action 0 and 1 both close the guide. Any other value opens the guide page picked by
+ * localizedUrl.
+ */
+public final class UserGuideClickListener implements View.OnClickListener {
+    public final int action;
+    public final UserGuideActivity activity;
+
+    public UserGuideClickListener(UserGuideActivity userGuideActivity, int i) {
+        this.action = i;
+        this.activity = userGuideActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        UserGuideActivity userGuideActivity = this.activity;
+        switch (this.action) {
+            case 0: {
+                int none = UserGuideActivity.NONE;
+                userGuideActivity.finish();
+                return;
+            }
+            case 1: {
+                int none = UserGuideActivity.NONE;
+                userGuideActivity.finish();
+                return;
+            }
+            default: {
+                int none = UserGuideActivity.NONE;
+                userGuideActivity.openUrl(WebPageUrls.localizedUrl(userGuideActivity, "huongdan.html", "huongdan-en.html"));
+                return;
+            }
+        }
+    }
+}

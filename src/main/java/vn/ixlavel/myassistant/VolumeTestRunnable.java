@@ -1,0 +1,33 @@
+package vn.ixlavel.myassistant;
+
+/**
+ * Runs the volume-test utterance. Every action value, 0 or otherwise, makes the same
+ * VolumeTestSpeech.speak call.
+ */
+public final class VolumeTestRunnable implements Runnable {
+    public final int action;
+    public final VolumeTestSpeech speech;
+
+    public VolumeTestRunnable(VolumeTestSpeech volumeTestSpeech, int i) {
+        this.action = i;
+        this.speech = volumeTestSpeech;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            case 0: {
+                VolumeTestSpeech volumeTestSpeech = this.speech;
+                int none = VolumeTestSpeech$1$1.NONE;
+                VolumeTestSpeech.speak(volumeTestSpeech);
+                break;
+            }
+            default: {
+                VolumeTestSpeech volumeTestSpeech = this.speech;
+                int none = VolumeTestSpeech$1$1.NONE;
+                VolumeTestSpeech.speak(volumeTestSpeech);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package vn.ixlavel.myassistant.update
+
+/**
+ * Declares no members, so implementing it requires no methods.
+ */
+interface AppUpdateGateway
