@@ -43,8 +43,8 @@ public final class OrderCreator implements Function0 {
     public final Object invoke() {
         // The keys "amount" and "packageType" are the request fields sent; renaming either changes
         // the payload.
-        HashMap data = MapsKt.d(new Pair[]{new Pair("amount", Integer.valueOf(this.amount)), new Pair("packageType", StringsKt.R(this.packageType).toString())});
-        Task task = this.manager.functions.a("createOrder").a(data);
+        HashMap data = MapsKt.hashMapOf(new Pair[]{new Pair("amount", Integer.valueOf(this.amount)), new Pair("packageType", StringsKt.trim((CharSequence) this.packageType).toString())});
+        Task task = this.manager.functions.getHttpsCallable("createOrder").call(data);
         PayOSPaymentManager manager = this.manager;
         Function0 onSuccess = this.onSuccess;
         Function1 onFailure = this.onFailure;
@@ -54,6 +54,6 @@ public final class OrderCreator implements Function0 {
         // attempt.
         task.addOnSuccessListener(new CallbackAdapter(onOrderCreated, 18)).addOnFailureListener(new WhenAllContinuation(manager, onFailure, appCtx));
         // The order result arrives only through the listeners above.
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -23,7 +23,7 @@ class MusicSourceAction
             val rest = all.filter { it !in ordered }
             val result = rest + ordered
             val value =
-                result.joinToString(",", transform = DaoQueryAction(9))
+                result.map(DaoQueryAction(9)).joinToString(",")
             // apply updates the in-memory prefs at once and writes to disk in the background.
             activity.getSharedPreferences("playback_settings", android.content.Context.MODE_PRIVATE).edit()
                 .putString("music_source_order", value)

@@ -15,6 +15,7 @@ import androidx.media3.common.Label
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.StreamKey
+import androidx.media3.common.util.Util
 import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.Extractor
 import androidx.media3.extractor.ExtractorsFactory
@@ -47,8 +48,6 @@ import vn.ixlavel.myassistant.ChatQuotaHelper
  * instead of failing.
  */
 class MultiTypeCallback(val kind: Int) :
-    ComponentFactory<Any?>,
-    DefaultExtractorsFactory.ExtensionLoader.ConstructorSupplier,
     Continuation<@JvmWildcard Any?, @JvmWildcard Any?>,
     ExtractorsFactory,
     Id3Decoder.FramePredicate,
@@ -56,31 +55,6 @@ class MultiTypeCallback(val kind: Int) :
     OnFailureListener,
     ActivityResultCallback<@JvmWildcard ActivityResult>,
     OnApplyWindowInsetsListener {
-    override fun create(container: ComponentContainer): Any? {
-        return when (kind) {
-            // Kinds 0 to 2 return fixed executors, and every other kind delegates to the
-            // installations registrar.
-            0 -> ExecutorsRegistrar.c.get()
-            1 -> ExecutorsRegistrar.b.get()
-            2 -> UiExecutor.INSTANCE
-            else -> FirebaseInstallationsRegistrar.a(container)
-        }
-    }
-
-    /**
-     * For kind 3, null is returned only when isAvailable does not return TRUE. If a class is
-     * absent, Class.forName throws rather than returning null, and both branches need that
-     * reflective lookup to succeed.
-     */
-    override fun getConstructor(): Constructor<out @JvmWildcard Extractor>? {
-        return when (kind) {
-            3 -> if (java.lang.Boolean.TRUE == Class.forName("androidx.media3.decoder.flac.FlacLibrary").getMethod("isAvailable").invoke(null)) Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(
-                Extractor::class.java)
-                .getConstructor(Integer.TYPE) else null
-            else -> Class.forName("androidx.media3.decoder.midi.MidiExtractor").asSubclass(
-                Extractor::class.java).getConstructor()
-        }
-    }
 
     override fun createExtractors(): Array<Extractor> {
         return when (kind) {
@@ -116,13 +90,13 @@ class MultiTypeCallback(val kind: Int) :
             // This only casts, so an object that is not a Track throws ClassCastException.
             13 -> obj as Track
             16 -> {
-                val timeUs = (obj as CuesWithTiming).b
+                val timeUs = (obj as CuesWithTiming).startTimeUs
                 // An unset time becomes 0, so a cue without timing is treated as starting at zero.
                 if (timeUs == C.TIME_UNSET) 0L else timeUs
             }
             25 -> {
                 val label = obj as Label
-                label.a + ": " + label.b
+                label.language + ": " + label.value
             }
             26 -> {
                 val key = obj as StreamKey
@@ -130,76 +104,76 @@ class MultiTypeCallback(val kind: Int) :
                 // Zero fields are left out of the bundle. Kind 28 reads each key with a default of
                 // 0, so a round trip restores the same values; both branches must keep the same
                 // keys.
-                if (key.a != 0) {
-                    bundle.putInt(StreamKey.d, key.a)
+                if (key.periodIndex != 0) {
+                    bundle.putInt(Util.intToStringMaxRadix(0), key.periodIndex)
                 }
-                if (key.b != 0) {
-                    bundle.putInt(StreamKey.e, key.b)
+                if (key.groupIndex != 0) {
+                    bundle.putInt(Util.intToStringMaxRadix(1), key.groupIndex)
                 }
-                if (key.c != 0) {
-                    bundle.putInt(StreamKey.f, key.c)
+                if (key.streamIndex != 0) {
+                    bundle.putInt(Util.intToStringMaxRadix(2), key.streamIndex)
                 }
                 bundle
             }
             27 -> {
                 val configuration = obj as MediaItem.SubtitleConfiguration
                 val bundle = Bundle()
-                bundle.putParcelable(MediaItem.SubtitleConfiguration.h, configuration.a)
-                if (configuration.b != null) {
-                    bundle.putString(MediaItem.SubtitleConfiguration.i, configuration.b)
+                bundle.putParcelable(Util.intToStringMaxRadix(0), configuration.uri)
+                if (configuration.mimeType != null) {
+                    bundle.putString(Util.intToStringMaxRadix(1), configuration.mimeType)
                 }
-                if (configuration.c != null) {
-                    bundle.putString(MediaItem.SubtitleConfiguration.j, configuration.c)
+                if (configuration.language != null) {
+                    bundle.putString(Util.intToStringMaxRadix(2), configuration.language)
                 }
-                if (configuration.d != 0) {
-                    bundle.putInt(MediaItem.SubtitleConfiguration.k, configuration.d)
+                if (configuration.selectionFlags != 0) {
+                    bundle.putInt(Util.intToStringMaxRadix(3), configuration.selectionFlags)
                 }
-                if (configuration.e != 0) {
-                    bundle.putInt(MediaItem.SubtitleConfiguration.l, configuration.e)
+                if (configuration.roleFlags != 0) {
+                    bundle.putInt(Util.intToStringMaxRadix(4), configuration.roleFlags)
                 }
-                if (configuration.f != null) {
-                    bundle.putString(MediaItem.SubtitleConfiguration.m, configuration.f)
+                if (configuration.label != null) {
+                    bundle.putString(Util.intToStringMaxRadix(5), configuration.label)
                 }
-                if (configuration.g != null) {
-                    bundle.putString(MediaItem.SubtitleConfiguration.n, configuration.g)
+                if (configuration.id != null) {
+                    bundle.putString(Util.intToStringMaxRadix(6), configuration.id)
                 }
                 bundle
             }
             28 -> {
                 val bundle = obj as Bundle
                 StreamKey(
-                    bundle.getInt(StreamKey.d, 0),
-                    bundle.getInt(StreamKey.e, 0),
-                    bundle.getInt(StreamKey.f, 0),
+                    bundle.getInt(Util.intToStringMaxRadix(0), 0),
+                    bundle.getInt(Util.intToStringMaxRadix(1), 0),
+                    bundle.getInt(Util.intToStringMaxRadix(2), 0),
                 )
             }
             else -> {
                 val bundle = obj as Bundle
                 // This throws if the bundle lacks the uri entry. Kind 27 always writes that entry,
                 // while the other fields there are optional.
-                val uri = bundle.getParcelable<Uri>(MediaItem.SubtitleConfiguration.h)!!
-                val mimeType = bundle.getString(MediaItem.SubtitleConfiguration.i)
-                val language = bundle.getString(MediaItem.SubtitleConfiguration.j)
-                val selectionFlags = bundle.getInt(MediaItem.SubtitleConfiguration.k, 0)
-                val roleFlags = bundle.getInt(MediaItem.SubtitleConfiguration.l, 0)
-                val label = bundle.getString(MediaItem.SubtitleConfiguration.m)
-                val id = bundle.getString(MediaItem.SubtitleConfiguration.n)
-                val builder = MediaItem.SubtitleConfiguration.Builder()
-                builder.a = uri
-                builder.b = MimeTypes.m(mimeType)
-                builder.c = language
-                builder.d = selectionFlags
-                builder.e = roleFlags
-                builder.f = label
-                builder.g = id
-                MediaItem.SubtitleConfiguration(builder)
+                val uri = bundle.getParcelable<Uri>(Util.intToStringMaxRadix(0))!!
+                val mimeType = bundle.getString(Util.intToStringMaxRadix(1))
+                val language = bundle.getString(Util.intToStringMaxRadix(2))
+                val selectionFlags = bundle.getInt(Util.intToStringMaxRadix(3), 0)
+                val roleFlags = bundle.getInt(Util.intToStringMaxRadix(4), 0)
+                val label = bundle.getString(Util.intToStringMaxRadix(5))
+                val id = bundle.getString(Util.intToStringMaxRadix(6))
+                val builder = MediaItem.SubtitleConfiguration.Builder(uri)
+                builder.setUri(uri)
+                builder.setMimeType(MimeTypes.normalizeMimeType(mimeType))
+                builder.setLanguage(language)
+                builder.setSelectionFlags(selectionFlags)
+                builder.setRoleFlags(roleFlags)
+                builder.setLabel(label)
+                builder.setId(id)
+                builder.build()
             }
         }
     }
 
     override fun then(task: Task<Any?>): Any? {
         return if (task.isSuccessful) {
-            ((task.result as GetTokenResult).a)
+            ((task.result as GetTokenResult).token)
         } else {
             val exception = task.exception
             // A missing signed-in user yields a null token instead of a failure. Any other
@@ -224,11 +198,11 @@ class MultiTypeCallback(val kind: Int) :
     }
 
     override fun onActivityResult(result: ActivityResult) {
-        val resultCode = result.a
+        val resultCode = result.resultCode
 
         when (kind) {
             20 -> {
-                val data: Intent? = result.b
+                val data: Intent? = result.data
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         Log.d("ZingMp3Search", "Tìm kiếm thành công")
@@ -264,7 +238,7 @@ class MultiTypeCallback(val kind: Int) :
             else -> {
                 // Results other than RESULT_OK are ignored here.
                 if (resultCode == Activity.RESULT_OK) {
-                    val data: Intent? = result.b
+                    val data: Intent? = result.data
                     Log.e("MainActivity", "-----------Data=$data")
                     if (data != null) {
                         if (data.extras == null) {
@@ -308,7 +282,7 @@ class MultiTypeCallback(val kind: Int) :
                     v.paddingLeft,
                     v.paddingTop,
                     v.paddingRight,
-                    insets.e().bottom + 32, // Cộng thêm 32px padding thủ công
+                    insets.systemWindowInsets.bottom + 32, // Cộng thêm 32px padding thủ công
                 )
 
                 insets

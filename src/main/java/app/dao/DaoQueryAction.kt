@@ -287,7 +287,7 @@ class DaoQueryAction(@JvmField val kind: Int) : (Any?) -> Any? {
 
             9 ->
                 (@Suppress("UNUSED_EXPRESSION") { it: MusicSource ->
-                            it.key
+                            it.code
                         })(p1 as MusicSource)
 
             // Steps the statement once and returns the Boolean from step, which is true when a row
@@ -338,19 +338,19 @@ class DaoQueryAction(@JvmField val kind: Int) : (Any?) -> Any? {
             // other code is logged once. Matching is exact and case-sensitive.
             16 -> {
                 val err = p1 as String
-                Logger.e("MainActivity", "AI error: $err")
+                Logger.logMessage("MainActivity", "AI error: $err")
                 when (err) {
                     "UNAUTHENTICATED" ->
-                        Logger.e("MainActivity", "Cần đăng nhập Google/Firebase trong Cài đặt")
+                        Logger.logMessage("MainActivity", "Cần đăng nhập Google/Firebase trong Cài đặt")
                     "RESOURCE_EXHAUSTED" ->
-                        Logger.e("MainActivity", "Hết lượt chat — gọi purchase intent để nạp thêm")
+                        Logger.logMessage("MainActivity", "Hết lượt chat — gọi purchase intent để nạp thêm")
                 }
                 Unit
             }
 
             else ->
                 (@Suppress("UNUSED_EXPRESSION") { input: String ->
-                            TextNormalizer.normalizeSegment(input)
+                            TextNormalizer.normalizeForSearch(input)
                         })(p1 as String)
 
         }

@@ -5,7 +5,6 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageButton
 import androidx.sqlite.SQLiteConnection
-import app.callback.CompletionCallback
 import com.google.firebase.firestore.DocumentSnapshot
 import vn.ixlavel.myassistant.VideoInfo
 import vn.ixlavel.myassistant.data.local.dao.AddressDao_Impl
@@ -53,7 +52,7 @@ class MixedCallback(
             2 ->
                 run {
 					val _connection = p1 as SQLiteConnection
-                    (target as SongDao_Impl).__insertAdapterOfSongEntity.insert(_connection, argument as List<SongEntity>)
+                    (target as SongDao_Impl).__songEntityInsertAdapter.insert(_connection, argument as List<SongEntity>)
                 }
 
             3 ->
@@ -66,7 +65,7 @@ class MixedCallback(
                     // Both paths dereference context with !!, so a null target throws
                     // NullPointerException.
                     val context = target as Context?
-                    val callback = argument as CompletionCallback?
+                    val callback = argument as (() -> Unit)?
                     if (!exists) {
                         Log.w("SpotifyAccessStore", "configs/assistant không tồn tại — trống whitelist")
                         // A missing document stores an empty list in place of any earlier one, and

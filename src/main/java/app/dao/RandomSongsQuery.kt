@@ -1,6 +1,6 @@
 package app.dao
 
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import vn.ixlavel.myassistant.data.local.entity.SongEntity
@@ -19,25 +19,25 @@ class RandomSongsQuery(val limit: Int) : Function1<SQLiteConnection, List<SongEn
       // A limit of 0 yields an empty list. SQLite treats a negative limit as no upper bound, so
       // every row comes back.
       _stmt.bindLong(_argIndex, limit.toLong())
-      val _columnIndexOfPath: Int = SQLiteStatementUtil.c(_stmt, "path")
-      val _columnIndexOfTitle: Int = SQLiteStatementUtil.c(_stmt, "title")
-      val _columnIndexOfArtist: Int = SQLiteStatementUtil.c(_stmt, "artist")
-      val _columnIndexOfAlbum: Int = SQLiteStatementUtil.c(_stmt, "album")
-      val _columnIndexOfDuration: Int = SQLiteStatementUtil.c(_stmt, "duration")
-      val _columnIndexOfCurrentPlayPosition: Int = SQLiteStatementUtil.c(_stmt, "currentPlayPosition")
-      val _columnIndexOfTitleNormalized: Int = SQLiteStatementUtil.c(_stmt, "titleNormalized")
-      val _columnIndexOfTitleCleanNormalized: Int = SQLiteStatementUtil.c(_stmt, "titleCleanNormalized")
-      val _columnIndexOfTitleSegmentsNormalized: Int = SQLiteStatementUtil.c(_stmt, "titleSegmentsNormalized")
-      val _columnIndexOfArtistNormalized: Int = SQLiteStatementUtil.c(_stmt, "artistNormalized")
-      val _columnIndexOfAlbumNormalized: Int = SQLiteStatementUtil.c(_stmt, "albumNormalized")
-      val _columnIndexOfSearchTokens: Int = SQLiteStatementUtil.c(_stmt, "searchTokens")
-      val _columnIndexOfFileNameNormalized: Int = SQLiteStatementUtil.c(_stmt, "fileNameNormalized")
-      val _columnIndexOfFolderNameNormalized: Int = SQLiteStatementUtil.c(_stmt, "folderNameNormalized")
-      val _columnIndexOfLastModified: Int = SQLiteStatementUtil.c(_stmt, "lastModified")
-      val _columnIndexOfLastPlayedAt: Int = SQLiteStatementUtil.c(_stmt, "lastPlayedAt")
-      val _columnIndexOfPlayCount: Int = SQLiteStatementUtil.c(_stmt, "playCount")
-      val _columnIndexOfGainDb: Int = SQLiteStatementUtil.c(_stmt, "gainDb")
-      val _columnIndexOfLoudnessScanned: Int = SQLiteStatementUtil.c(_stmt, "loudnessScanned")
+      val _columnIndexOfPath: Int = getColumnIndexOrThrow(_stmt, "path")
+      val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+      val _columnIndexOfArtist: Int = getColumnIndexOrThrow(_stmt, "artist")
+      val _columnIndexOfAlbum: Int = getColumnIndexOrThrow(_stmt, "album")
+      val _columnIndexOfDuration: Int = getColumnIndexOrThrow(_stmt, "duration")
+      val _columnIndexOfCurrentPlayPosition: Int = getColumnIndexOrThrow(_stmt, "currentPlayPosition")
+      val _columnIndexOfTitleNormalized: Int = getColumnIndexOrThrow(_stmt, "titleNormalized")
+      val _columnIndexOfTitleCleanNormalized: Int = getColumnIndexOrThrow(_stmt, "titleCleanNormalized")
+      val _columnIndexOfTitleSegmentsNormalized: Int = getColumnIndexOrThrow(_stmt, "titleSegmentsNormalized")
+      val _columnIndexOfArtistNormalized: Int = getColumnIndexOrThrow(_stmt, "artistNormalized")
+      val _columnIndexOfAlbumNormalized: Int = getColumnIndexOrThrow(_stmt, "albumNormalized")
+      val _columnIndexOfSearchTokens: Int = getColumnIndexOrThrow(_stmt, "searchTokens")
+      val _columnIndexOfFileNameNormalized: Int = getColumnIndexOrThrow(_stmt, "fileNameNormalized")
+      val _columnIndexOfFolderNameNormalized: Int = getColumnIndexOrThrow(_stmt, "folderNameNormalized")
+      val _columnIndexOfLastModified: Int = getColumnIndexOrThrow(_stmt, "lastModified")
+      val _columnIndexOfLastPlayedAt: Int = getColumnIndexOrThrow(_stmt, "lastPlayedAt")
+      val _columnIndexOfPlayCount: Int = getColumnIndexOrThrow(_stmt, "playCount")
+      val _columnIndexOfGainDb: Int = getColumnIndexOrThrow(_stmt, "gainDb")
+      val _columnIndexOfLoudnessScanned: Int = getColumnIndexOrThrow(_stmt, "loudnessScanned")
       val _result: MutableList<SongEntity> = mutableListOf()
       // An empty table ends the loop at once, and an empty list is returned, never null.
       while (_stmt.step()) {

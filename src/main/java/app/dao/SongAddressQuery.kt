@@ -3,7 +3,6 @@ package app.dao
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import app.dispatch.TextBuilder
 import vn.ixlavel.myassistant.data.local.entity.AddressEntity
 import vn.ixlavel.myassistant.data.local.entity.SongEntity
 
@@ -11,7 +10,7 @@ import vn.ixlavel.myassistant.data.local.entity.SongEntity
  * Runs one fixed query picked by queryKind, with argument as the only bound value. Kinds 0 and 8
  * return one entity or null, 1 and 2 return a Boolean, and the other kinds up to 14 return a
  * MutableList<SongEntity>. Any other kind treats the input as text and returns argument, that
- * text, or TextBuilder.merge of the two.
+ * text, or the two joined.
  */
 class SongAddressQuery(private val argument: String, private val queryKind: Int) : (Any?) -> Any? {
   /**
@@ -1171,7 +1170,7 @@ class SongAddressQuery(private val argument: String, private val queryKind: Int)
         } else {
           // Reached only when the text has at least one non-whitespace character. Argument is
           // passed first and the text second, and argument may itself be blank here.
-          TextBuilder.merge(argument, text)
+          argument + text
         }
       }
     }

@@ -34,11 +34,11 @@ class SongQueryOrPayOsCheckout(
     val _sql: String = sqlOrCallback as String
     val _stmt: SQLiteStatement = _connection.prepare(_sql)
     try {
-      (rawQueryOrContext as RoomRawQuery).a.invoke(_stmt)
+      (rawQueryOrContext as RoomRawQuery).getBindingFunction().invoke(_stmt)
       val _result: MutableList<SongEntity> = mutableListOf()
       while (_stmt.step()) {
         val _item: SongEntity
-        _item = (daoOrOnDone as SongDao_Impl).readSongEntity(_stmt)
+        _item = SongDao_Impl.songEntityFromStatement(_stmt)
         _result.add(_item)
       }
       return _result

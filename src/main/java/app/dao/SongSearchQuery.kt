@@ -1,6 +1,6 @@
 package app.dao
 
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import vn.ixlavel.myassistant.data.local.entity.SongEntity
@@ -77,31 +77,31 @@ class SongSearchQuery(
           } else {
             _stmt.bindText(_argIndex, album)
           }
-          val _columnIndexOfPath: Int = SQLiteStatementUtil.c(_stmt, "path")
-          val _columnIndexOfTitle: Int = SQLiteStatementUtil.c(_stmt, "title")
-          val _columnIndexOfArtist: Int = SQLiteStatementUtil.c(_stmt, "artist")
-          val _columnIndexOfAlbum: Int = SQLiteStatementUtil.c(_stmt, "album")
-          val _columnIndexOfDuration: Int = SQLiteStatementUtil.c(_stmt, "duration")
+          val _columnIndexOfPath: Int = getColumnIndexOrThrow(_stmt, "path")
+          val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+          val _columnIndexOfArtist: Int = getColumnIndexOrThrow(_stmt, "artist")
+          val _columnIndexOfAlbum: Int = getColumnIndexOrThrow(_stmt, "album")
+          val _columnIndexOfDuration: Int = getColumnIndexOrThrow(_stmt, "duration")
           val _columnIndexOfCurrentPlayPosition: Int =
-              SQLiteStatementUtil.c(_stmt, "currentPlayPosition")
-          val _columnIndexOfTitleNormalized: Int = SQLiteStatementUtil.c(_stmt, "titleNormalized")
+              getColumnIndexOrThrow(_stmt, "currentPlayPosition")
+          val _columnIndexOfTitleNormalized: Int = getColumnIndexOrThrow(_stmt, "titleNormalized")
           val _columnIndexOfTitleCleanNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "titleCleanNormalized")
+              getColumnIndexOrThrow(_stmt, "titleCleanNormalized")
           val _columnIndexOfTitleSegmentsNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "titleSegmentsNormalized")
+              getColumnIndexOrThrow(_stmt, "titleSegmentsNormalized")
           val _columnIndexOfArtistNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "artistNormalized")
-          val _columnIndexOfAlbumNormalized: Int = SQLiteStatementUtil.c(_stmt, "albumNormalized")
-          val _columnIndexOfSearchTokens: Int = SQLiteStatementUtil.c(_stmt, "searchTokens")
+              getColumnIndexOrThrow(_stmt, "artistNormalized")
+          val _columnIndexOfAlbumNormalized: Int = getColumnIndexOrThrow(_stmt, "albumNormalized")
+          val _columnIndexOfSearchTokens: Int = getColumnIndexOrThrow(_stmt, "searchTokens")
           val _columnIndexOfFileNameNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "fileNameNormalized")
+              getColumnIndexOrThrow(_stmt, "fileNameNormalized")
           val _columnIndexOfFolderNameNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "folderNameNormalized")
-          val _columnIndexOfLastModified: Int = SQLiteStatementUtil.c(_stmt, "lastModified")
-          val _columnIndexOfLastPlayedAt: Int = SQLiteStatementUtil.c(_stmt, "lastPlayedAt")
-          val _columnIndexOfPlayCount: Int = SQLiteStatementUtil.c(_stmt, "playCount")
-          val _columnIndexOfGainDb: Int = SQLiteStatementUtil.c(_stmt, "gainDb")
-          val _columnIndexOfLoudnessScanned: Int = SQLiteStatementUtil.c(_stmt, "loudnessScanned")
+              getColumnIndexOrThrow(_stmt, "folderNameNormalized")
+          val _columnIndexOfLastModified: Int = getColumnIndexOrThrow(_stmt, "lastModified")
+          val _columnIndexOfLastPlayedAt: Int = getColumnIndexOrThrow(_stmt, "lastPlayedAt")
+          val _columnIndexOfPlayCount: Int = getColumnIndexOrThrow(_stmt, "playCount")
+          val _columnIndexOfGainDb: Int = getColumnIndexOrThrow(_stmt, "gainDb")
+          val _columnIndexOfLoudnessScanned: Int = getColumnIndexOrThrow(_stmt, "loudnessScanned")
           val _result: MutableList<SongEntity> = mutableListOf()
           // When no row matches, the loop ends at once and an empty list is returned, not null.
           while (_stmt.step()) {
@@ -208,31 +208,31 @@ class SongSearchQuery(
           } else {
             _stmt.bindText(_argIndex, album)
           }
-          val _columnIndexOfPath: Int = SQLiteStatementUtil.c(_stmt, "path")
-          val _columnIndexOfTitle: Int = SQLiteStatementUtil.c(_stmt, "title")
-          val _columnIndexOfArtist: Int = SQLiteStatementUtil.c(_stmt, "artist")
-          val _columnIndexOfAlbum: Int = SQLiteStatementUtil.c(_stmt, "album")
-          val _columnIndexOfDuration: Int = SQLiteStatementUtil.c(_stmt, "duration")
+          val _columnIndexOfPath: Int = getColumnIndexOrThrow(_stmt, "path")
+          val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+          val _columnIndexOfArtist: Int = getColumnIndexOrThrow(_stmt, "artist")
+          val _columnIndexOfAlbum: Int = getColumnIndexOrThrow(_stmt, "album")
+          val _columnIndexOfDuration: Int = getColumnIndexOrThrow(_stmt, "duration")
           val _columnIndexOfCurrentPlayPosition: Int =
-              SQLiteStatementUtil.c(_stmt, "currentPlayPosition")
-          val _columnIndexOfTitleNormalized: Int = SQLiteStatementUtil.c(_stmt, "titleNormalized")
+              getColumnIndexOrThrow(_stmt, "currentPlayPosition")
+          val _columnIndexOfTitleNormalized: Int = getColumnIndexOrThrow(_stmt, "titleNormalized")
           val _columnIndexOfTitleCleanNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "titleCleanNormalized")
+              getColumnIndexOrThrow(_stmt, "titleCleanNormalized")
           val _columnIndexOfTitleSegmentsNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "titleSegmentsNormalized")
+              getColumnIndexOrThrow(_stmt, "titleSegmentsNormalized")
           val _columnIndexOfArtistNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "artistNormalized")
-          val _columnIndexOfAlbumNormalized: Int = SQLiteStatementUtil.c(_stmt, "albumNormalized")
-          val _columnIndexOfSearchTokens: Int = SQLiteStatementUtil.c(_stmt, "searchTokens")
+              getColumnIndexOrThrow(_stmt, "artistNormalized")
+          val _columnIndexOfAlbumNormalized: Int = getColumnIndexOrThrow(_stmt, "albumNormalized")
+          val _columnIndexOfSearchTokens: Int = getColumnIndexOrThrow(_stmt, "searchTokens")
           val _columnIndexOfFileNameNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "fileNameNormalized")
+              getColumnIndexOrThrow(_stmt, "fileNameNormalized")
           val _columnIndexOfFolderNameNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "folderNameNormalized")
-          val _columnIndexOfLastModified: Int = SQLiteStatementUtil.c(_stmt, "lastModified")
-          val _columnIndexOfLastPlayedAt: Int = SQLiteStatementUtil.c(_stmt, "lastPlayedAt")
-          val _columnIndexOfPlayCount: Int = SQLiteStatementUtil.c(_stmt, "playCount")
-          val _columnIndexOfGainDb: Int = SQLiteStatementUtil.c(_stmt, "gainDb")
-          val _columnIndexOfLoudnessScanned: Int = SQLiteStatementUtil.c(_stmt, "loudnessScanned")
+              getColumnIndexOrThrow(_stmt, "folderNameNormalized")
+          val _columnIndexOfLastModified: Int = getColumnIndexOrThrow(_stmt, "lastModified")
+          val _columnIndexOfLastPlayedAt: Int = getColumnIndexOrThrow(_stmt, "lastPlayedAt")
+          val _columnIndexOfPlayCount: Int = getColumnIndexOrThrow(_stmt, "playCount")
+          val _columnIndexOfGainDb: Int = getColumnIndexOrThrow(_stmt, "gainDb")
+          val _columnIndexOfLoudnessScanned: Int = getColumnIndexOrThrow(_stmt, "loudnessScanned")
           val _result: MutableList<SongEntity> = mutableListOf()
           while (_stmt.step()) {
             val _item: SongEntity
@@ -389,31 +389,31 @@ class SongSearchQuery(
           } else {
             _stmt.bindText(_argIndex, album)
           }
-          val _columnIndexOfPath: Int = SQLiteStatementUtil.c(_stmt, "path")
-          val _columnIndexOfTitle: Int = SQLiteStatementUtil.c(_stmt, "title")
-          val _columnIndexOfArtist: Int = SQLiteStatementUtil.c(_stmt, "artist")
-          val _columnIndexOfAlbum: Int = SQLiteStatementUtil.c(_stmt, "album")
-          val _columnIndexOfDuration: Int = SQLiteStatementUtil.c(_stmt, "duration")
+          val _columnIndexOfPath: Int = getColumnIndexOrThrow(_stmt, "path")
+          val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+          val _columnIndexOfArtist: Int = getColumnIndexOrThrow(_stmt, "artist")
+          val _columnIndexOfAlbum: Int = getColumnIndexOrThrow(_stmt, "album")
+          val _columnIndexOfDuration: Int = getColumnIndexOrThrow(_stmt, "duration")
           val _columnIndexOfCurrentPlayPosition: Int =
-              SQLiteStatementUtil.c(_stmt, "currentPlayPosition")
-          val _columnIndexOfTitleNormalized: Int = SQLiteStatementUtil.c(_stmt, "titleNormalized")
+              getColumnIndexOrThrow(_stmt, "currentPlayPosition")
+          val _columnIndexOfTitleNormalized: Int = getColumnIndexOrThrow(_stmt, "titleNormalized")
           val _columnIndexOfTitleCleanNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "titleCleanNormalized")
+              getColumnIndexOrThrow(_stmt, "titleCleanNormalized")
           val _columnIndexOfTitleSegmentsNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "titleSegmentsNormalized")
+              getColumnIndexOrThrow(_stmt, "titleSegmentsNormalized")
           val _columnIndexOfArtistNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "artistNormalized")
-          val _columnIndexOfAlbumNormalized: Int = SQLiteStatementUtil.c(_stmt, "albumNormalized")
-          val _columnIndexOfSearchTokens: Int = SQLiteStatementUtil.c(_stmt, "searchTokens")
+              getColumnIndexOrThrow(_stmt, "artistNormalized")
+          val _columnIndexOfAlbumNormalized: Int = getColumnIndexOrThrow(_stmt, "albumNormalized")
+          val _columnIndexOfSearchTokens: Int = getColumnIndexOrThrow(_stmt, "searchTokens")
           val _columnIndexOfFileNameNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "fileNameNormalized")
+              getColumnIndexOrThrow(_stmt, "fileNameNormalized")
           val _columnIndexOfFolderNameNormalized: Int =
-              SQLiteStatementUtil.c(_stmt, "folderNameNormalized")
-          val _columnIndexOfLastModified: Int = SQLiteStatementUtil.c(_stmt, "lastModified")
-          val _columnIndexOfLastPlayedAt: Int = SQLiteStatementUtil.c(_stmt, "lastPlayedAt")
-          val _columnIndexOfPlayCount: Int = SQLiteStatementUtil.c(_stmt, "playCount")
-          val _columnIndexOfGainDb: Int = SQLiteStatementUtil.c(_stmt, "gainDb")
-          val _columnIndexOfLoudnessScanned: Int = SQLiteStatementUtil.c(_stmt, "loudnessScanned")
+              getColumnIndexOrThrow(_stmt, "folderNameNormalized")
+          val _columnIndexOfLastModified: Int = getColumnIndexOrThrow(_stmt, "lastModified")
+          val _columnIndexOfLastPlayedAt: Int = getColumnIndexOrThrow(_stmt, "lastPlayedAt")
+          val _columnIndexOfPlayCount: Int = getColumnIndexOrThrow(_stmt, "playCount")
+          val _columnIndexOfGainDb: Int = getColumnIndexOrThrow(_stmt, "gainDb")
+          val _columnIndexOfLoudnessScanned: Int = getColumnIndexOrThrow(_stmt, "loudnessScanned")
           val _result: MutableList<SongEntity> = mutableListOf()
           while (_stmt.step()) {
             val _item: SongEntity

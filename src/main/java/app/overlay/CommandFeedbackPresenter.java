@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.media3.common.util.Util;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import vn.ixlavel.myassistant.R;
 import vn.ixlavel.myassistant.overlay.CommandFeedbackOverlayController;
@@ -16,7 +14,7 @@ import vn.ixlavel.myassistant.overlay.CommandFeedbackOverlayController$runAfterM
 
 /**
  * Kind 0: target is the overlay controller, data the feedback text, delay how long it stays shown.
- * Any other kind forwards a first rendered frame.
+ * Any other kind does nothing.
  */
 public final class CommandFeedbackPresenter implements Runnable {
 
@@ -95,14 +93,6 @@ public final class CommandFeedbackPresenter implements Runnable {
                     handler.postDelayed(commandFeedbackOverlayController.pendingTask, j);
                     return;
                 }
-            default:
-                VideoRendererEventListener.EventDispatcher eventDispatcher = (VideoRendererEventListener.EventDispatcher) obj2;
-                // getClass() fails fast with NullPointerException if the dispatcher is null.
-                eventDispatcher.getClass();
-                int i = Util.a_3;
-                // data is the output and delay the render time passed to onRenderedFirstFrame.
-                eventDispatcher.listener.onRenderedFirstFrame(obj, j);
-                return;
         }
     }
 }

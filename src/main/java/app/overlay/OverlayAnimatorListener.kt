@@ -25,7 +25,7 @@ class OverlayAnimatorListener(private val kind: Int, private val first: Any, pri
             }
             else -> {
                 val listener = this.first as ViewPropertyAnimatorUpdateListener
-                listener.a()
+                listener.onAnimationUpdate(this.second as android.view.View)
                 return
             }
         }

@@ -13,7 +13,7 @@ import vn.ixlavel.myassistant.overlay.SpeechOverlayController
  * kind 0 handles double taps, 1 opens listening, 2 shows the guide, 3 opens settings, and any
  * other value shows the top-up dialog.
  */
-class OverlayClickListener(private val controller: SpeechOverlayController, private val kind: Int) : View.OnClickListener {
+class OverlayClickListener internal constructor(private val controller: SpeechOverlayController, private val kind: Int) : View.OnClickListener {
 
     override fun onClick(view: View) {
         when (this.kind) {

@@ -3,7 +3,6 @@ package app.overlay;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import com.google.firebase.firestore.local.u;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -41,7 +40,7 @@ public final class SpeechQuotaUpdate implements Function1 {
             speechOverlayController.quotaInfo = chatQuotaInfo;
             TextView textView = this.textView;
             // The label update is posted so it runs on the view's thread.
-            textView.post(new u(i, speechOverlayController, textView, chatQuotaInfo));
+            textView.post(() -> speechOverlayController.bindQuotaText(textView, chatQuotaInfo));
         }
         return Unit.INSTANCE;
     }

@@ -28,8 +28,8 @@ class AddressManagerActivity : AppCompatActivity() {
     private lateinit var namedAdapter: ArrayAdapter<String?>
     private lateinit var unnamedAdapter: ArrayAdapter<String?>
 
-    private lateinit var namedAddresses: ArrayList<AddressInfo>
-    private lateinit var unnamedAddresses: ArrayList<AddressInfo>
+    lateinit var namedAddresses: ArrayList<AddressInfo>
+    lateinit var unnamedAddresses: ArrayList<AddressInfo>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

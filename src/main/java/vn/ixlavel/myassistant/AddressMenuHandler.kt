@@ -13,8 +13,8 @@ import kotlinx.coroutines.launch
 /**
  * named selects which list position indexes: namedAddresses or unnamedAddresses.
  */
-class AddressMenuHandler(private val activity: AddressManagerActivity, private val position: Int, private val named: Boolean) {
-    fun handleMenuItem(item: MenuItem): Boolean {
+class AddressMenuHandler(private val activity: AddressManagerActivity, private val position: Int, private val named: Boolean) : androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.menu_rename -> {
                 // Mutable holder shared with the save listener. It starts empty, so unnamed
@@ -43,7 +43,7 @@ class AddressMenuHandler(private val activity: AddressManagerActivity, private v
                 val addr = if (named) activity.namedAddresses[position] else activity.unnamedAddresses[position]
                 // Deletion runs in the activity's lifecycle scope, so it is cancelled if the
                 // activity is destroyed.
-                activity.lifecycleScope.launch { deleteAddress(activity, addr) }
+                activity.lifecycleScope.launch { activity.deleteAddressAndReload(addr) }
                 true
             }
             else -> false

@@ -9,8 +9,8 @@ class AddressSaveClickListener(val nameInput: EditText, val phoneInput: EditText
         val newAddress = AddressInfo(nameInput.text.toString(), phoneInput.text.toString(), addressInput.text.toString())
         // Read-modify-write on the whole stored list; both calls block the calling thread.
         // Duplicates are not checked, so saving the same entry twice stores it twice.
-        val addresses = runBlocking { SettingsActivity.getAddressList(settingsActivity) }.toMutableList()
+        val addresses = runBlocking { settingsActivity.getAddressList() }.toMutableList()
         addresses.add(newAddress)
-        runBlocking { SettingsActivity.saveAddressList(settingsActivity, addresses) }
+        runBlocking { settingsActivity.saveAddressList(ArrayList(addresses)) }
     }
 }

@@ -14,6 +14,11 @@ object AppLocaleManager {
         UserPreferencesStore(context.applicationContext).getAppLanguage()
     } == "en"
 
+    /** The stored language tag ("vi" unless the user chose another), read before the app starts. */
+    fun getStoredLanguageTag(context: Context): String = runBlocking {
+        UserPreferencesStore(context.applicationContext).getAppLanguage()
+    }
+
     suspend fun setAppLanguage(context: Context, tag: String) {
         val store = UserPreferencesStore(context.applicationContext)
         store.setAppLanguage(tag)

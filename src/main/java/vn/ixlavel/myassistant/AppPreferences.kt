@@ -19,8 +19,8 @@ import vn.ixlavel.myassistant.data.repository.AddressRepository
  * Wraps the "app_prefs" SharedPreferences file and records per-device search statistics in
  * Firestore under users/<email>.
  */
-class AppPreferences(private val context: Context) {
-    private val preferences: SharedPreferences = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+class AppPreferences(val context: Context) {
+    val preferences: SharedPreferences = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
     private val gson = Gson()
     private val firestore = FirebaseFirestore.getInstance()
     private val functions = FirebaseFunctions.getInstance()
@@ -53,7 +53,23 @@ class AppPreferences(private val context: Context) {
         editor.apply()
     }
 
+    /** The legacy value stored under [key] as text, or null when the key was never saved. */
+    fun read(key: String, default: Any): String? =
+        if (preferences.contains(key)) (preferences.all[key] ?: default).toString() else null
+
     companion object {
+        // The legacy "app_prefs" keys that UserPreferencesStore moves into DataStore once.
+        const val GREETING_ENABLED_KEY = "GREETING_ENABLED"
+        const val WELCOME_MESSAGE_KEY = "WELCOME_MESSAGE"
+        const val PRONOUN_KEY = "PRONOUN"
+        const val PROFILE_IMAGE_PATH_KEY = "PROFILE_IMAGE_PATH"
+        const val MAP_DEFAULT_KEY = "MAP_DEFAULT"
+        const val AUTO_OPEN_MAP_ON_START_KEY = "AUTO_OPEN_MAP_ON_START"
+        const val OVERLAY_SCREEN_ENABLED_KEY = "OVERLAY_ENABLED"
+        const val CREATE_LOG_FILE_ENABLED_KEY = "CREATE_LOG_FILE_ENABLED"
+        const val VIDEO_WARNING_KEY = "VIDEO_WARNING"
+        const val WELCOME_WAIT_AUDIO_READY_KEY = "WELCOME_WAIT_AUDIO_READY"
+
         /**
          * Email and model are checked first. If either fails, onFailure is called and nothing is
          * written.
@@ -69,14 +85,14 @@ class AppPreferences(private val context: Context) {
 
             if (email.isBlank() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 val error = IllegalArgumentException("Invalid email address: '$email'.")
-                Logger.d(prefs.context, "AppPreferences", "Error: Invalid email: $error")
+                Logger.log(prefs.context, "AppPreferences", "Error: Invalid email: $error")
                 onFailure(error)
                 return
             }
 
             if (sanitizedModel.isBlank()) {
                 val error = IllegalArgumentException("Invalid device model: '$sanitizedModel'.")
-                Logger.d(prefs.context, "AppPreferences", "Error: Invalid device model: $error")
+                Logger.log(prefs.context, "AppPreferences", "Error: Invalid device model: $error")
                 onFailure(error)
                 return
             }
@@ -97,7 +113,7 @@ class AppPreferences(private val context: Context) {
                 // 2. Kiểm tra xem email đã tồn tại trong Firestore hay chưa
                 if (!documentSnapshot.exists()) {
                     prefs.preferences.edit().putString("USER_EMAIL", prefs.gson.toJson(rawEmail)).apply()
-                    Logger.d(prefs.context, "AppPreferences", "Search history add new email: $email, device: $sanitizedModel")
+                    Logger.log(prefs.context, "AppPreferences", "Search history add new email: $email, device: $sanitizedModel")
                     transaction.set(userDocRef, defaultUserData)
                 }
 
@@ -148,10 +164,10 @@ class AppPreferences(private val context: Context) {
                 // The transaction result is unused. The listeners only signal completion.
                 null
             }.addOnSuccessListener {
-                Logger.d(prefs.context, "AppPreferences", "Search history updated for $email / $sanitizedModel")
+                Logger.log(prefs.context, "AppPreferences", "Search history updated for $email / $sanitizedModel")
                 onSuccess()
             }.addOnFailureListener { e ->
-                Logger.d(prefs.context, "AppPreferences", "Error updating search history: ${e.message}")
+                Logger.log(prefs.context, "AppPreferences", "Error updating search history: ${e.message}")
                 onFailure(e)
             }
         }

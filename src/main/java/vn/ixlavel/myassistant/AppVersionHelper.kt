@@ -1,5 +1,6 @@
 package vn.ixlavel.myassistant
 
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -49,6 +50,14 @@ object AppVersionHelper {
         return prefs.getBoolean("is_first_open", true)
     }
 
+    /**
+     * The music screen is closing: once the first open has shown the screen outside the setup,
+     * it counts as done.
+     */
+    fun handleClose(activity: Activity) {
+        if (isFirstOpen(activity) && !isSetupInProgress(activity)) markFirstOpenDone(activity)
+    }
+
     fun markFirstOpenDone(context: Context) {
         // Completing the first open also ends any setup in progress.
         setSetupInProgress(context, false)
@@ -72,7 +81,7 @@ object AppVersionHelper {
 
         if (saved != current) {
             prefs.edit { putLong("version_code", current) }
-            Logger.e("AppVersionHelper", "version_code synced: $saved -> $current")
+            Logger.logMessage("AppVersionHelper", "version_code synced: $saved -> $current")
         }
     }
 }

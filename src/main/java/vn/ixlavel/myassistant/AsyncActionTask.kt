@@ -2,8 +2,13 @@ package vn.ixlavel.myassistant
 
 import android.os.Build
 import android.util.Log
+import app.callbacks2.MultiTypeCallback
+import app.dao.DaoQueryAction as TaskSuccessHandler
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.gson.Gson
 import vn.ixlavel.myassistant.music.MusicPlaybackCoordinator
 import vn.ixlavel.myassistant.music.spotify.SpotifyAccessStore
 import vn.ixlavel.myassistant.music.spotify.SpotifySearchItem
@@ -48,8 +53,8 @@ class AsyncActionTask : Function0<Any?> {
             0 -> {
                 val choice = value as SpotifySearchItem
                 val onPlay = callback as Function2<Any?, Any?, Any?>
-                return `CommandProcessor$searchAndPlayMusicOnDevice$1`.onSpotifyChoiceSelected(
-                    owner as CommandProcessor, choice, onPlay, extra as MusicPlaybackCoordinator.Outcome.SpotifyNeedChoice
+                return (owner as CommandProcessor).onSpotifyChoiceSelected(
+                    choice, onPlay, extra as MusicPlaybackCoordinator.Outcome.SpotifyNeedChoice
                 )
             }
             1 -> {
@@ -58,7 +63,7 @@ class AsyncActionTask : Function0<Any?> {
                 // The code is sent as {"code": referralCode}. invoke returns before the call
                 // completes, and the result arrives only through the listeners.
                 val task = (owner as ReferralManager).functions.getHttpsCallable("applyReferralCode").call(map)
-                val onSuccess = CallbackDispatcher(callback as ReferralResultCallback, 5)
+                val onSuccess = CallbackDispatcher(callback as ReferralApplyCallback, 5)
                 task.addOnSuccessListener(MultiCallbackListener(onSuccess, 11))
                     .addOnFailureListener(MultiCallbackListener(extra as LoginResultHandler, owner as ReferralManager))
                 return Unit
@@ -69,23 +74,23 @@ class AsyncActionTask : Function0<Any?> {
                 val name = callback as String
                 val email = value as String
                 Log.d("saveNewUserInfo Firestore", "email = $email")
-                val jsonEmail = activity.prefs.gson.toJson(email)
+                val jsonEmail = Gson().toJson(email)
                 val editor = activity.prefs.preferences.edit()
                 editor.putString("USER_EMAIL", jsonEmail)
                 editor.apply()
                 val sanitizedEmail = email.trim().lowercase()
-                val docRef = activity.prefs.firestore.collection("users").document(sanitizedEmail)
+                val docRef = FirebaseFirestore.getInstance().collection("users").document(sanitizedEmail)
                 docRef.get()
                     .addOnSuccessListener(MultiCallbackListener(ReferralResultHandler(email, name, docRef), 1))
-                    .addOnFailureListener(ViewInsetsHelper.InsetsListener(18))
+                    .addOnFailureListener(MultiTypeCallback(18))
                 // Only spaces are replaced, e.g. " Model X 2 " becomes "Model_X_2".
                 val normalizedModel = deviceModel.trim().replace(" ", "_")
                 val data = hashMapOf<String, Any>("deviceModel" to normalizedModel)
                 // Chưa đăng nhập Firebase thì gửi kèm email
-                if (FirebaseAuth.getInstance().f == null) {
+                if (FirebaseAuth.getInstance().currentUser == null) {
                     data["email"] = email.trim().lowercase()
                 }
-                activity.prefs.functions.getHttpsCallable("initializeUser").call(data)
+                FirebaseFunctions.getInstance().getHttpsCallable("initializeUser").call(data)
                     .addOnSuccessListener(MultiCallbackListener(TaskSuccessHandler(14), 2))
                     .addOnFailureListener(MultiCallbackListener(activity.prefs, 3))
                 // The UI update and the allowed-email refresh run immediately, without waiting for

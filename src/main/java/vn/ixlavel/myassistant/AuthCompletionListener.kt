@@ -59,7 +59,7 @@ class AuthCompletionListener<T>(private val target: Any?, private val kind: Int,
      * AppPreferences. The exception itself is passed to callback.
      */
     override fun onFailure(e: Exception) {
-        Logger.logError((target as AppPreferences).context, "AppPreferences", "Error updating search history: $e")
+        Logger.log((target as AppPreferences).context, "AppPreferences", "Error updating search history: $e")
         callback.invoke(e)
     }
 }

@@ -6,7 +6,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.internal.zzaf;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -46,13 +45,13 @@ public final class AuthenticatedChatRequest implements Function0 {
         MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         Function1 onError = this.onError;
-        FirebaseUser firebaseUser = firebaseAuth.f;
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
         // With no signed-in user nothing is sent, and onError gets "UNAUTHENTICATED".
         if (firebaseUser == null) {
             onError.invoke("UNAUTHENTICATED");
         } else {
             // Force-refreshes the ID token before sending the request.
-            Task tokenTask = FirebaseAuth.getInstance(FirebaseApp.e(((zzaf) firebaseUser).c)).c(firebaseUser, true).addOnSuccessListener(new MultiCallbackListener(new FirebaseTokenStreamHandler(firebaseUser, onError, this.payload, chatManager, this.prompt, this.context, this.streamListener, this.onResult), 4));
+            Task tokenTask = firebaseUser.getIdToken(true).addOnSuccessListener(new MultiCallbackListener(new FirebaseTokenStreamHandler(firebaseUser, onError, this.payload, chatManager, this.prompt, this.context, this.streamListener, this.onResult), 4));
             // The failure listener shares onError, so a failed token fetch ends in the same error
             // callback as a missing user.
             tokenTask.addOnFailureListener(new IdTokenCallback(1, onError));

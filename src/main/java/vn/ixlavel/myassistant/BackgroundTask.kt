@@ -18,7 +18,7 @@ class BackgroundTask(private val target: Any?, private val value: Any?, private 
     /**
      * Share-parsing form. It always selects kind 2.
      */
-    constructor(extra: String, target: ShareReceiverActivity, value: ShareDialogHelper) : this(target, value, extra, 2)
+    constructor(extra: String, target: ShareReceiverActivity, value: PlaceParseCallback) : this(target, value, extra, 2)
 
     override fun run() {
         when (this.kind) {
@@ -103,7 +103,7 @@ class BackgroundTask(private val target: Any?, private val value: Any?, private 
                         GoogleMapsShareParser.ParsedShare(placeName ?: composedAddress, composedAddress ?: placeName, null, null)
                     }
                 }
-                (value as ShareDialogHelper).invoke(share.name, share.address, share.latitude, share.longitude)
+                (value as PlaceParseCallback).invoke(share.name, share.address, share.latitude, share.longitude)
             }
             else -> {
                 // Speech branch. target is the flag checked here, and extra is passed on to
@@ -113,7 +113,7 @@ class BackgroundTask(private val target: Any?, private val value: Any?, private 
                     val manager = value as SpeechRecognizerManager
                     // Fewer than 2 trimmed characters are not treated as a finished utterance.
                     if (manager.recognizedText.trim().length >= 2) {
-                        Logger.log("SpeechRecognizerManager", "Không có text mới trong 2500ms → coi như đã nói xong: " + manager.recognizedText.trim())
+                        Logger.logMessage("SpeechRecognizerManager", "Không có text mới trong 2500ms → coi như đã nói xong: " + manager.recognizedText.trim())
                         manager.finishWithText(manager.recognizedText, flag, extra as FlagAccessor)
                     }
                 }

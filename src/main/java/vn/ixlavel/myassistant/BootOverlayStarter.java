@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import text.TextBuilder;
 
@@ -41,7 +41,7 @@ public final class BootOverlayStarter implements Runnable {
 
         Context appContext = Logger.appContext;
 
-        Logger.logMessage(
+        Logger.INSTANCE.logMessage(
                 "BootTiming",
                 TextBuilder.build(
                                 "start OverlayService after ",
@@ -56,7 +56,7 @@ public final class BootOverlayStarter implements Runnable {
         try {
             // The welcome flags are set before the service start, so they are already in place
             // when it runs. If prepare throws, none of them change and the fallback runs instead.
-            Speech.companion.prepare(context);
+            Speech.prepare(context);
             BootWelcomeCoordinator.welcomeArmed.set(true);
             BootWelcomeCoordinator.musicAbort.set(false);
             BootWelcomeCoordinator.welcomeDone.set(false);
@@ -75,21 +75,20 @@ public final class BootOverlayStarter implements Runnable {
             );
         } catch (Exception exception) {
             Context appContext2 = Logger.appContext;
-            Logger.logMessage(
+            Logger.INSTANCE.logMessage(
                     "BootTiming",
                     "startForegroundService failed: " + exception.getMessage()
             );
 
             try {
-                WorkManagerImpl.b(context).a(
+                WorkManager.getInstance(context).enqueue(
                         new OneTimeWorkRequest.Builder(OverlayServiceWorker.class)
-                                .b()
-                                .a()
+                                .build()
                 );
             } catch (Exception exception2) {
                 Context appContext3 = Logger.appContext;
 
-                Logger.logMessage(
+                Logger.INSTANCE.logMessage(
                         "BootTiming",
                         "WorkManager fallback failed: " + exception2.getMessage()
                 );

@@ -68,7 +68,7 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        val bootScheduled = AtomicBoolean(false)
+        @JvmField val bootScheduled = AtomicBoolean(false)
 
         val bootActions = setOf(
             "android.intent.action.LOCKED_BOOT_COMPLETED",

@@ -29,14 +29,14 @@ public final class BootUtteranceCallback implements Function0 {
         long[] retryDelays;
         retryDelays = BootWelcomeCoordinator.RETRY_DELAYS_MS;
         long elapsed = System.currentTimeMillis() - this.startMs;
-        Logger.logMessage("BootTiming", "welcome utterance done attempt=" + this.attempt + " elapsed=" + elapsed + "ms");
+        Logger.INSTANCE.logMessage("BootTiming", "welcome utterance done attempt=" + this.attempt + " elapsed=" + elapsed + "ms");
         // Once welcomeDone is set, callbacks from earlier attempts arriving late change nothing.
         if (!BootWelcomeCoordinator.welcomeDone.get()) {
             boolean inProgress = BootWelcomeCoordinator.speakInProgress.get();
             // Only attempts 1 and 2 can wait for a retry, and only when nothing is speaking.
             // Attempt 3 or later always finishes, tagged with its attempt number.
             if (this.waitRetryAfterFailure && !inProgress && this.attempt < 3) {
-                Logger.logMessage("BootTiming", "welcome waiting for retry after attempt=" + this.attempt);
+                Logger.INSTANCE.logMessage("BootTiming", "welcome waiting for retry after attempt=" + this.attempt);
             } else {
                 BootWelcomeCoordinator.finishWelcome(this.context, TextBuilder.build(this.attempt, inProgress ? "utterance_ok_attempt=" : "utterance_done_focus_fail_attempt="));
             }

@@ -12,10 +12,10 @@ object BootWelcomeCoordinator {
     /**
      * Set once per boot by finishWelcome; BootReceiver resets it to false at boot.
      */
-    val welcomeDone = AtomicBoolean(false)
-    val musicAbort = AtomicBoolean(false)
-    val speakInProgress = AtomicBoolean(false)
-    val welcomeArmed = AtomicBoolean(false)
+    @JvmField val welcomeDone = AtomicBoolean(false)
+    @JvmField val musicAbort = AtomicBoolean(false)
+    @JvmField val speakInProgress = AtomicBoolean(false)
+    @JvmField val welcomeArmed = AtomicBoolean(false)
     var pendingRunnable: Runnable? = null
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -70,7 +70,7 @@ object BootWelcomeCoordinator {
     }
 
     /** Độ trễ các lần thử lại welcome TTS: 3s, 8s, 15s. */
-    val RETRY_DELAYS_MS = longArrayOf(3_000L, 8_000L, 15_000L)
+    @JvmField val RETRY_DELAYS_MS = longArrayOf(3_000L, 8_000L, 15_000L)
 
     @JvmStatic
     fun attemptWelcome(

@@ -44,7 +44,7 @@ class ButtonClickAction : View.OnClickListener {
                     AssistantRoleHelper.requestAssistantRole(activity)
                 }
                 // Posted 400 ms later on both branches, whether or not the role was already held.
-                button.postDelayed(PostedTask(6, button, activity), 400L)
+                button.postDelayed(UiTaskRunnable(6, button, activity), 400L)
             }
         }
     }

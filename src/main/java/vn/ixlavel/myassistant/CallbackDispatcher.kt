@@ -45,19 +45,19 @@ class CallbackDispatcher(
             3 -> {
                 val bytes = p1 as ByteArray
                 val player = anObject as MyPlayer
-                val view = player.waveformView
+                val view = player.visualizerView
                 // The waveform update is posted to the view's thread. If the view is null, the
                 // bytes are dropped.
                 view?.post(UiTaskRunnable(2, player, bytes))
                 Unit
             }
 
-            // This returns a Boolean, not Unit: true when the argument's backupId equals the
+            // This returns a Boolean, not Unit: true when the argument's id equals the
             // target's, so it works as a match predicate.
             4 -> {
                 val other = p1 as PlaybackStateBackup
-                val thisId = (anObject as PlaybackStateBackup).backupId
-                other.backupId == thisId
+                val thisId = (anObject as PlaybackStateBackup).id
+                other.id == thisId
             }
 
             5 -> {

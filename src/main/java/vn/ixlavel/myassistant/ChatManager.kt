@@ -61,10 +61,10 @@ class ChatManager {
     }
 
     companion object {
-        private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+        @JvmField val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
-        private fun getChatEndpoint(): String {
-            val override = "https://edge-relay.example".trim()
+        fun getChatEndpoint(): String {
+            val override = VoiceServerUrls.chatRelay().trim()
             // A non-empty override wins over the URL built from the Firebase project ID.
             if (override.isNotEmpty()) return override
             val projectId = FirebaseApp.getInstance().options.projectId ?: "YOUR_FIREBASE_PROJECT_ID"
@@ -170,6 +170,7 @@ class ChatManager {
             completeListener(accumulated.toString(), isSearchedOnline, remainingBalance)
         }
 
+        @JvmStatic
         fun postStreamRequest(
             endpoint: String,
             prompt: String,

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1
  * Kind 0, built from an e-mail, processes a quota snapshot. Kind 1, built with a collector,
  * computes replacement text that follows the case of the match.
  */
-class CapitalizeFirstMatchTransformer : Function1<Any?, Any?> {
+class ChatQuotaCheck : Function1<Any?, Any?> {
     val kind: Int
     val input: String
 
@@ -32,7 +32,7 @@ class CapitalizeFirstMatchTransformer : Function1<Any?, Any?> {
                         // One PAID order is enough, so at most one document is fetched.
                         FirebaseFirestore.getInstance().collection("orders")
                             .whereEqualTo("email", this.input).whereEqualTo("status", "PAID").limit(1L).get()
-                            .addOnSuccessListener(SuccessListenerAdapter(PaidOrderCheck(chatBalance, premium), 8))
+                            .addOnSuccessListener(MultiCallbackListener(QuotaUpdateCallback(chatBalance, premium), 8))
                             .addOnFailureListener(QuotaFailureListener(chatBalance, premium))
                     } else {
                         ChatQuotaHelper.publishQuota(ChatQuotaInfo(chatBalance, premium, purchased))

@@ -77,7 +77,7 @@ public final class ChatResponseHandler implements Function1 {
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
                 MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
-                String idToken = ((GetTokenResult) obj).a;
+                String idToken = ((GetTokenResult) obj).getToken();
                 // A null idToken ends the flow here: no App Check call is made and onError gets
                 // "UNAUTHENTICATED".
                 if (idToken == null) {
@@ -93,9 +93,9 @@ public final class ChatResponseHandler implements Function1 {
                         // the request carries neither key. Either isPremium or hasPurchased makes
                         // the tier "premium".
                         Pair cachedQuota = ChatQuotaHelper.cachedQuota;
-                        ChatQuotaInfo chatQuotaInfo = cachedQuota != null ? (ChatQuotaInfo) cachedQuota.b : null;
+                        ChatQuotaInfo chatQuotaInfo = cachedQuota != null ? (ChatQuotaInfo) cachedQuota.getSecond() : null;
                         if (chatQuotaInfo != null) {
-                            if (!chatQuotaInfo.isPremium && !chatQuotaInfo.hasPurchased) {
+                            if (!chatQuotaInfo.isPremium() && !chatQuotaInfo.getHasPurchased()) {
                                 premium = false;
                             } else {
                                 premium = true;
@@ -110,8 +110,8 @@ public final class ChatResponseHandler implements Function1 {
                             Iterator it = history.iterator();
                             while (it.hasNext()) {
                                 Pair pair = (Pair) it.next();
-                                String role = (String) pair.a;
-                                String messageText = (String) pair.b;
+                                String role = (String) pair.getFirst();
+                                String messageText = (String) pair.getSecond();
                                 JSONObject message = new JSONObject();
                                 message.put("role", role);
                                 message.put("text", messageText);

@@ -12,7 +12,7 @@ class ChatResponseTask(
 ) : Runnable {
     override fun run() {
         val mService = service
-        Logger.e("OverlayService", "AI response | online=${online} | balance=${balance} | ${reply}")
+        Logger.logMessage("OverlayService", "AI response | online=${online} | balance=${balance} | ${reply}")
         val userMsg = userText.trim()
         val cleanReply = reply.trim()
         if (userMsg.isNotEmpty()) {
@@ -29,16 +29,16 @@ class ChatResponseTask(
         balance?.also { value ->
             val controller = mService.speechController
             // Update the quota label on the listening view, if it is shown
-            val listeningView = controller.stateViews["LISTENING"]
+            val listeningView = controller.overlayViews["LISTENING"]
             if (listeningView != null) {
                 val quotaView = listeningView.findViewById<TextView>(R.id.txtChatQuota)
                 // The quota is stored only when the listening view and its label exist. A balance
                 // arriving while that view is absent is not kept.
                 if (quotaView != null) {
-                    controller.chatQuota = ChatQuotaHelper.applyBalance(value, controller.chatQuota)
-                    controller.chatQuotaUpdatedAt = SystemClock.elapsedRealtime()
+                    controller.quotaInfo = ChatQuotaHelper.updateBalance(value, controller.quotaInfo)
+                    controller.quotaCheckedAt = SystemClock.elapsedRealtime()
                     // Rendering is posted to the label's UI thread.
-                    quotaView.post { controller.renderChatQuota(quotaView) }
+                    quotaView.post { controller.bindQuotaText(quotaView, controller.quotaInfo) }
                 }
             }
         }

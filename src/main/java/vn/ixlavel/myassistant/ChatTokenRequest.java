@@ -6,7 +6,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.internal.zzaf;
 
 import java.util.List;
 
@@ -50,7 +49,7 @@ public final class ChatTokenRequest implements Function0 {
         MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         Function1 onError = this.onError;
-        FirebaseUser firebaseUser = firebaseAuth.f;
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
         // With no signed-in user no token is requested and no request is built; onError receives
         // "UNAUTHENTICATED".
         if (firebaseUser == null) {
@@ -58,7 +57,7 @@ public final class ChatTokenRequest implements Function0 {
         } else {
             // This passes false where AuthenticatedChatRequest passes true. The success path
             // continues in ChatResponseHandler through MultiCallbackListener.
-            Task tokenTask = FirebaseAuth.getInstance(FirebaseApp.e(((zzaf) firebaseUser).c)).c(firebaseUser, false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.deviceModel, this.text, this.prompt, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
+            Task tokenTask = firebaseUser.getIdToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.deviceModel, this.text, this.prompt, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
             // A failed token fetch is reported through the same onError.
             tokenTask.addOnFailureListener(new IdTokenCallback(2, onError));
         }

@@ -154,7 +154,7 @@ class CommandProcessor(private val context: Context) {
                 }
                 recordSearchHistory("gmap", true)
             } else {
-                LogHelper.i("-----Không có app, ", app, "AssistantServiceX")
+                Logger.logMessage("AssistantServiceX", "-----Không có app, $app")
             }
         } else {
             var app: String? = MapAppResolver.findInstalledVietmap(context)
@@ -174,7 +174,7 @@ class CommandProcessor(private val context: Context) {
                 }
                 recordSearchHistory("vmap", true)
             } else {
-                LogHelper.i("-----Không có app Vietmap, pkg=", app, "AssistantServiceX")
+                Logger.logMessage("AssistantServiceX", "-----Không có app Vietmap, pkg=$app")
             }
         }
     }
@@ -214,7 +214,7 @@ class CommandProcessor(private val context: Context) {
         // address, and the open-map paths then skip saving the address as unnamed.
         isExistsAddress = false
         val commandClean = normalizeVoice(commandStr)
-        LogHelper.i("processCommand=", commandClean, "MyService")
+        Logger.logMessage("MyService", "processCommand=$commandClean")
 
         // The order of checks matters. A command that matches several lists takes the first
         // branch, and map commands are tested before navigation prefixes.
@@ -451,8 +451,24 @@ class CommandProcessor(private val context: Context) {
             prefs = prefs,
             searchType = searchType,
             isSuccess = isSuccess,
-            timestamp = timestamp,
+            signupTime = timestamp,
         )
+    }
+
+    /** Plays the Spotify item chosen from [outcome]'s list and reports (success, text) to [onPlay]. */
+    fun onSpotifyChoiceSelected(
+        choice: SpotifySearchItem,
+        onPlay: (Any?, Any?) -> Any?,
+        outcome: MusicPlaybackCoordinator.Outcome.SpotifyNeedChoice,
+    ): Job = MyApp.applicationScope.launch {
+        val r = musicPlaybackCoordinator.playSpotifyChoice(choice)
+        if (r is MusicPlaybackCoordinator.Outcome.Playing) {
+            recordSearchHistory("sp", true)
+            onPlay(true, r.announcement)
+        } else {
+            recordSearchHistory("sp", false)
+            onPlay(false, outcome.pending.prompt)
+        }
     }
 
     private fun searchAndPlayMusicOnDevice(
@@ -480,12 +496,12 @@ class CommandProcessor(private val context: Context) {
                 val source = MusicPlaybackCoordinator.detectSource(parsed, rawCommand)
                 val outcome = musicPlaybackCoordinator.searchAndPlay(
                     query = query,
-                    rawCommand = rawCommand,
+                    spokenSubject = rawCommand,
                     parsed = parsed,
-                    rawParsed = rawParsed,
-                    voiceCmd = voiceCmd,
-                    source = source,
-                    generation = generation,
+                    resolveParsed = rawParsed,
+                    config = voiceCmd,
+                    preferredSource = source,
+                    generationId = generation,
                 )
                 // Throws if this job was cancelled while searchAndPlay ran; the generation check
                 // below also catches a newer search that started without cancelling this
@@ -501,7 +517,7 @@ class CommandProcessor(private val context: Context) {
                         // "sp" for Spotify and "m" for everything else. NotFound and Error always
                         // record "m".
                         val sourceCode = when (source) {
-                            MusicSource.YOUTUBE_MUSIC -> "om"
+                            MusicSource.YOUTUBE -> "om"
                             MusicSource.SPOTIFY -> "sp"
                             else -> "m"
                         }
@@ -531,7 +547,7 @@ class CommandProcessor(private val context: Context) {
                                     outcome.pending.prompt,
                                     true,
                                     true,
-                                    onEndSpeech = {
+                                    onDone = {
                                         MyApp.applicationScope.launch {
                                             val r = musicPlaybackCoordinator.playSpotifyChoice(first)
                                             if (r is MusicPlaybackCoordinator.Outcome.Playing) {
@@ -560,7 +576,7 @@ class CommandProcessor(private val context: Context) {
                                 outcome.announcement,
                                 true,
                                 true,
-                                onEndSpeech = {
+                                onDone = {
                                     MyApp.applicationScope.launch {
                                         val r = musicPlaybackCoordinator.playSpotifyChoice(outcome.item)
                                         if (r is MusicPlaybackCoordinator.Outcome.Playing) {

@@ -56,20 +56,20 @@ public final class CropTouchListener implements View.OnTouchListener {
                 // minSize. For example, right=300 and minSize=50 give left a range of 0 to 250.
                 switch (overlay.activeHandle) {
                     case 0:
-                        cropRect.left = RangesKt.a(touchX, 0f, cropRect.right - minSize);
-                        cropRect.top = RangesKt.a(touchY, 0f, cropRect.bottom - minSize);
+                        cropRect.left = RangesKt.coerceIn(touchX, 0f, cropRect.right - minSize);
+                        cropRect.top = RangesKt.coerceIn(touchY, 0f, cropRect.bottom - minSize);
                         break;
                     case 1:
-                        cropRect.right = RangesKt.a(touchX, cropRect.left + minSize, overlay.getWidth());
-                        cropRect.top = RangesKt.a(touchY, 0f, cropRect.bottom - minSize);
+                        cropRect.right = RangesKt.coerceIn(touchX, cropRect.left + minSize, overlay.getWidth());
+                        cropRect.top = RangesKt.coerceIn(touchY, 0f, cropRect.bottom - minSize);
                         break;
                     case 2:
-                        cropRect.right = RangesKt.a(touchX, cropRect.left + minSize, overlay.getWidth());
-                        cropRect.bottom = RangesKt.a(touchY, cropRect.top + minSize, overlay.getHeight());
+                        cropRect.right = RangesKt.coerceIn(touchX, cropRect.left + minSize, overlay.getWidth());
+                        cropRect.bottom = RangesKt.coerceIn(touchY, cropRect.top + minSize, overlay.getHeight());
                         break;
                     case 3:
-                        cropRect.left = RangesKt.a(touchX, 0f, cropRect.right - minSize);
-                        cropRect.bottom = RangesKt.a(touchY, cropRect.top + minSize, overlay.getHeight());
+                        cropRect.left = RangesKt.coerceIn(touchX, 0f, cropRect.right - minSize);
+                        cropRect.bottom = RangesKt.coerceIn(touchY, cropRect.top + minSize, overlay.getHeight());
                         break;
                 }
                 overlay.invalidate();

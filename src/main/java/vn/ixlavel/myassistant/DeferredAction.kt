@@ -2,7 +2,6 @@ package vn.ixlavel.myassistant
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 // kind selects how the payload is used when invoked.
@@ -26,7 +25,7 @@ class DeferredAction : Function0<Any?> {
                 return Unit
             }
             else -> {
-                return MyApp.createAppScope(this.payload as MyApp)
+                return CoroutineCrashHelper.instance.createAppScope(this.payload as MyApp)
             }
         }
     }

@@ -33,7 +33,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         // Runs on every show and installs a new NameInputClickListener built from the stored
         // values. It replaces whatever click listener the view had before.
-        dialog.f().setOnClickListener(
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new NameInputClickListener(
                         context, input, dialog, referralCode, callback, activity
                 )

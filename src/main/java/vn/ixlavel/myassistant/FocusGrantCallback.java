@@ -29,7 +29,7 @@ public final class FocusGrantCallback implements Function1 {
 
         Context appContext = Logger.appContext;
 
-        Logger.logMessage(
+        Logger.INSTANCE.logMessage(
                 "BootTiming",
                 "welcome attempt=" + attempt + " focusGranted=" + focusGranted
         );
@@ -40,6 +40,6 @@ public final class FocusGrantCallback implements Function1 {
             BootWelcomeCoordinator.scheduleRetry(context, action, attempt, delay);
         }
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -123,7 +123,7 @@ object GoogleMapsShareParser {
         val apiKey = ""
         if (apiKey.isBlank()) return null
         return try {
-            val urlStr = "https://maps.googleapis.com/maps/api/geocode/json?latlng=$lat,$lng&key=$apiKey&language=$language"
+            val urlStr = "${VoiceServerUrls.geocode()}?latlng=$lat,$lng&key=$apiKey&language=$language"
             val conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 5000

@@ -2,7 +2,7 @@ package vn.ixlavel.myassistant
 
 class Group(
     val id: String,
-    val name: String
+    @JvmField val name: String
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

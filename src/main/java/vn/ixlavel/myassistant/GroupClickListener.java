@@ -21,7 +21,7 @@ public final class GroupClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        List list = (List) this.adapter.visibleSongs.get(this.adapter.groups.get(this.groupPosition));
+        List list = (List) this.adapter.songsMap.get(this.adapter.groups.get(this.groupPosition));
         // A group with no visible-song entry, or an empty one, is ignored: playback state is
         // untouched and songListener never fires.
         if (list == null || list.isEmpty()) {
@@ -36,12 +36,12 @@ public final class GroupClickListener implements View.OnClickListener {
         String groupName = group.name;
         int position = this.groupPosition;
         if (isCurrentGroupPlaying) {
-            musicExpandableAdapter2.updatePlayback(groupName, position, musicExpandableAdapter2.selectedChildIndex, musicExpandableAdapter2.playingSong, false);
+            musicExpandableAdapter2.updatePlaying(groupName, position, musicExpandableAdapter2.selectedChildIndex, musicExpandableAdapter2.playingSong, false);
             this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
         } else {
             // Passing null here drops the previous child selection. The playing branch above keeps
             // selectedChildIndex and playingSong instead.
-            musicExpandableAdapter2.updatePlayback(groupName, position, null, (Song) CollectionsKt.o(list), true);
+            musicExpandableAdapter2.updatePlaying(groupName, position, null, (Song) CollectionsKt.first(list), true);
             this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
         }
         // A full refresh redraws both the group that stopped playing and the one that started.

@@ -17,18 +17,18 @@ import java.io.FileOutputStream
 import java.util.UUID
 
 class ImageCropActivity : AppCompatActivity() {
-    private lateinit var imageView: ImageView
-    private lateinit var cropOverlayView: CropOverlayView
-    private lateinit var cropButton: Button
+    lateinit var imageView: ImageView
+    lateinit var cropOverlayView: CropOverlayView
+    lateinit var cropButton: Button
 
-    private var imagePath: String? = null
-    private var bitmap: Bitmap? = null
+    var imagePath: String? = null
+    var bitmap: Bitmap? = null
 
     /**
      * Backing out of the picker gives a null uri. In that case nothing changes and the crop
      * controls stay hidden.
      */
-    private val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    val imagePicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let {
             imagePath = it.toString()
             // The bitmap is null if the stream can't be opened or decoded. The crop button still
@@ -77,7 +77,7 @@ class ImageCropActivity : AppCompatActivity() {
     }
 
     // Hàm đóng Activity và trả về kết quả
-    private fun finishWithResult(resultPath: String?) {
+    fun finishWithResult(resultPath: String?) {
         val resultIntent = Intent()
 
         // RESULT_OK is sent only with a path under "CROPPED_IMAGE_PATH". Any other outcome returns
@@ -97,7 +97,7 @@ class ImageCropActivity : AppCompatActivity() {
         finishWithResult(null)
     }
 
-    private fun saveBitmap(bitmap: Bitmap): String {
+    fun saveBitmap(bitmap: Bitmap): String {
         // This is the app-specific external pictures directory, which needs no storage permission.
         val picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         val directory = File(picturesDir, "ProfileImages")

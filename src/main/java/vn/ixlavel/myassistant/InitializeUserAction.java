@@ -38,15 +38,14 @@ public final class InitializeUserAction implements Function0 {
     @Override
     public final Object invoke() {
         String deviceModel = Build.MODEL;
-        TaskCompletionSource taskSource = FirebaseFunctions.i;
 
         // Call the initializeUser cloud function with the email and device model
         Task task =
-                FirebaseFunctions.Companion
-                        .a()
-                        .a("initializeUser")
-                        .a(
-                                MapsKt.d(
+                FirebaseFunctions
+                        .getInstance()
+                        .getHttpsCallable("initializeUser")
+                        .call(
+                                MapsKt.hashMapOf(
                                         new Pair("email", email),
                                         new Pair("deviceModel", deviceModel)
                                 )
@@ -70,6 +69,6 @@ public final class InitializeUserAction implements Function0 {
                 .addOnFailureListener(
                         new ReferralFailureListener(codeView, 0)
                 );
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -68,17 +68,18 @@ object Logger {
     fun initialize(context: Context) {
         if (::appContext.isInitialized) return
         appContext = context.applicationContext
-        fileLoggingEnabled = AppPreferences(appContext).prefs.getBoolean("CREATE_LOG_FILE_ENABLED", false)
+        fileLoggingEnabled = AppPreferences(appContext).preferences.getBoolean("CREATE_LOG_FILE_ENABLED", false)
     }
 
     fun log(context: Context, tag: String, message: String) {
         if (!::appContext.isInitialized) {
             appContext = context.applicationContext
-            fileLoggingEnabled = AppPreferences(appContext).prefs.getBoolean("CREATE_LOG_FILE_ENABLED", false)
+            fileLoggingEnabled = AppPreferences(appContext).preferences.getBoolean("CREATE_LOG_FILE_ENABLED", false)
         }
         logMessage(tag, message)
     }
 
+    @JvmStatic
     fun logMessage(tag: String, message: String) {
         val logLine =
             "${

@@ -67,11 +67,11 @@ class MainActivity : AppCompatActivity() {
 
         chatManager.sendPrompt(
             context = this,
-            prompt = prompt,
-            systemPrompts = emptyList(),
-            contentType = null,
-            onAiResponse = onAiResponse,
-            onTaskSuccess = { }
+            promptText = prompt,
+            history = emptyList<Any>(),
+            chunkListener = null,
+            completeListener = onAiResponse::invoke,
+            onError = { }
         )
         return true
     }

@@ -11,7 +11,7 @@ import android.os.Build
  */
 object MapAppResolver {
 
-    private val vietmapPackages = listOf(
+    val vietmapPackages = listOf(
         "vn.vietmap.live",
         "vn.vietmap.s2",
         "vn.vietmap.iq",
@@ -168,7 +168,7 @@ object MapAppResolver {
     fun resolveTarget(
         preferred: NavigationProvider,
         context: Context,
-        targetApp: String?
+        savedDefaultPackage: String?
     ): ResolvedTarget {
         return when (preferred) {
             // Order: Google Maps, then Waze, then any other map app.
@@ -181,9 +181,9 @@ object MapAppResolver {
                     resolveAlternative(context)
                 }
             }
-            // targetApp picks the app here; null, blank or unmatched input uses resolveFallback.
+            // savedDefaultPackage picks the app here; null, blank or unmatched input uses resolveFallback.
             NavigationProvider.WAZE -> {
-                val pkg = findPackageForQuery(context, targetApp)
+                val pkg = findPackageForQuery(context, savedDefaultPackage)
                 if (pkg != null) {
                     targetForPackage(pkg)
                 } else {

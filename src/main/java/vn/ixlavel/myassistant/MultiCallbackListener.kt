@@ -15,8 +15,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctionsException
-import handlers.TaskSuccessHandler
-import logging.LogHelper
+import app.dao.DaoQueryAction as TaskSuccessHandler
 
 /**
  * Task and activity-result listener that routes each result to a handler selected by [kind].
@@ -147,7 +146,7 @@ class MultiCallbackListener(
             Logger.logMessage("GoogleSignIn", "Firebase Auth OK " + firebaseUser?.email + ", uid=" + firebaseUser?.uid)
             anObject.invoke(true)
         } else {
-            LogHelper.logInfo("Firebase Auth failed: ", task.exception?.message, "GoogleSignIn")
+            Logger.logMessage("GoogleSignIn", "Firebase Auth failed: " + task.exception?.message)
             anObject.invoke(false)
         }
     }

@@ -65,10 +65,10 @@ class MusicActivityClickListener(
                 // On close, if overlay permission is held and OVERLAY_ENABLED is set (default
                 // true), the overlay switches to MIC layout before the activity finishes.
                 if (Settings.canDrawOverlays(musicActivity)) {
-                    if (musicActivity.localDB.prefs.getBoolean("OVERLAY_ENABLED", true)) {
+                    if (musicActivity.localDB.preferences.getBoolean("OVERLAY_ENABLED", true)) {
                         musicActivity.switchOverlayLayout("MIC", "")
                         val canDrawOverlays = Settings.canDrawOverlays(musicActivity)
-                        Log.d("ActivityLifecycle", "btnClose. " + canDrawOverlays + ", " + musicActivity.localDB.prefs.getBoolean("OVERLAY_ENABLED", true))
+                        Log.d("ActivityLifecycle", "btnClose. " + canDrawOverlays + ", " + musicActivity.localDB.preferences.getBoolean("OVERLAY_ENABLED", true))
                     }
                 }
                 AppVersionHelper.handleClose(musicActivity)

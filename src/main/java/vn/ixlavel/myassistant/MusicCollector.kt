@@ -398,7 +398,7 @@ class MusicCollector(context: Context) {
             val songs = repository.getRandom(50).toMutableList()
             if (songs.isNotEmpty()) {
                 MusicSearchLog.logSongList("random hit", 0, songList = songs)
-                return SearchResult.Found(songs, startPosition = 0, isRandom = true)
+                return SearchResult.Found(songs, position = 0, isRandom = true)
             }
             return SearchResult.NotFound(VoiceCommandParser.toMediaInfo(parsed))
         }
@@ -497,11 +497,11 @@ class MusicCollector(context: Context) {
         } else if (songs.size != 1) {
             val rotated = PlaybackSettingsManager.applyPlaybackOrder(context, songs)
             MusicSearchLog.logSongList(reason, -1, songList = rotated)
-            SearchResult.Found(rotated, startPosition = -1, isRandom = false)
+            SearchResult.Found(rotated, position = -1, isRandom = false)
         } else {
             val (finalList, startIdx) = expandSingleHitPlaylist(songs[0])
             MusicSearchLog.logSongList(reason, startIdx, songList = finalList)
-            SearchResult.Found(finalList, startPosition = startIdx, isRandom = false)
+            SearchResult.Found(finalList, position = startIdx, isRandom = false)
         }
     }
 

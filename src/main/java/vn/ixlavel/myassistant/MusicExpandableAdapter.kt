@@ -20,17 +20,17 @@ import com.airbnb.lottie.LottieAnimationView
 class MusicExpandableAdapter(
     private val context: Context,
     private var musicMap: LinkedHashMap<Group, List<Song>>, //musicMap chứa group song
-    var playingSong: Song?,
-    private val songListener: MusicPlayHandler,
-    private val groupListener: MusicPlayHandler
+    @JvmField var playingSong: Song?,
+    @JvmField val songListener: MusicPlayHandler,
+    @JvmField val groupListener: MusicPlayHandler
 ) : BaseExpandableListAdapter() {
 
     /**
      * This is a separate list taken once at construction, so later key changes in musicMap do not
      * change group positions.
      */
-    private var groups: List<Group> = musicMap.keys.toList() //lấy danh sách group
-    private var songsMap: Map<Group, List<Song>> = musicMap //music map = song map
+    @JvmField var groups: List<Group> = musicMap.keys.toList() //lấy danh sách group
+    @JvmField var songsMap: Map<Group, List<Song>> = musicMap //music map = song map
 
     /**
      * Keyed by group position; updatePlaying rewrites an entry for every group.
@@ -46,7 +46,7 @@ class MusicExpandableAdapter(
      * Only a non-null childPosition in updatePlaying changes this, so passing null keeps the
      * previous index.
      */
-    private var selectedChildIndex: Int? = null //selectedChild là null
+    @JvmField var selectedChildIndex: Int? = null //selectedChild là null
 
 
 
@@ -92,8 +92,8 @@ class MusicExpandableAdapter(
     /**
      * getGroupView compares this with group.name to decide which group row shows as playing.
      */
-    private var playingLabel: String? = null
-    private var isPlaying: Boolean = false
+    @JvmField var playingLabel: String? = null
+    @JvmField var isPlaying: Boolean = false
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
         val group = groups[groupPosition]
@@ -279,10 +279,7 @@ class MusicExpandableAdapter(
             musicVisualizer.visibility =
                 View.GONE
 
-            musicVisualizer.n =
-                false
-
-            musicVisualizer.j.k()
+            musicVisualizer.cancelAnimation()
 
             btnPlayGroup.setImageResource(
                 R.drawable.ic_play
@@ -302,7 +299,7 @@ class MusicExpandableAdapter(
                 View.VISIBLE
 
             musicVisualizer
-                .e()
+                .playAnimation()
 
             btnPlayGroup.setImageResource(
                 androidx.media3.session.R.drawable.media3_icon_pause
@@ -326,7 +323,7 @@ class MusicExpandableAdapter(
         expandIcon.setOnClickListener(
             GroupToggleListener(
                 isExpanded,
-                parent,
+                parent!!,
                 groupPosition
             )
         )

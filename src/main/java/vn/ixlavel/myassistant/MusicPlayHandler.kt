@@ -88,7 +88,7 @@ class MusicPlayHandler(
                             }
                         }
                     } else {
-                        activity.togglePlayPause()
+                        activity.togglePlayback()
                     }
                     activity.currentGroupName = groupName
                 }

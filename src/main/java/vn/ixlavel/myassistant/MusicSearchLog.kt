@@ -31,21 +31,21 @@ object MusicSearchLog {
     /**
      * The default of -1 means no play position was given.
      */
-    fun logSongList(label: String, songs: List<Song>, playPosition: Int = -1) {
-        logDebug("─── $label (${songs.size} songs, playPosition=$playPosition) ───")
+    fun logSongList(label: String, playPosition: Int = -1, songList: List<Song>) {
+        logDebug("─── $label (${songList.size} songs, playPosition=$playPosition) ───")
         // Only the first 15 songs are listed. For example, 20 songs give 15 lines plus "+5 more".
-        songs.take(15).forEachIndexed { index, song ->
+        songList.take(15).forEachIndexed { index, song ->
             logDebug(
                 "  #${index + 1} title=\"${song.title}\" artist=\"${song.artist}\" " +
                     "album=\"${song.album}\" path=\"${song.path}\""
             )
         }
-        if (songs.size > 15) {
-            logDebug("  … +${songs.size - 15} more")
+        if (songList.size > 15) {
+            logDebug("  … +${songList.size - 15} more")
         }
     }
 
-    fun logRanking(label: String, ranked: List<Pair<String, Int>>) {
+    fun logRanking(label: String?, ranked: List<Pair<String, Int>>) {
         // With an empty ranking, only the label is logged, so the label carries the message.
         if (ranked.isEmpty()) {
             logDebug("ranker: $label")

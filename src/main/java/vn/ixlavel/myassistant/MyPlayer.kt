@@ -36,10 +36,10 @@ import vn.ixlavel.myassistant.data.repository.MusicRepository
 class MyPlayer(
     private val context: Context
 ) : Player.Listener {
-    private val player: ExoPlayer
+    @JvmField val player: ExoPlayer
     private var mediaSession: MediaSession? = null
     private var visualizer: Visualizer? = null
-    private var visualizerView: MusicVisualizer? = null
+    var visualizerView: MusicVisualizer? = null
     private var lastPath: String = ""
     /** Amplifier để áp dụng gain (loudness normalization) */
     val gainProcessor = GainAudioProcessor()
@@ -55,7 +55,7 @@ class MyPlayer(
     private var shuffleMode = false
     private var repeatMode = Player.REPEAT_MODE_OFF
     // --- Callback báo trạng thái player thay đổi ---
-    var stateCallback: ((String) -> Unit)? = null
+    var stateCallback: ((String) -> Any?)? = null
 
 
     /** Flag controlling whether the player requests audio focus. */
@@ -63,18 +63,16 @@ class MyPlayer(
 
     private var readyCount = 0
 
-    private var released = false
+    @JvmField var released = false
 
-    private var initialized = false
+    @JvmField var initialized = false
 
     // Khi true: không gọi stateCallback
     @OptIn(UnstableApi::class)
     private var suppressCallbacks = false
 
     init {
-        val albumWaveformProcessor = WaveformTapAudioProcessor { bars ->
-            runOnMainThread { visualizerView?.setLiveWaveform(bars) }
-        }
+        val albumWaveformProcessor = WaveformTapAudioProcessor(CallbackDispatcher(this, 3))
         // Start at 1.0f (full volume / 0 dB gain neutral) — no silent playback for
         // files not yet analyzed. setGainDb(analyzedGainDb) is called from
         // onMediaItemTransition / applyGainForCurrentMediaItem.
@@ -288,10 +286,10 @@ class MyPlayer(
             return
         }
         val state = PlaybackStateBackup(
-            path = lastPath,
-            title = lastPath,
-            mediaItemId = getCurrentPath(),
-            windowIndex = player.currentMediaItemIndex,
+            id = lastPath,
+            groupName = currentGroupName,
+            songPath = getCurrentPath(),
+            songIndex = player.currentMediaItemIndex,
             positionMs = player.currentPosition
         )
         val position = player.currentPosition
@@ -304,7 +302,7 @@ class MyPlayer(
         // A negative position is stored as 0.
         state.positionMs = position.coerceAtLeast(0L)
         // Bỏ bản cũ của cùng file, thêm bản mới, giữ 10 bản gần nhất
-        states.removeAll { it.path == state.path }
+        states.removeAll { it.id == state.id }
         states.add(state)
         val latest = states.sortedByDescending { it.lastPlayed }.take(10)
         prefs.edit()
@@ -375,7 +373,7 @@ class MyPlayer(
             artist = metadata.artist?.toString() ?: "Unknown Artist",
             album = metadata.albumTitle?.toString() ?: "Unknown Album",
             duration = if (player.duration != C.TIME_UNSET) player.duration else 0,
-            position = player.currentPosition,
+            currentPlayPosition = player.currentPosition,
             path = path
         )
     }
@@ -418,10 +416,100 @@ class MyPlayer(
         }
     }
 
+    /** Group of the list now loaded ("" for a single song); sent to the music screen. */
+    var currentGroupName: String = ""
+        private set
+
+    /**
+     * Loads [songs] as the list of [groupName] and plays from [position]. A negative position
+     * starts at the song and place last saved for this group, else at the first song.
+     */
+    fun playList(groupName: String, songs: List<Song>, position: Int) {
+        if (songs.isEmpty()) return
+        savePlaybackState()
+        // The list order may differ from last time (random order), so the saved song is found by path.
+        val saved = if (position < 0) restorePlaybackState(groupName) else null
+        val savedIndex = songs.indexOfFirst { it.path == saved?.songPath }
+        val index = if (position >= 0) position.coerceAtMost(songs.size - 1) else savedIndex.coerceAtLeast(0)
+        currentGroupName = groupName
+        lastPath = groupName
+        player.setMediaItems(songs.map { it.toMediaItem() }, index, if (savedIndex >= 0) saved!!.positionMs else 0L)
+        player.prepare()
+        player.playWhenReady = true
+        showNotification()
+    }
+
+    /** Plays one song on its own; its saved place is keyed by its path. */
+    fun playSong(song: Song) {
+        savePlaybackState()
+        val saved = restorePlaybackState(song.path)
+        currentGroupName = ""
+        lastPath = song.path
+        player.setMediaItem(song.toMediaItem(), saved?.positionMs ?: 0L)
+        player.prepare()
+        player.playWhenReady = true
+        showNotification()
+    }
+
+    /**
+     * Hands the sound back after a PlayerAction mute (listening, speech): full volume and audio
+     * focus again; with [resume] true, playback goes on only if music was playing before the mute.
+     */
+    fun resume(resume: Boolean) {
+        execute(PlayerResetAction(this, resume))
+    }
+
+    /** Plays what the player holds (PLAYER_RESUME), even when it was paused by the user. */
+    fun resume() {
+        // After stop() the player is idle and must be prepared again.
+        if (player.playbackState == Player.STATE_IDLE) player.prepare()
+        player.playWhenReady = true
+        showNotification()
+    }
+
+    fun toggleShuffle() {
+        shuffleMode = !shuffleMode
+        player.shuffleModeEnabled = shuffleMode
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putBoolean(KEY_SHUFFLE_MODE, shuffleMode).apply()
+    }
+
+    /** Cycles repeat off → all → one → off and stores it. */
+    fun toggleRepeat() {
+        repeatMode = when (repeatMode) {
+            Player.REPEAT_MODE_OFF -> Player.REPEAT_MODE_ALL
+            Player.REPEAT_MODE_ALL -> Player.REPEAT_MODE_ONE
+            else -> Player.REPEAT_MODE_OFF
+        }
+        player.repeatMode = repeatMode
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+            .putInt(KEY_REPEAT_MODE, repeatMode).apply()
+    }
+
+    /** The newest saved place for [key] (a group name or a song path), or null. */
+    fun restorePlaybackState(key: String): PlaybackStateBackup? {
+        if (key.isEmpty()) return null
+        val json = context.getSharedPreferences("player_state", Context.MODE_PRIVATE).getString("playback_states", "[]")
+        val states: List<PlaybackStateBackup> = PlaybackStateManager.gson.fromJson(json, GetStateType().type)
+        return states.sortedWith(SaveStateComparator()).firstOrNull { it.id == key }
+    }
+
+    /** What plays now, as the music screen shows it. */
+    fun getPlaybackState(): PlaybackState = PlaybackState(
+        song = getCurrentSong(),
+        itemCount = player.mediaItemCount,
+        groupName = currentGroupName,
+        isPlaying = player.isPlaying,
+        duration = if (player.duration != C.TIME_UNSET) player.duration else 0L,
+        position = player.currentPosition,
+        isShuffleEnabled = player.shuffleModeEnabled,
+        repeatMode = player.repeatMode
+    )
+
 
     companion object {
         @Volatile
-        private var instance: MyPlayer? = null
+        var instance: MyPlayer? = null
 
         @JvmStatic
         fun isSamePath(first: String, second: String): Boolean {
@@ -445,6 +533,17 @@ class MyPlayer(
                 Handler(Looper.getMainLooper()).post(action)
             }
         }
+        /** Runs [action] on the player's (main) thread: at once when already there, else posted. */
+        @JvmStatic
+        fun execute(action: Function0<*>) {
+            runOnMainThread { action.invoke() }
+        }
+
+        /** Posts [action] to the player's (main) thread. */
+        fun post(action: () -> Unit) {
+            Handler(Looper.getMainLooper()).post(action)
+        }
+
         fun getInstance(context: Context): MyPlayer {
             Logger.logMessage("222-MusicActivity", "appContext: ${System.identityHashCode(context)}")
              // Double-checked locking on the volatile field creates one shared instance.
@@ -463,7 +562,7 @@ class MyPlayer(
         const val ACTION_MEDIA_CONTROLLER = "vn.ixlavel.myassistant.ACTION_MEDIA_CONTROLLER"
     }
 
-    private fun showNotification() {
+    fun showNotification() {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel is recreated on every call. Creating one with an existing id does not
         // duplicate it.
@@ -487,7 +586,7 @@ class MyPlayer(
             Intent(ACTION_PREVIOUS), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // Tạo MediaSessionCompat mới để lấy token
-        val mediaSessionCompat = MediaSessionCompat(context)
+        val mediaSessionCompat = MediaSessionCompat(context, "MyPlayer")
         val token = mediaSessionCompat.sessionToken
 
         // Tạo notification
@@ -651,7 +750,7 @@ class MyPlayer(
                             // Capture callbacks do not arrive on the UI thread, so the data is
                             // posted to the view.
                             waveform?.let { data ->
-                                visualizerView?.let { view -> view.post { view.updateWaveform(data) } }
+                                visualizerView?.let { view -> view.post { view.setWaveform(data) } }
                             }
                         }
 
@@ -688,7 +787,7 @@ class MyPlayer(
         }
         // The repository lookup runs in the application scope, and the gain is applied when it
         // returns.
-        MyApp.getInstance().getApplicationScope().launch {
+        MyApp.applicationScope.launch {
             val repo = MusicRepository.getInstance(context)
             val db = repo.getGainDb(path)
             Log.i("LoudnessGain", "applyGain path=$path gainDb=${"%.1f".format(db)} dB")
@@ -709,7 +808,7 @@ class MyPlayer(
             gainProcessor.setGainDb(0f)
             return
         }
-        MyApp.getInstance().getApplicationScope().launch {
+        MyApp.applicationScope.launch {
             val repo = MusicRepository.getInstance(context)
             val db = repo.getGainDb(path)
             Log.i("LoudnessGain", "applyGain(transition) path=$path gainDb=${"%.1f".format(db)} dB")

@@ -33,7 +33,7 @@ class NameInputClickListener(
         if (exists) {
             nameInput.error = activity.getString(R.string.error_message_name_exist)
         } else {
-            runBlocking { saveName(repository, typed, sharedData) }
+            runBlocking { repository.insertNamedAddress(typed, sharedData) }
             // The callback, dismiss and finish run only after the save has returned.
             onNameSaved(typed)
             dialog.dismiss()

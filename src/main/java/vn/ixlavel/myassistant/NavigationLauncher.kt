@@ -19,7 +19,7 @@ object NavigationLauncher {
         val pkg = when (target) {
             MapAppResolver.ResolvedTarget.GoogleMaps -> "com.google.android.apps.maps"
             MapAppResolver.ResolvedTarget.Waze -> "com.waze"
-            is MapAppResolver.ResolvedTarget.Alternative -> target.pkg
+            is MapAppResolver.ResolvedTarget.Alternative -> target.packageName
             MapAppResolver.ResolvedTarget.None -> return false
         }
         return try {
@@ -77,13 +77,14 @@ object NavigationLauncher {
             mapRawPreference = ap.preferences.getString("MAP_DEFAULT", "").toString()
         }
         val resolved = MapAppResolver.resolveTarget(
-            provider = NavigationProvider.WAZE,
+            preferred = NavigationProvider.WAZE,
             context = context,
-            mapRawPreference = mapRawPreference
+            savedDefaultPackage = mapRawPreference
         )
         return openMapApp(context, resolved)
     }
 
+    @JvmStatic
     fun openPlayStore(context: Context, packageName: String) {
         // The market: scheme needs a store app. If none handles it, the https store page is opened
         // instead.
@@ -103,11 +104,11 @@ object NavigationLauncher {
         }
     }
 
-    fun recordLaunch(preferences: AppPreferences, navOrLocation: String, isVoice: Boolean) {
+    fun recordNavigationResult(preferences: AppPreferences, navOrLocation: String, isVoice: Boolean) {
         val modelNo = Build.MODEL
         // The timestamp uses the device's default locale and time zone.
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val timestamp: String = format.format(Date())
-        preferences.saveSearchHistory(navOrLocation, isVoice, timestamp)
+        AppPreferences.saveSearchHistory(preferences, navOrLocation, isVoice, timestamp)
     }
 }

@@ -6,7 +6,7 @@ import java.util.regex.Pattern
 
 object NavigationProviderParser {
 
-    private val googleMapsKeywords = listOf(
+    val GOOGLE_MAPS_KEYWORDS = listOf(
         "google maps",
         "google map",
         "g-map",
@@ -25,7 +25,7 @@ object NavigationProviderParser {
         // The bare "google" keyword makes any mention of google count. Everything else, including
         // an empty command, falls back to WAZE.
         val isGoogleMaps =
-            googleMapsKeywords.any { normalized.contains(it, ignoreCase = false) }
+            GOOGLE_MAPS_KEYWORDS.any { normalized.contains(it, ignoreCase = false) }
 
         return if (isGoogleMaps) NavigationProvider.GOOGLE_MAPS else NavigationProvider.WAZE
     }

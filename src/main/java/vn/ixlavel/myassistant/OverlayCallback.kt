@@ -1,14 +1,13 @@
 package vn.ixlavel.myassistant
 
 import android.content.Intent
-import kotlin.jvm.functions.Function1
 import vn.ixlavel.myassistant.music.spotify.SpotifyMusicCoordinator
 
-class OverlayCallback : Function1<Any?, Any?> {
+class OverlayCallback : Function1<Any?, Unit> {
     val kind: Int
     val service: OverlayService
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(p1: Any?) {
         val owner: OverlayService = this.service
         // Kinds 0, 1 and 3 move onto the overlay handler: 0 shows text, 1 reports an error, and 3
         // handles a Spotify choice.
@@ -23,7 +22,7 @@ class OverlayCallback : Function1<Any?, Any?> {
                 owner.broadcastPlaybackState(p1 as String)
             }
             3 -> {
-                owner.delayHandler.post(PostedTask(4, owner, p1 as SpotifyMusicCoordinator.PendingChoice))
+                owner.delayHandler.post(UiTaskRunnable(4, owner, p1 as SpotifyMusicCoordinator.PendingChoice))
             }
             else -> {
                 // Any other kind expects a Boolean and opens settings only when it is true.

@@ -22,13 +22,13 @@ class OverlayCallback2(
             val v = OverlayService.INITIAL_VALUE
             // The work is posted to delayHandler rather than run inline, so this callback can be
             // invoked from any thread.
-            service.delayHandler.post(SpotifyAnnouncementRunnable(service, item, announcement, 0))
+            service.delayHandler.post(BackgroundTask(service, item, announcement, 0))
             Unit
         }
         else -> {
             val success = p1 as Boolean
-            val msg = p2 as String
-            service.delayHandler.post(androidx.fragment.app.d(msg, success, service))
+            val msg = p2 as String?
+            service.delayHandler.post { service.onMusicSearchResult(success, msg) }
             Unit
         }
     }

@@ -34,42 +34,36 @@ class OverlayTask : Runnable {
                     service.showFeedbackText(string)
                     service.isFarewellPending = true
                     val applicationContext: Context = service.applicationContext
-                    Speech.speak(
-                        Speech.Companion.getInstance(applicationContext),
+                    Speech.getInstance(applicationContext).speak(
                         string,
                         true,
                         true,
                         null,
                         OverlayServiceAction(service, 6),
-                        24
                     )
                 } else if (this.message == "RESOURCE_EXHAUSTED") {
                     val string2: String = service.getString(R.string.ai_quota_exhausted)
                     service.showFeedbackText(string2)
                     service.isFarewellPending = true
                     val applicationContext2: Context = service.applicationContext
-                    Speech.speak(
-                        Speech.Companion.getInstance(applicationContext2),
+                    Speech.getInstance(applicationContext2).speak(
                         string2,
                         true,
                         true,
                         null,
                         OverlayServiceAction(service, 7),
-                        24
                     )
                 } else {
                     val str: String = this.message
                     service.showFeedbackText(str)
                     service.isFarewellPending = true
                     val applicationContext3: Context = service.applicationContext
-                    Speech.speak(
-                        Speech.Companion.getInstance(applicationContext3),
+                    Speech.getInstance(applicationContext3).speak(
                         str,
                         true,
                         true,
                         null,
                         OverlayServiceAction(service, 8),
-                        24
                     )
                 }
             }

@@ -99,7 +99,7 @@ class OverlayTimeoutTask : Runnable {
             // and announce it.
             6 ->
                 if (service.isPhoneCallPending) {
-                    Logger.e("OverlayService", "Xác nhận gọi: không phản hồi → hủy")
+                    Logger.logMessage("OverlayService", "Xác nhận gọi: không phản hồi → hủy")
                     service.clearPhoneCall(true)
                     service.speakThen(
                         service.getString(R.string.call_cancelled),
@@ -107,11 +107,11 @@ class OverlayTimeoutTask : Runnable {
                     )
                 }
             7 -> if (service.isAiConversation) {
-                Logger.e("OverlayService", "AI hội thoại: không có phản hồi → kết thúc phiên")
+                Logger.logMessage("OverlayService", "AI hội thoại: không có phản hồi → kết thúc phiên")
                 service.endAiSession()
             }
             8 -> if (service.isSpotifyChoicePending) {
-                Logger.e("OverlayService", "Chọn Spotify: không phản hồi → hủy")
+                Logger.logMessage("OverlayService", "Chọn Spotify: không phản hồi → hủy")
                 service.clearSpotifyChoice(true)
                 service.speakThen(
                     service.getString(R.string.call_cancelled),

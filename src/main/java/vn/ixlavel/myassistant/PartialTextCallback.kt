@@ -1,6 +1,5 @@
 package vn.ixlavel.myassistant
 
-import kotlin.jvm.functions.Function3
 
 class PartialTextCallback(val service: OverlayService, val tag: String) :
     Function3<String, Boolean, Int?, Unit> {

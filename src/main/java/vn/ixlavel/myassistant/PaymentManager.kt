@@ -9,12 +9,18 @@ class PaymentManager {
     private val gatewayLazy = lazy { PayOSPaymentManager() }
     val gateway: PaymentGateway by gatewayLazy
 
+    fun getProvider(): PaymentGateway = gateway
+
+    /** Settings' form of [purchase]: onError gets the error text or "UNAUTHENTICATED". */
+    fun startPurchase(context: Context, amount: Int, packageType: String, onSuccess: () -> Any?, onError: (String) -> Any?) =
+        purchase(context, amount, packageType, { onSuccess() }, { onError(it) })
+
     fun purchase(
         context: Context,
         amount: Int,
         packageType: String,
         onSuccess: () -> Unit,
-        onError: (Throwable) -> Unit
+        onError: (String) -> Unit
     ) {
         val currentGateway = gateway
         val trimmedType = packageType.trim()

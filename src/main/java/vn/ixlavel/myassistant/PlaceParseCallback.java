@@ -35,6 +35,6 @@ public final class PlaceParseCallback implements Function4 {
         activity.runOnUiThread(new e_2(
                 name, latitude, longitude, activity, address, 2));
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import vn.ixlavel.myassistant.music.MusicPlaybackCoordinator
 import vn.ixlavel.myassistant.music.spotify.SpotifySearchItem
 
 internal suspend fun playSpotifyAfterAnnouncement(service: OverlayService, item: SpotifySearchItem) {
-    val outcome = service.processor.musicPlaybackCoordinator().playSpotifyChoice(item)
+    val outcome = service.processor.musicPlaybackCoordinator.playSpotifyChoice(item)
     if (outcome is MusicPlaybackCoordinator.Outcome.Playing) {
         Logger.logMessage("OverlayService", "Spotify play OK")
         service.delayHandler.post(OverlayTimeoutTask(service, 16))

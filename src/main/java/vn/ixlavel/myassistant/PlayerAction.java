@@ -28,20 +28,20 @@ public final class PlayerAction implements Function0 {
                 myPlayer.initialized = false;
                 myPlayer.released = false;
                 myPlayer.setHandleAudioFocus(true);
-                myPlayer.player.r0(1.0f);
+                myPlayer.player.setVolume(1.0f);
                 break;
             }
             case 1: {
                 MyPlayer myPlayer = this.myPlayer;
-                boolean wasPlaying = ((BasePlayer) myPlayer.player).D() || myPlayer.player.u();
+                boolean wasPlaying = ((BasePlayer) myPlayer.player).isPlaying() || myPlayer.player.getPlayWhenReady();
                 // Only the first call after a reset records state and pauses. Later calls just OR
                 // the current state into released, so an earlier true is never lost.
                 if (!myPlayer.initialized) {
                     myPlayer.initialized = true;
                     myPlayer.released = wasPlaying;
-                    myPlayer.player.r0(0.0f);
+                    myPlayer.player.setVolume(0.0f);
                     if (wasPlaying) {
-                        ((BasePlayer) myPlayer.player).l(false);
+                        ((BasePlayer) myPlayer.player).setPlayWhenReady(false);
                         break;
                     }
                 } else {
@@ -55,24 +55,24 @@ public final class PlayerAction implements Function0 {
                 myPlayer.initialized = true;
                 // Marks initialized even when action 1 never ran, and drops player-side audio
                 // focus handling before muting.
-                myPlayer.released = myPlayer.released || ((BasePlayer) myPlayer.player).D() || myPlayer.player.u();
+                myPlayer.released = myPlayer.released || ((BasePlayer) myPlayer.player).isPlaying() || myPlayer.player.getPlayWhenReady();
                 myPlayer.setHandleAudioFocus(false);
-                myPlayer.player.r0(0.0f);
-                if (((BasePlayer) myPlayer.player).D() || myPlayer.player.u()) {
-                    ((BasePlayer) myPlayer.player).l(false);
+                myPlayer.player.setVolume(0.0f);
+                if (((BasePlayer) myPlayer.player).isPlaying() || myPlayer.player.getPlayWhenReady()) {
+                    ((BasePlayer) myPlayer.player).setPlayWhenReady(false);
                     break;
                 }
                 break;
             }
             default: {
                 MyPlayer myPlayer = this.myPlayer;
-                myPlayer.released = myPlayer.released || ((BasePlayer) myPlayer.player).D() || myPlayer.player.u();
+                myPlayer.released = myPlayer.released || ((BasePlayer) myPlayer.player).isPlaying() || myPlayer.player.getPlayWhenReady();
                 myPlayer.setHandleAudioFocus(false);
-                myPlayer.player.r0(0.0f);
-                // Unlike action 2, this path calls l(false) only when D() is true, not when u()
-                // alone is.
-                if (((BasePlayer) myPlayer.player).D()) {
-                    ((BasePlayer) myPlayer.player).l(false);
+                myPlayer.player.setVolume(0.0f);
+                // Unlike action 2, this path pauses only when isPlaying() is true, not when
+                // playWhenReady alone is.
+                if (((BasePlayer) myPlayer.player).isPlaying()) {
+                    ((BasePlayer) myPlayer.player).setPlayWhenReady(false);
                     break;
                 }
                 break;

@@ -24,7 +24,7 @@ public final class PlayerResetAction implements Function0 {
         boolean wasInitialized = myPlayer.initialized;
         myPlayer.initialized = false;
         myPlayer.setHandleAudioFocus(true);
-        myPlayer.player.r0(1.0f);
+        myPlayer.player.setVolume(1.0f);
         boolean shouldResume = false;
         // Resumes only when asked to and only if the player was flagged released. released is
         // cleared either way, so a second reset will not resume again.
@@ -32,8 +32,8 @@ public final class PlayerResetAction implements Function0 {
             shouldResume = true;
         }
         myPlayer.released = false;
-        if (shouldResume && !((BasePlayer) myPlayer.player).D()) {
-            ((BasePlayer) myPlayer.player).l(true);
+        if (shouldResume && !((BasePlayer) myPlayer.player).isPlaying()) {
+            ((BasePlayer) myPlayer.player).setPlayWhenReady(true);
         }
         return Unit.INSTANCE;
     }

@@ -41,6 +41,6 @@ public final class ReferralApplyCallback implements Function2 {
 
         dialog.dismiss();
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

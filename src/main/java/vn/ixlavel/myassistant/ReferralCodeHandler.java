@@ -48,7 +48,7 @@ public final class ReferralCodeHandler implements Function1 {
                 Map<?, ?> data = result instanceof Map<?, ?> map ? map : null;
                 Object codeObj = data != null ? data.get("referralCode") : null;
                 String raw = codeObj instanceof String s ? s : null;
-                String code = raw != null ? StringsKt.R(raw).toString() : "";
+                String code = raw != null ? StringsKt.trim((CharSequence) raw).toString() : "";
                 int len = code.length();
 
                 if (len > 0) {
@@ -70,7 +70,7 @@ public final class ReferralCodeHandler implements Function1 {
                             );
                 }
 
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             default -> {
@@ -78,7 +78,7 @@ public final class ReferralCodeHandler implements Function1 {
                 String raw = ((DocumentSnapshot) o).getString("referralCode");
 
                 // A missing field gives len 0, the same as an empty string.
-                String code = raw != null ? StringsKt.R(raw).toString() : null;
+                String code = raw != null ? StringsKt.trim((CharSequence) raw).toString() : null;
                 int len = code != null ? code.length() : 0;
 
                 if (len > 0) {
@@ -95,10 +95,10 @@ public final class ReferralCodeHandler implements Function1 {
                                     avatarView,
                                     handler
                             ),
-                            new CallbackDispatcher(codeView, 6)
+                            (Function1) new CallbackDispatcher(codeView, 6)
                     );
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         }
     }

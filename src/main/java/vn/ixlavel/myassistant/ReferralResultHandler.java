@@ -51,7 +51,7 @@ public final class ReferralResultHandler implements Function1 {
         DocumentSnapshot snapshot = (DocumentSnapshot) o;
         switch (mode) {
             case 0 -> {
-                HashMap map = MapsKt.d(
+                HashMap map = MapsKt.hashMapOf(
                         new Pair("email", (String) emailOrView),
                         new Pair("device_model", Build.MODEL)
                 );
@@ -72,12 +72,12 @@ public final class ReferralResultHandler implements Function1 {
                                 new MultiTypeCallback(17)
                         );
 
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             default -> {
                 String raw = snapshot.getString("referralCode");
-                String code = raw != null ? StringsKt.R(raw).toString() : null;
+                String code = raw != null ? StringsKt.trim((CharSequence) raw).toString() : null;
                 int len = code != null ? code.length() : 0;
 
                 // A missing or empty code shows referral_code_load_failed, and no further lookup
@@ -88,7 +88,7 @@ public final class ReferralResultHandler implements Function1 {
                     ((TextView) emailOrView).setText(R.string.referral_code_load_failed);
                 }
 
-                return Unit.a;
+                return Unit.INSTANCE;
             }
         }
     }

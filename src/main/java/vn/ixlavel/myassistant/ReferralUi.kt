@@ -9,14 +9,12 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import java.net.URLEncoder
 
-typealias AuthResultCapture = (authCode: String, referralLink: String) -> Unit
-
 object ReferralUi {
     /**
      * Shows the code, draws a QR of the store link, then reports code and link; the callback runs
      * even when no QR is drawn.
      */
-    fun showReferral(authCode: String,
+    @JvmStatic fun showReferral(authCode: String,
                      codeView: TextView,
                      imageView: ImageView,
                      callback: AuthResultCapture) {

@@ -13,6 +13,6 @@ class RenameAddressClickListener(private val input: EditText, private val activi
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Surrounding spaces are dropped, so an all-space entry becomes empty.
         val newName = input.text.toString().trim()
-        activity.lifecycleScope.launch { renameAddress(activity, newName, nameRef, info, named, position) }
+        activity.lifecycleScope.launch { activity.renameAddress(newName, nameRef as Ref.ObjectRef<String?>, info, named, position) }
     }
 }

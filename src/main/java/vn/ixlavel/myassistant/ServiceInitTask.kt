@@ -2,7 +2,6 @@ package vn.ixlavel.myassistant
 
 import android.content.IntentFilter
 import androidx.core.content.ContextCompat
-import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
 import vn.ixlavel.myassistant.overlay.YoutubeOverlayController
 import vn.ixlavel.myassistant.phone.PhoneCallHandler
@@ -37,11 +36,11 @@ class ServiceInitTask(
                 try {
                     val ctx = target.applicationContext
                     target.player = MyPlayer.getInstance(ctx)
-                    target.player?.stateCallback = OverlayServiceCallback(target, 2)
+                    target.player?.stateCallback = OverlayCallback(target, 2)
                     target.youtubeController = YoutubeOverlayController(target)
                     val companion = CommandProcessor.Companion
                     target.processor = CommandProcessor(target.applicationContext)
-                    target.processor.onSpotifyChoiceNeeded = OverlayServiceCallback(target, 3)
+                    target.processor.onSpotifyChoiceNeeded = OverlayCallback(target, 3)
                     target.processor.onSpotifyReadyToPlay = OverlayCallback2(target, 0)
                     target.phoneCallHandler = PhoneCallHandler(target.applicationContext)
                     // A failed receiver registration is only logged; the service still becomes
@@ -71,9 +70,7 @@ class ServiceInitTask(
             }
             else -> {
                 target as AudioRendererEventListener.EventDispatcher
-                val s1 = Util.a_3
-                val proxy = target.listener
-                proxy!!.onAudioPositionAdvancing(startTime)
+                target.positionAdvancing(startTime)
             }
         }
     }

@@ -64,7 +64,7 @@ import okhttp3.Request
 
 import java.io.File
 
-import insets.InsetsListener
+import app.callbacks2.MultiTypeCallback as InsetsListener
 import purchase.PurchaseCallback
 import vn.ixlavel.myassistant.data.preferences.UserPreferencesStore
 import vn.ixlavel.myassistant.data.repository.AddressRepository
@@ -354,12 +354,12 @@ class SettingsActivity : AppCompatActivity() {
                     // YouTube takes the neutral slot and Spotify the positive one.
                     if (MusicSource.YOUTUBE in missing) {
                         dialogBuilder.setNeutralButton(R.string.music_source_install_youtube) { _, _ ->
-                            MusicAppDetector.openPlayStore(this, MusicSource.YOUTUBE.builtinPackage!!, MusicSource.YOUTUBE.playStoreUrl)
+                            MusicAppDetector.openInStore(this, MusicSource.YOUTUBE)
                         }
                     }
                     if (MusicSource.SPOTIFY in missing) {
                         dialogBuilder.setPositiveButton(R.string.music_source_install_spotify) { _, _ ->
-                            MusicAppDetector.openPlayStore(this, MusicSource.SPOTIFY.builtinPackage!!, MusicSource.SPOTIFY.playStoreUrl)
+                            MusicAppDetector.openInStore(this, MusicSource.SPOTIFY)
                         }
                     }
                     dialogBuilder.show()
@@ -544,8 +544,8 @@ class SettingsActivity : AppCompatActivity() {
         overlayCheckPending = true
         // Xin quyền bắt buộc lần đầu cài app + thu thập nhạc
         val permsToRequest = mutableListOf<String>()
-        permsToRequest.addAll(PermissionHelper.getRequiredPermissions(this))
-        permsToRequest.addAll(PermissionHelper.getOptionalPermissions(this))
+        permsToRequest.addAll(PermissionHelper.missingPermissions(this))
+        permsToRequest.addAll(PermissionHelper.missingCallPermissions(this))
         // Request code 101 is what onRequestPermissionsResult matches on. When there is nothing to
         // request, the flow continues directly.
         if (permsToRequest.isNotEmpty()) {
@@ -799,11 +799,11 @@ class SettingsActivity : AppCompatActivity() {
                 .create()
 
         dialogView.findViewById<Button>(R.id.btnPrivacyAgree)
-            .setOnClickListener(ConsentAgreeClickListener(dialog, this, account, 1))
+            .setOnClickListener(DialogClickListener(dialog, this, account, 1))
         dialogView.findViewById<Button>(R.id.btnPrivacyView)
             .setOnClickListener(SettingsClickListener(this, 9))
         dialogView.findViewById<Button>(R.id.btnPrivacyDecline)
-            .setOnClickListener(ConsentDeclineClickListener(dialog, this, 1))
+            .setOnClickListener(SignOutClickListener(dialog, this, 1))
 
         dialog.show()
         // This has to run after show(). Before that, the dialog view has no parents to strip, and
@@ -869,7 +869,7 @@ class SettingsActivity : AppCompatActivity() {
         val imageView: ImageView = findViewById(R.id.accountIcon)
         if (photoUrl != null) {
             // Tải ảnh đại diện
-            MyApp.instance.applicationScope.launch {
+            MyApp.applicationScope.launch {
                 // The photo is fetched in applicationScope, not lifecycleScope, so the load is not
                 // cancelled when this Activity is destroyed.
                 try {
@@ -962,6 +962,12 @@ class SettingsActivity : AppCompatActivity() {
         processPendingPayment()
     }
 
+    /** Manual update check (ButtonClickAction); the button is enabled again when it ends. */
+    suspend fun checkForAppUpdate(button: Button) {
+        AppUpdateManager.checkForUpdates(this, true)
+        button.isEnabled = true
+    }
+
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         // Restoring these two flags keeps one-time setup and the single overlay-permission prompt
@@ -976,4 +982,7 @@ class SettingsActivity : AppCompatActivity() {
         outState.putBoolean("initial_setup_done", initialSetupDone)
     }
 
+    companion object {
+        const val NONE = 0
+    }
 }

@@ -58,7 +58,7 @@ val option: Int) : View.OnClickListener {
             5 -> { a.openUrl(WebPageUrls.resolve(a, "terms.html", "terms-en.html")) } // Điều khoản sử dụng
             6 -> {
                 a.setupInProgress = true
-                AppVersionHelper.markVersionSeen(a)
+                AppVersionHelper.markFirstOpenDone(a)
                 a.finish()
             }
             7 -> { // Nút đăng nhập / đăng xuất Google
@@ -66,12 +66,11 @@ val option: Int) : View.OnClickListener {
                 if (GoogleSignIn.getLastSignedInAccount(a) != null) {
                     val inflater = a.layoutInflater
                     val dialogView = inflater.inflate(R.layout.dialog_logout_confirm, null)
-                    val dialogBuilder = MaterialAlertDialogBuilder(a, R.style.MyAlertDialogTheme).n(dialogView)
-                    dialogBuilder.h()
-                    dialogBuilder.g()
-                    val rect = dialogBuilder.d
-                    rect.top = 0
-                    rect.bottom = 0
+                    val dialogBuilder = MaterialAlertDialogBuilder(a, R.style.MyAlertDialogTheme).setView(dialogView)
+                    dialogBuilder.setBackgroundInsetStart(0)
+                    dialogBuilder.setBackgroundInsetEnd(0)
+                    dialogBuilder.setBackgroundInsetTop(0)
+                    dialogBuilder.setBackgroundInsetBottom(0)
                     val dialog = dialogBuilder.create()
 
     // Thiết lập các nút bấm ngay trên giao diện của chính dialog vừa inflate xong
@@ -81,7 +80,7 @@ val option: Int) : View.OnClickListener {
                     btnCancel.setOnClickListener { dialog.dismiss() }
 
                     dialog.show()
-                    a.updateDebugVisibility(dialog, dialogView)
+                    a.adjustDialogWindow(dialog, dialogView)
                 } else {
             // Nếu chưa đăng nhập -> Bấm là đi kết nối
                     a.startActivityForResult(
@@ -92,28 +91,28 @@ val option: Int) : View.OnClickListener {
             }
             8 -> { // mở ImageCropActivity để cắt ảnh
                 val intent = Intent(a, ImageCropActivity::class.java)
-                a.roleRequestLauncher.launch(intent)
+                a.activityResultLauncher.launch(intent)
             }
             9 -> {
                 a.openUrl(WebPageUrls.resolve(a, "privacy.html", "privacy-en.html"))
             }   // Chính sách bảo mật
             10 -> {
-                val backupDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                val backupDir = java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Logs")
                 val backupFiles = backupDir.listFiles(BackupFileFilter())
                 // listFiles returns null when the directory cannot be read, which gives one
-                // placeholder entry; an empty Downloads folder gives an empty list instead.
+                // placeholder entry; an empty Logs folder gives an empty list instead.
                 val fileNames = backupFiles?.map { it.name }?.toTypedArray()
                     ?: arrayOf(a.getString(R.string.report_no_files))
-                val selectedFiles = mutableListOf<String>()
+                val selectedFiles = ArrayList<java.io.File>()
 
                 val reportBuilder = MaterialAlertDialogBuilder(a, R.style.MyAlertDialogTheme)
-                    .m(a.getString(R.string.report_select_file_title))
+                    .setTitle(a.getString(R.string.report_select_file_title))
                 // No items start checked; selectedFiles is shared with the send listener, which
                 // reads what was ticked at click time.
                 reportBuilder.setMultiChoiceItems(fileNames, null, FileSelectionListener(selectedFiles, backupFiles))
-                reportBuilder.l(a.getString(R.string.report_send), SettingsDialogClickListener(selectedFiles, a, 0))
-                reportBuilder.j(a.getString(R.string.overlay_dialog_cancel))
-                reportBuilder.f()
+                reportBuilder.setPositiveButton(a.getString(R.string.report_send), SettingsDialogClickListener(selectedFiles, a, 0))
+                reportBuilder.setNegativeButton(a.getString(R.string.overlay_dialog_cancel), null)
+                reportBuilder.show()
             }
 
             11 -> {
@@ -122,12 +121,11 @@ val option: Int) : View.OnClickListener {
             12 -> {
                 // Mã giới thiệu — đọc users/{email} trên Firestore; email lấy từ Firebase, rồi Google, rồi SharedPrefs.
                 val act = activity
-                // Email comes from Firebase, then Google, then stored prefs. Only the stored value
-                // is lowercased, and the result is used as the Firestore document ID, so case must
-                // match.
-                var email = (FirebaseAuth.getInstance().currentUser?.email ?: "").trim()
+                // Email comes from Firebase, then Google, then stored prefs. It is the Firestore
+                // document ID, which sign-in writes lowercased, so each source is lowercased too.
+                var email = (FirebaseAuth.getInstance().currentUser?.email ?: "").trim().lowercase()
                 if (email.isBlank()) {
-                    email = (GoogleSignIn.getLastSignedInAccount(act)?.email ?: "").trim()
+                    email = (GoogleSignIn.getLastSignedInAccount(act)?.email ?: "").trim().lowercase()
                     if (email.isBlank()) {
                         email = AppPreferences(act).preferences.getString("USER_EMAIL", "").toString().trim().lowercase()
                     }
@@ -145,20 +143,20 @@ val option: Int) : View.OnClickListener {
                 val btnApply = view.findViewById<Button>(R.id.btnApplyReferral)
                 val btnClose = view.findViewById<Button>(R.id.btnReferralClose)
                 val referralBuilder = MaterialAlertDialogBuilder(act, R.style.MyAlertDialogTheme)
-                    .n(view)
+                    .setView(view)
                 // Bỏ inset nền Material.
-                referralBuilder.h()
-                referralBuilder.g()
-                referralBuilder.d.top = 0
-                referralBuilder.d.bottom = 0
+                referralBuilder.setBackgroundInsetStart(0)
+                referralBuilder.setBackgroundInsetEnd(0)
+                referralBuilder.setBackgroundInsetTop(0)
+                referralBuilder.setBackgroundInsetBottom(0)
                 val d = referralBuilder.create()
                 btnClose.setOnClickListener { d.dismiss() }
                 // Both holders start null and are shared by reference, so the share listener sees
                 // whatever onLinkReady stores later, at the moment it is tapped.
                 val myCode = Ref.ObjectRef<String>()
                 val shareUrl = Ref.ObjectRef<String>()
-                btnShare.setOnClickListener(ReferralClickListener(myCode, shareUrl, act, 0))
-                btnApply.setOnClickListener(ApplyReferralClickListener(etInvite, act, btnApply, d))
+                btnShare.setOnClickListener(DialogClickListener(myCode, shareUrl, act, 0))
+                btnApply.setOnClickListener(ReferralApplyClickListener(etInvite, act, btnApply, d))
                 d.show()
                 // Runs after show(), once the window exists. Width is 92% of the screen, e.g. 1080
                 // px gives 993 px.
@@ -174,13 +172,13 @@ val option: Int) : View.OnClickListener {
                     p = p.parent as? View
                 }
 
-                val onLinkReady = ReferralLinkSetter(shareUrl, myCode)
+                val onLinkReady = AuthResultCapture(shareUrl, myCode)
                 // The dialog is already showing; code and QR fill in asynchronously, and a failed
                 // read is reported through tvMyCode.
                 val task = FirebaseFirestore.getInstance().collection("users").document(email).get()
-                val onDocument = ReferralDocumentHandler(act, tvMyCode, imgQr, onLinkReady, email, 1)
-                task.addOnSuccessListener(SuccessListenerAdapter(onDocument, 15))
-                    .addOnFailureListener(LoadFailureListener(tvMyCode, 2))
+                val onDocument = ReferralCodeHandler(act, tvMyCode, imgQr, onLinkReady, email, 1)
+                task.addOnSuccessListener(MultiCallbackListener(onDocument, 15))
+                    .addOnFailureListener(ReferralFailureListener(tvMyCode, 2))
             }
             else -> {
                 val input = EditText(a).apply {
@@ -191,13 +189,13 @@ val option: Int) : View.OnClickListener {
                 }
                 MaterialAlertDialogBuilder(a, R.style.MyAlertDialogTheme)
                     .setTitle(R.string.test_voice_command_title)
-                    .n(input)
-                    .k(
+                    .setView(input)
+                    .setPositiveButton(
                         R.string.test_voice_command_run,
                         SettingsDialogClickListener(input, a, 1),
                     )
-                    .i()
-                    .f()
+                    .setNegativeButton(R.string.overlay_dialog_cancel, null)
+                    .show()
             }
 
         }

@@ -38,16 +38,16 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             case 0: {
                 int none = SettingsActivity.NONE;
                 ArrayList files = (ArrayList) data;
-                ArrayList fileNames = new ArrayList(CollectionsKt.i(files));
+                ArrayList fileNames = new ArrayList(files.size());
                 Iterator it = files.iterator();
                 while (it.hasNext()) {
                     fileNames.add(((File) it.next()).getName());
                 }
-                // Only file names are kept. Each one is resolved again inside the public Downloads
-                // directory, so every attachment is Downloads/<name> whatever folder the original
-                // File was in.
+                // Only file names are kept. Each one is resolved again inside Downloads/Logs, where
+                // Logger writes, so every attachment is Downloads/Logs/<name> whatever folder the
+                // original File was in.
                 ArrayList names = new ArrayList(fileNames);
-                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File downloadsDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Logs");
                 ArrayList uris = new ArrayList();
                 Iterator it2 = names.iterator();
                 while (it2.hasNext()) {
@@ -73,8 +73,8 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
             }
             default: {
                 int none = SettingsActivity.NONE;
-                String command = StringsKt.R(((EditText) data).getText().toString()).toString();
-                // If StringsKt.R leaves an empty string, a short toast is shown and the service is
+                String command = StringsKt.trim((CharSequence) ((EditText) data).getText().toString()).toString();
+                // If trimming leaves an empty string, a short toast is shown and the service is
                 // not started.
                 if (command.length() == 0) {
                     Toast.makeText(settingsActivity, R.string.test_voice_command_empty, 0).show();

@@ -24,7 +24,7 @@ import java.io.File
 class SettingsResultCallback(
     private val activity: SettingsActivity,
     private val mode: Int
-) : ActivityResultCallback<ActivityResult>, OnCompleteListener<Any> {
+) : ActivityResultCallback<ActivityResult>, OnCompleteListener<Void> {
     override fun onActivityResult(result: ActivityResult) {
         when (mode) {
             0 -> {
@@ -47,7 +47,7 @@ class SettingsResultCallback(
                         Log.e("Settings", "Load croppedImagePath: " + imageFile.absolutePath)
                         val builder: RequestBuilder<Drawable> = Glide.with(activity).load(imageFile).apply(RequestOptions().circleCrop())
                         builder.into(activity.avatarPreview)
-                        activity.getViewModel().setAvatarPath(croppedImagePath)
+                        activity.viewModel.setProfileImagePath(croppedImagePath)
                         // The path is stored in the view model and GlobalData before the service
                         // is told to rebuild its layout, so the new avatar is available when it
                         // does.
@@ -72,11 +72,11 @@ class SettingsResultCallback(
      * onComplete runs whether the task succeeded or failed, so the account UI is reset in both
      * cases.
      */
-    override fun onComplete(task: Task<Any>) {
+    override fun onComplete(task: Task<Void>) {
         activity.findViewById<TextView>(R.id.accountName).text = ""
         activity.findViewById<Button>(R.id.btnLogout).text = activity.getString(R.string.chat_quota_login_hint)
         Glide.with(activity).load(Integer.valueOf(R.drawable.oval_border)).apply(RequestOptions().circleCrop()).into(activity.findViewById<ImageView>(R.id.accountIcon))
-        activity.updateUserUi(null)
+        activity.updateDebugVisibility(null)
         Log.d("SignOut", "User signed out successfully")
     }
 }

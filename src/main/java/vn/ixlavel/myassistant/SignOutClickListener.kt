@@ -13,7 +13,7 @@ class SignOutClickListener(val dialog: AlertDialog, val activity: SettingsActivi
                 // whose completion continues in listener 3.
                 activity.idToken = null
                 FirebaseAuth.getInstance().signOut()
-                activity.googleSignInClient.signOut().addOnCompleteListener(activity, SettingsCompleteListener(activity, 3))
+                activity.googleSignInClient.signOut().addOnCompleteListener(activity, SettingsResultCallback(activity, 3))
             }
             else -> {
                 dialog.dismiss()

@@ -32,6 +32,6 @@ public final class SpeechDeferredCall implements Function0 {
     public final Object invoke() {
         speech.speakNow(text, clearQueue, stopFirst, addToQueue, onResult, onDone);
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

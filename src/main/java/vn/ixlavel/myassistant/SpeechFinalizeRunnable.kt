@@ -1,7 +1,6 @@
 package vn.ixlavel.myassistant
 
 import android.util.Log
-import logging.LogHelper
 
 /**
  * Kind 0 polls for silence. Kind 1 is the last check after stopListening. Other kinds finalize a
@@ -54,7 +53,7 @@ class SpeechFinalizeRunnable(
             }
             else -> {
                 if (!(stopCond.invoke() as Boolean) && !speechManager.lastPartial.isBlank() && speechManager.isQuietLongEnough()) {
-                    LogHelper.logInfo("Post-end stable partial → ", speechManager.lastPartial.trim(), "SpeechRecognizerManager")
+                    Logger.logMessage("SpeechRecognizerManager", "Post-end stable partial → " + speechManager.lastPartial.trim())
                     speechManager.finishWithText(speechManager.lastPartial, stopCond, onFinal)
                 }
             }

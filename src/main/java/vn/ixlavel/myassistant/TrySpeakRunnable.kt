@@ -32,7 +32,7 @@ class TrySpeakRunnable(
                 // Spoken within the last 12 hours of the current boot
                 if (spokenAt <= now && now - spokenAt < 43200000L && !fromBoot) {
                     Logger.logMessage("BootTiming", "welcome already spoken this boot — skip (service restart)")
-                    MyApp.markBootEvent("welcome_finished")
+                    MyApp.ensureHeavyInit("welcome_finished")
                     return
                 }
             }
@@ -59,10 +59,10 @@ class TrySpeakRunnable(
                 "BootTiming",
                 "welcome schedule fromBoot=$fromBoot waitForAudio=$waitForAudio delay=${delay}ms msgLen=${message.length}"
             )
-            val task = WelcomeSpeakTask(context, message, scheduledAt, fromBoot)
-            BootWelcomeCoordinator.pendingWelcome = task
+            val task = BootWelcomeRunnable(context, message, scheduledAt, fromBoot)
+            BootWelcomeCoordinator.pendingRunnable = task
             if (delay > 0L) {
-                BootWelcomeCoordinator.handler.postDelayed(task, delay)
+                BootWelcomeCoordinator.mainHandler.postDelayed(task, delay)
                 return
             }
             task.run()

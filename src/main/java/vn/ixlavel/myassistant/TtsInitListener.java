@@ -47,7 +47,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                     );
                 }
 
-                ArrayList<Function0> pendingQueue = instance.pendingQueue;
+                ArrayList<Function0<?>> pendingQueue = instance.pendingQueue;
                 // A queued call must not add to pendingQueue while it is iterated, or the
                 // ArrayList iterator throws ConcurrentModificationException.
                 for (Function0<?> call : pendingQueue) {

@@ -59,7 +59,7 @@ class UiTaskRunnable : Runnable {
         label.isFocusable = true
         label.isFocusableInTouchMode = true
         label.setHorizontallyScrolling(true)
-        label.viewTreeObserver.addOnGlobalLayoutListener(MusicExpandableAdapter.MarqueeLayoutListener(label, title))
+        label.viewTreeObserver.addOnGlobalLayoutListener(MarqueeLayoutListener(label, title))
                 return
             }
 

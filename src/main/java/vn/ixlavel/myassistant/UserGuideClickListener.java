@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * action 0 and 1 both close the guide. Any other value opens the guide page picked by
- * localizedUrl.
+ * WebPageUrls.resolve.
  */
 public final class UserGuideClickListener implements View.OnClickListener {
     public final int action;
@@ -31,7 +31,7 @@ public final class UserGuideClickListener implements View.OnClickListener {
             }
             default: {
                 int none = UserGuideActivity.NONE;
-                userGuideActivity.openUrl(WebPageUrls.localizedUrl(userGuideActivity, "huongdan.html", "huongdan-en.html"));
+                userGuideActivity.openUrl(WebPageUrls.resolve(userGuideActivity, "huongdan.html", "huongdan-en.html"));
                 return;
             }
         }

@@ -280,7 +280,7 @@ object VoiceCommandParser {
                     return ParsedVoiceCommand(
                         mode = VoiceSearchMode.RANDOM,
                         searchTerm = null,
-                        onlineHint = onlineHint,
+                        online = onlineHint,
                         rawQuery = query
                     )
                 }
@@ -309,7 +309,7 @@ object VoiceCommandParser {
                         return ParsedVoiceCommand(
                             mode = VoiceSearchMode.RANDOM,
                             searchTerm = null,
-                            onlineHint = onlineHint,
+                            online = onlineHint,
                             rawQuery = query
                         )
                     }
@@ -318,7 +318,7 @@ object VoiceCommandParser {
                 return ParsedVoiceCommand(
                     mode = mode,
                     searchTerm = after,
-                    onlineHint = onlineHint,
+                    online = onlineHint,
                     rawQuery = query,
                     matchedCommand = prefix
                 )
@@ -329,7 +329,7 @@ object VoiceCommandParser {
             return ParsedVoiceCommand(
                 mode = VoiceSearchMode.RANDOM,
                 searchTerm = null,
-                onlineHint = onlineHint,
+                online = onlineHint,
                 rawQuery = query,
                 matchedCommand = normalized
             )
@@ -340,7 +340,7 @@ object VoiceCommandParser {
         return ParsedVoiceCommand(
             mode = VoiceSearchMode.GENERAL,
             searchTerm = normalized.ifBlank { null },
-            onlineHint = onlineHint,
+            online = onlineHint,
             rawQuery = query
         )
     }

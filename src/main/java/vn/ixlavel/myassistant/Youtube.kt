@@ -23,7 +23,7 @@ class Youtube(private val context: Context) {
             try {
                 val account = GoogleSignIn.getLastSignedInAccount(context)?.email?.let { Account(it, "com.google") }
                 if (account != null) {
-                    GoogleAuthUtil.d(context, account)
+                    GoogleAuthUtil.getToken(context, account, "oauth2:https://www.googleapis.com/auth/youtube.readonly")
                 } else null
             } catch (e: UserRecoverableAuthException) {
                 e.printStackTrace()
@@ -38,7 +38,7 @@ class Youtube(private val context: Context) {
         val encodedQuery = withContext(Dispatchers.IO) { URLEncoder.encode(query, "UTF-8") }
         
         // Tìm video có thể nhúng và cho phép đồng bộ (syndicated)
-        val urlString = StringBuilder("https://www.googleapis.com/youtube/v3/search?part=snippet&type=video&maxResults=10&q=$encodedQuery")
+        val urlString = StringBuilder("${VoiceServerUrls.youtubeSearch()}?part=snippet&type=video&maxResults=10&q=$encodedQuery")
         urlString.append("&videoEmbeddable=true&videoSyndicated=true")
         
         // A null or empty token asks for the first page.

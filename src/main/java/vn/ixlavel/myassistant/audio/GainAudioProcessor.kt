@@ -8,8 +8,8 @@ import java.nio.ByteBuffer
 @UnstableApi
 class GainAudioProcessor : BaseAudioProcessor() {
 
-    @Volatile private var currentGain = 1f
-    @Volatile private var targetGain  = 1f
+    @Volatile var currentGain = 1f
+    @Volatile var targetGain  = 1f
 
     fun setGainDb(db: Float) {
         // Gain is limited to ±12 dB. The linear factor is 10^(dB/20), so 6 dB gives about 1.995,

@@ -61,7 +61,7 @@ object MusicAppDetector {
                 when {
                     googleEmail.isNotBlank() -> googleEmail.lowercase()
                     else -> vn.ixlavel.myassistant.AppPreferences(context)
-                        .prefs
+                        .preferences
                         .getString("USER_EMAIL", "")
                         .toString()
                         .trim()

@@ -36,7 +36,7 @@ class MusicPlaybackCoordinator(
     private val musicCollector: MusicCollector,
 ) {
     private val spotifyCoordinator = SpotifyMusicCoordinator(context)
-    private val generation = AtomicLong(0L)
+    val generation = AtomicLong(0L)
 
     sealed class Outcome {
         data class Playing(val announcement: String) : Outcome()

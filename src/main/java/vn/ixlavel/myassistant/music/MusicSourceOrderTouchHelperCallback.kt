@@ -7,7 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
  * ItemTouchHelper callback for drag-and-drop reorder.
  */
 class MusicSourceOrderTouchHelperCallback(
-    val adapter: MusicSourceOrderAdapter
+    val adapter: MusicSourceOrderAdapter,
+    val onOrderChanged: (List<MusicSource>) -> Any? = {}
 ) : ItemTouchHelper.Callback() {
     /**
      * Drag starts only from the handle's touch listener, and swiping is disabled.
@@ -30,6 +31,12 @@ class MusicSourceOrderTouchHelperCallback(
         // tells ItemTouchHelper the move took place.
         adapter.moveItem(source.bindingAdapterPosition, target.bindingAdapterPosition)
         return true
+    }
+
+    // Runs when a dragged row is dropped; the new order is handed on to be saved.
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
+        onOrderChanged(adapter.items.map { it.source })
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.callback.MusicSourceAction
 import vn.ixlavel.myassistant.R
 import vn.ixlavel.myassistant.SettingsActivity
 
@@ -46,7 +47,7 @@ object MusicSourceOrderUi {
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
 
-        val touchCb = MusicSourceOrderTouchHelperCallback(adapter)
+        val touchCb = MusicSourceOrderTouchHelperCallback(adapter) { MusicSourceAction(activity, 1).invoke(it) }
         val touchHelper = ItemTouchHelper(touchCb)
         helperHolder = touchHelper
         touchHelper.attachToRecyclerView(recyclerView)

@@ -21,7 +21,8 @@ import android.view.animation.OvershootInterpolator
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.animation.ObjectAnimator
+import android.animation.ObjectAnimator
+import app.overlay.OverlayClickListener
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -41,18 +42,21 @@ import vn.ixlavel.myassistant.R
 import vn.ixlavel.myassistant.Speech
 import vn.ixlavel.myassistant.WaveView
 
+/** Action of the in-app broadcast that asks for a page of the app. */
+private const val OPEN_MAIN_ACTIVITY_RECEIVER = "vn.ixlavel.myassistant.OPEN_MAIN_ACTIVITY"
+
 internal class SpeechOverlayController(
     private val context: Context,
-    private val windowManager: WindowManager,
-    private val overlayService: OverlayService,
+    @JvmField val windowManager: WindowManager,
+    val overlayService: OverlayService,
 ) {
     /**
      * Keys are overlay types, with one window per type, kept in insertion order.
      */
-    private val overlayViews = linkedMapOf<String, View>()
+    val overlayViews = linkedMapOf<String, View>()
 
-    private var waveView: WaveView? = null
-    private var resultText: TextView? = null
+    var waveView: WaveView? = null
+    var resultText: TextView? = null
 
     private var deleteZoneView: View? = null
     private var deleteZoneRoot: View? = null
@@ -65,23 +69,23 @@ internal class SpeechOverlayController(
     private var deleteZoneShown = false
     private var overDeleteZone = false
     private var colorAnimator: ValueAnimator? = null
-    private var deleteZoneColor = 0
+    var deleteZoneColor = 0
 
     private val dragScale = 1.08f
-    private val idleAlpha = 0.7f
+    @JvmField val idleAlpha = 0.7f
 
     /**
      * Elapsed time of the last accepted toggle, used for the 400 ms debounce.
      */
-    private var lastEventTime = 0L
-    private var listening = false
-    private var quotaInfo: ChatQuotaInfo? = null
+    var lastEventTime = 0L
+    var listening = false
+    @JvmField var quotaInfo: ChatQuotaInfo? = null
     /**
      * Elapsed-realtime timestamp of the last quota fetch, used for the 60 s cache.
      */
-    private var quotaCheckedAt = 0L
-    private var quotaRequestPending = false
-    private var quotaRequestCount = 0
+    @JvmField var quotaCheckedAt = 0L
+    @JvmField var quotaRequestPending = false
+    @JvmField var quotaRequestCount = 0
 
     fun showOverlay(type: String) {
         // type có thể là "MIC" hoặc "PLAYER" hoặc "LISTENING"
@@ -147,7 +151,7 @@ internal class SpeechOverlayController(
                 // Ngắt lời chào khi vừa mở LISTENING
                 overlayService.interruptWelcomePlaybackAtStart()
                 overlayService.prepareSpeechAfterOverlayVisible()
-                if (!PermissionHelper.hasSpeechPermissions(context)) {
+                if (!PermissionHelper.hasRequiredPermissions(context)) {
                     Logger.logMessage("OverlayService", "RECORD_AUDIO or media permission missing — skip speech")
                     resultText = target.findViewById(R.id.textResult)
                     resultText?.text = context.getString(R.string.mic_permission_denied)
@@ -285,6 +289,7 @@ internal class SpeechOverlayController(
                     // through a normal click.
                     view.setOnClickListener { v: View ->
                         Logger.logMessage("OnClickListener", "btnMailCancel")
+                        showOverlay("LISTENING")
 
                     }
                 }
@@ -313,7 +318,7 @@ internal class SpeechOverlayController(
                     // Ngắt lời chào khi vừa mở LISTENING
                     overlayService.interruptWelcomePlaybackAtStart()
                     overlayService.prepareSpeechAfterOverlayVisible()
-                    if (!PermissionHelper.hasSpeechPermissions(context)) {
+                    if (!PermissionHelper.hasRequiredPermissions(context)) {
                         Logger.logMessage("OverlayService", "RECORD_AUDIO or media permission missing — skip speech")
                         resultText = view.findViewById(R.id.textResult)
                         resultText?.text = context.getString(R.string.mic_permission_denied)
@@ -663,7 +668,7 @@ internal class SpeechOverlayController(
     private val density: Float
         get() = context.resources.displayMetrics.density
 
-    private fun bindQuotaText(textView: TextView?, info: ChatQuotaInfo?) {
+    fun bindQuotaText(textView: TextView?, info: ChatQuotaInfo?) {
         textView ?: return
         // A null info shows the login hint. A negative balance shows premium without a number and
         // takes precedence over the premium and purchased flags.
@@ -684,7 +689,7 @@ internal class SpeechOverlayController(
      * This shows the cached quota first, then refetches if the cache is older than 60 s or
      * forceFresh is set. At most one request runs at a time.
      */
-    private fun refreshQuotaText(quotaView: View? = null, forceFresh: Boolean = false) {
+    fun refreshQuotaText(quotaView: View? = null, forceFresh: Boolean = false) {
         val view = quotaView ?: overlayViews["LISTENING"] ?: return
         val textView = view.findViewById<TextView>(R.id.txtChatQuota) ?: return
         quotaInfo?.let { bindQuotaText(textView, it) }
@@ -716,11 +721,11 @@ internal class SpeechOverlayController(
         }
         else if (type=="SETTINGS"){
             Logger.logMessage("OnClickListener", "btnSettings")
-            openMainActivity("MainActivity", "Home","Settings")
+            OverlayClickListener(this, 3).onClick(overlayViews.getValue("LISTENING"))
         }
         else if (type=="TOP_UP_CHAT"){
             Logger.logMessage("OnClickListener", "minimumTopUpPackage")
-            openMainActivity("MainActivity", "TopUp","Chat")
+            OverlayClickListener(this, 4).onClick(overlayViews.getValue("LISTENING"))
         }
         else{
             Logger.logMessage("OnClickListener", "toogleListening")
@@ -763,7 +768,7 @@ internal class SpeechOverlayController(
      * The flags reset even if removeView throws. The parent check avoids removing a view that
      * isn't attached.
      */
-    private fun removeDeleteZone() {
+    fun removeDeleteZone() {
         colorAnimator?.cancel()
         deleteZoneView?.animate()?.cancel()
         try {
@@ -808,7 +813,7 @@ internal class SpeechOverlayController(
             overlayService.callFrom = "listen"
             // Any previous speech session is stopped before a new one starts.
             overlayService.stopSpeech()            // nếu cần giải phóng session cũ
-            if (!PermissionHelper.hasSpeechPermissions(context)) {
+            if (!PermissionHelper.hasRequiredPermissions(context)) {
                 Logger.logMessage("OverlayService", "RECORD_AUDIO or media permission missing")
                 resultText?.text = context.getString(R.string.mic_permission_denied)
                 Speech.getInstance(context.applicationContext).speak(

@@ -18,6 +18,7 @@ import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
+import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
@@ -54,7 +55,7 @@ import vn.ixlavel.myassistant.Youtube
  * OverlayService, because several methods cast it to one and a different host throws
  * ClassCastException.
  */
-class YoutubeOverlayController(private val host: Host) {
+class YoutubeOverlayController(val host: Host) {
     interface Host {
         fun startActivity(intent: Intent)
         val scope: CoroutineScope
@@ -63,15 +64,48 @@ class YoutubeOverlayController(private val host: Host) {
     private lateinit var overlayView: View
     private var overlayAdded = false
     private var overlayShown = false
-    private lateinit var webView: WebView
-    private val videos = ArrayList<VideoInfo>()
-    private var currentIndex = 0
+    lateinit var webView: WebView
+    val videos = ArrayList<VideoInfo>()
+    var currentIndex = 0
     private var nextPageToken: String? = null
     private var loadingMore = false
     private var searchQuery = ""
     private lateinit var videoListAdapter: VideoListAdapter
-    private var videoListContainer: View? = null
+    lateinit var videoListContainer: View
     private val mainHandler = Handler(Looper.getMainLooper())
+
+    /** The player window, under the name the click, drag and list handlers use. */
+    val overlayViewYoutube: View
+        get() = overlayView
+    var isOverlayShown: Boolean
+        get() = overlayShown
+        set(value) { overlayShown = value }
+    var isSeekPending = false
+    /** Set by the page: true while the video plays. */
+    @Volatile var isPlaying = false
+
+    /**
+     * Shows a search result in the player (PLAYER_YOUTUBE): the list replaces the current one and
+     * its first video starts; pageToken and query let the list load further pages.
+     */
+    fun playVideos(query: String, pageToken: String?, list: List<VideoInfo>) {
+        searchQuery = query
+        nextPageToken = pageToken
+        loadingMore = false
+        videos.clear()
+        videos.addAll(list)
+        currentIndex = 0
+        if (::videoListAdapter.isInitialized) videoListAdapter.notifyDataSetChanged()
+        if (overlayAdded && ::overlayView.isInitialized && videos.isNotEmpty()) {
+            loadVideo(videos[0])
+            bindVideoInfo(videos[0], overlayView)
+        }
+        showYoutubeOverlay()
+    }
+
+    /** bindVideoInfo under the names the list and nav-button handlers call. */
+    fun showVideo(video: VideoInfo, view: View) = bindVideoInfo(video, view)
+    fun updateVideoInfo(video: VideoInfo, view: View) = bindVideoInfo(video, view)
 
     /**
      * Codes: 1 previous, 2 pause, 3 play, 4 next. Any other code is ignored. Pause and play are
@@ -324,7 +358,7 @@ class YoutubeOverlayController(private val host: Host) {
                 // player.
                 webView.evaluateJavascript(
                     "seekTo($pos)",
-                    StringValueCallback()
+                    StringValueCallback() as android.webkit.ValueCallback<String>
                 )
             }
         })
@@ -385,7 +419,48 @@ class YoutubeOverlayController(private val host: Host) {
         })
 
         webView.setOnFocusChangeListener(WebViewFocusListener())
-        val jsInterface = object {}
+        val jsInterface = object {
+            @JavascriptInterface
+            fun onPlayerReady() {
+                Log.d("OnlineMusic", "youtube player ready")
+            }
+
+            @JavascriptInterface
+            fun onVideoPlaying() {
+                isPlaying = true
+                mainHandler.post { btnPlayPause.setImageResource(android.R.drawable.ic_media_pause) }
+            }
+
+            @JavascriptInterface
+            fun onVideoPaused() {
+                isPlaying = false
+                mainHandler.post { btnPlayPause.setImageResource(android.R.drawable.ic_media_play) }
+            }
+
+            @JavascriptInterface
+            fun onVideoEnded() = onVideoPaused()
+
+            /** Seconds from the page, once a second while playing; ignored while the user drags. */
+            @JavascriptInterface
+            fun onUpdateProgress(time: Double, duration: Double) {
+                mainHandler.post {
+                    if (isUserSeeking) return@post
+                    seekBar.max = duration.toInt().coerceAtLeast(0)
+                    seekBar.progress = time.toInt().coerceAtLeast(0)
+                    currentTimeText.text = formatTime(time.toInt())
+                    totalTimeText.text = formatTime(duration.toInt())
+                }
+            }
+
+            private fun formatTime(seconds: Int): String {
+                val total = seconds.coerceAtLeast(0)
+                return if (total >= 3600) {
+                    String.format(Locale.US, "%d:%02d:%02d", total / 3600, total % 3600 / 60, total % 60)
+                } else {
+                    String.format(Locale.US, "%02d:%02d", total / 60, total % 60)
+                }
+            }
+        }
         webView.addJavascriptInterface(jsInterface, "Android")
 
         // --- Button listeners ---
@@ -409,7 +484,8 @@ class YoutubeOverlayController(private val host: Host) {
             }
         })
 
-        btnPlayPause.setOnClickListener(YoutubeClickListener(this, btnPlayPause))
+        // Toggles through the page; the icon follows the page's playing/paused events.
+        btnPlayPause.setOnClickListener { controlYoutubePlayer(if (isPlaying) 2 else 3) }
 
         // With no videos loaded, the player stays blank until a list arrives.
         if (!videos.isEmpty()) {

@@ -26,7 +26,7 @@ data class PhoneCallPrefixes(
         /**
          * Lists keep the order of the string arrays, which decides which prefix matches first.
          */
-        fun fromResources(context: Context): PhoneCallPrefixes {
+        fun from(context: Context): PhoneCallPrefixes {
             val resources = context.applicationContext.resources
             return PhoneCallPrefixes(
                 numberPrefixes = resources

@@ -110,7 +110,7 @@ class StandaloneApkUpdateGateway : AppUpdateGateway {
         }
 
         val downloadUrl = if (driveFileId != null) {
-            "https://drive.usercontent.google.com/download?id=$driveFileId&export=download&confirm=t"
+            "$driveDownloadUrl?id=$driveFileId&export=download&confirm=t"
         } else {
             apkUrl
         }
@@ -219,7 +219,7 @@ class StandaloneApkUpdateGateway : AppUpdateGateway {
     private suspend fun fetchRemoteVersionInfo(): RemoteVersionInfo? = withContext(Dispatchers.IO) {
         try {
             val timestamp = System.currentTimeMillis()
-            val url = "https://updates.example/assitant-version.json?t=$timestamp"
+            val url = "$versionManifestUrl?t=$timestamp"
             logMessage("Fetch version JSON | $url")
             val request = Request.Builder()
                 .url(url)
@@ -250,14 +250,20 @@ class StandaloneApkUpdateGateway : AppUpdateGateway {
     )
 
     companion object {
-        private const val PREFS = "app_prefs"
-        private const val KEY_APK_READY = "apk_update_ready"
+        const val PREFS = "app_prefs"
+        const val KEY_APK_READY = "apk_update_ready"
         private const val KEY_DOWNLOADED_URL = "downloaded_apk_url"
         private const val KEY_DOWNLOADED_VERSION_CODE = "downloaded_remote_version_code"
         private const val KEY_PENDING_INSTALL_VERSION_CODE = "pending_install_version_code"
         private const val KEY_LAST_INSTALLED_VERSION_CODE = "last_installed_version_code"
         private const val KEY_PENDING_REMOTE_VERSION_CODE = "pending_remote_version_code"
-        private const val KEY_PENDING_URL = "pending_remote_apk_url"
+        const val KEY_PENDING_URL = "pending_remote_apk_url"
+
+        // Each server address reads one system property, so a test can point it at a local server.
+        val versionManifestUrl: String
+            get() = System.getProperty("myassistant.update.manifest_url", "https://updates.example/assitant-version.json")
+        val driveDownloadUrl: String
+            get() = System.getProperty("myassistant.update.drive_download_url", "https://drive.usercontent.google.com/download")
 
         fun getApkFile(context: Context): File =
             File(File(context.cacheDir, "updates"), "MyAssistant-update.apk")

@@ -11,7 +11,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.tracing.Trace
 import androidx.work.Operation
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.firestore.remote.GrpcMetadataProvider
 import kotlin.jvm.functions.Function0
 import vn.ixlavel.myassistant.CancelFinishListener
 import vn.ixlavel.myassistant.CallbackDispatcher
@@ -42,39 +41,30 @@ class e_2 : Runnable {
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val client = f0 as FirestoreClient
-                val settings = f1 as TaskCompletionSource<*>?
-                val context = f2 as Context?
-                val componentProvider = f3 as ComponentProvider?
-                val credentials = f4 as GrpcMetadataProvider?
-                FirestoreClient.t(client, settings, context, componentProvider, credentials)
-            }
-
             1 -> {
                 val name = f1 as String
                 val block = f2 as Function0<*>
                 val state = f3 as MutableLiveData<Operation.State>
                 val completer = f4 as CallbackToFutureAdapter.Completer<Operation.State>
                 // Traces the block when tracing is enabled.
-                val enabled = Trace.a()
+                val enabled = Trace.isEnabled()
                 // endSection sits in finally, so the section is closed even when block throws and
                 // trace sections stay balanced.
                 try {
                     if (enabled) {
-                        android.os.Trace.beginSection(Trace.b(name))
+                        Trace.beginSection(name)
                     }
                     try {
                         block.invoke()
-                        val success = Operation.a
+                        val success = Operation.SUCCESS
                         // The LiveData and the completer always get the same outcome. A throw from
                         // block becomes FAILURE and is not rethrown.
-                        state.j(success)
-                        completer.a(success)
+                        state.postValue(success)
+                        completer.set(success)
                     } catch (e: Throwable) {
                         val failure = Operation.State.FAILURE(e)
-                        state.j(failure)
-                        completer.c(e)
+                        state.postValue(failure)
+                        completer.setException(e)
                     }
                 } finally {
                     if (enabled) android.os.Trace.endSection()
@@ -101,10 +91,10 @@ class e_2 : Runnable {
         if (addr.isNullOrBlank() && (lat == null || lon == null)) {
             AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.error))
-                .b(activity.getString(R.string.error_message_wrong_shared_url))
+                .setMessage(activity.getString(R.string.error_message_wrong_shared_url))
                 .setPositiveButton(R.string.exit, DismissFinishListener(activity, 0))
-                .a()
-                .f()
+                .setCancelable(false)
+                .show()
             return
         }
 
@@ -147,9 +137,9 @@ class e_2 : Runnable {
         val dialog = AlertDialog.Builder(activity)
             .setTitle(activity.getString(R.string.name_address_dialog_title))
             .setView(container)
-            .e(activity.getString(R.string.save), null)
-            .c(activity.getString(R.string.exit), DismissFinishListener(activity, 2))
-            .d(CancelFinishListener(activity))
+            .setPositiveButton(activity.getString(R.string.save), null)
+            .setNegativeButton(activity.getString(R.string.exit), DismissFinishListener(activity, 2))
+            .setOnCancelListener(CancelFinishListener(activity))
             .create()
 
         // Set before show() so the listener runs on the first show.

@@ -36,15 +36,15 @@ object DatabaseProvider {
                     }
 
                     // Runs on every open, including right after onCreate, so a fresh database also
-                    // goes on to reCreate().
+                    // goes on to createTriggers().
                     override fun onOpen(db: SupportSQLiteDatabase) {
-                        // Bảng FTS chưa có thì tạo mới, ngược lại gọi reCreate().
+                        // Bảng FTS chưa có thì tạo mới, ngược lại gọi createTriggers().
                         val ftsReady = SongFtsSchema.tableExists(db)
                         if (!ftsReady) {
                             SongFtsSchema.createFtsTable(db)
                             return
                         }
-                        SongFtsSchema.reCreate(db)
+                        SongFtsSchema.createTriggers(db)
                     }
                 })
                 .build()

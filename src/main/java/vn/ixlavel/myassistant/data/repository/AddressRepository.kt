@@ -20,7 +20,7 @@ class AddressRepository(context: Context) {
      * Keeps the application context, so the process-wide instance never holds on to an Activity.
      */
     private val appContext: Context = context.applicationContext
-    private val addressDao: AddressDao = DatabaseProvider.getDatabase(appContext).addressDao()
+    private val addressDao: AddressDao = DatabaseProvider.getDatabase(appContext).getAddressDao()
     
     companion object {
         @Volatile
@@ -39,7 +39,7 @@ class AddressRepository(context: Context) {
      * Every public method calls this before touching the DAO, so no read or write reaches the
      * table ahead of the stored preference data.
      */
-    private suspend fun migrateFromPrefs() {
+    suspend fun migrateFromPrefs() {
         AddressPrefsToRoomMigration.migrateIfNeeded(appContext, addressDao)
     }
 

@@ -41,8 +41,8 @@ class MusicRepository(context: Context) {
     }
 
     private val appContext = context.applicationContext
-    private val songDao = DatabaseProvider.getDatabase(appContext).songDao()
-    private val scanMetadataDao = DatabaseProvider.getDatabase(appContext).scanMetadataDao()
+    internal val songDao = DatabaseProvider.getDatabase(appContext).getSongDao()
+    private val scanMetadataDao = DatabaseProvider.getDatabase(appContext).getScanMetadataDao()
     /**
      * SupervisorJob keeps one failed recordPlay from cancelling the other launched writes.
      */
@@ -64,11 +64,11 @@ class MusicRepository(context: Context) {
 
     suspend fun getByFolder(folder: String): List<Song> {
         // Backslashes become slashes and outer slashes are cut. For example, "\Music\Pop\" becomes
-        // "Music/Pop". A path that is blank after this, such as "/", returns empty without a
-        // query.
+        // "Music/Pop", queried as the absolute folder "/Music/Pop". A path that is blank after
+        // this, such as "/", returns empty without a query.
         val folderPath = folder.replace('\\', '/').trim('/')
         if (folderPath.isBlank()) return emptyList()
-        return songDao.getByFolder(folderPath).toSongs()
+        return songDao.getByFolder("/$folderPath").toSongs()
     }
 
     /**
@@ -80,6 +80,8 @@ class MusicRepository(context: Context) {
         // The limit is capped at the row count, and the result is shuffled again in memory.
         return songDao.getRandomSongs(kotlin.math.min(limit, totalCount)).toSongs().shuffled()
     }
+
+    suspend fun songCount(): Int = songDao.getCount()
 
     suspend fun getUnscannedSongs(): List<Song> {
         val songs = songDao.getUnscannedSongs().toSongs()
@@ -153,10 +155,10 @@ class MusicRepository(context: Context) {
         // Clear old data before inserting the new list
         val database = DatabaseProvider.getDatabase(appContext)
         withContext(Dispatchers.IO) {
-            // Room's clearAllTables wipes every table in the database, not just songs, and cannot
-            // run on the main thread. That is why play history is read into `existing` before this
-            // call and scan metadata is written again afterwards.
-            database.clearAllTables()
+            // Only the songs table is emptied, so saved addresses stay; the FTS delete trigger fires
+            // per row. Play history is read into `existing` before this call and scan metadata is
+            // written again afterwards.
+            database.openHelper.writableDatabase.execSQL("DELETE FROM songs")
         }
 
         // An empty scan still clears the library, and the scan metadata then records 0 songs.
@@ -167,8 +169,8 @@ class MusicRepository(context: Context) {
         // Update scan metadata
         scanMetadataDao.insert(
             ScanMetadataEntity(
-                totalSongs = entities.size,
-                lastScanTimestamp = System.currentTimeMillis()
+                songCount = entities.size,
+                lastScanTime = System.currentTimeMillis()
             )
         )
 
@@ -191,7 +193,7 @@ class MusicRepository(context: Context) {
 
         val candidates = songDao.searchByPathMatch(titleLower, artistLower, albumLower)
         val ranked = MusicSearchRanker.rank(
-            candidates = candidates,
+            entities = candidates,
             query = mediaInfo.title ?: mediaInfo.artist ?: mediaInfo.album ?: "",
             field = SearchField.ALL
         )
@@ -264,13 +266,13 @@ class MusicRepository(context: Context) {
 
         // Step 5: Metadata queries on the raw and the normalized term
         val raw = when (field) {
-            SearchField.SONG -> MediaInfo(title = term)
+            SearchField.TITLE -> MediaInfo(title = term)
             SearchField.ARTIST -> MediaInfo(artist = term)
             SearchField.ALBUM -> MediaInfo(album = term)
             SearchField.ALL -> MediaInfo(title = term, artist = term, album = term)
         }
         val norm = when (field) {
-            SearchField.SONG -> MediaInfo(title = normalized)
+            SearchField.TITLE -> MediaInfo(title = normalized)
             SearchField.ARTIST -> MediaInfo(artist = normalized)
             SearchField.ALBUM -> MediaInfo(album = normalized)
             SearchField.ALL -> MediaInfo(title = normalized, artist = normalized, album = normalized)
@@ -290,7 +292,7 @@ class MusicRepository(context: Context) {
 
         // Field-specific prefix queries
         when (field) {
-            SearchField.SONG -> {
+            SearchField.TITLE -> {
                 songDao.getByTitlePrefix(term).forEach { combined[it.path] = it }
                 songDao.getByTextPrefix(normalized).forEach { combined[it.path] = it }
                 songDao.getByTextCleanPrefix(normalized).forEach { combined[it.path] = it }
@@ -344,7 +346,7 @@ class MusicRepository(context: Context) {
             MusicSearchLog.logDebug("repository candidates=${candidates.size}")
             // The ranker scores against the original term, not the cleaned or normalized form.
             val ranked = MusicSearchRanker.rank(candidates, term, field)
-            MusicSearchLog.logSongList("repository ranked", songs = ranked.toSongs())
+            MusicSearchLog.logSongList("repository ranked", songList = ranked.toSongs())
             return ranked.toSongs()
         }
 

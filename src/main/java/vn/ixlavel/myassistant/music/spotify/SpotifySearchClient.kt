@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /** Gọi `POST /spotify/search` qua assistant proxy. */
 class SpotifySearchClient {
-    private val chatServerUrl = "https://chat-proxy.example"
+    private val chatServerUrl = System.getProperty("myassistant.spotify_proxy_url", "https://chat-proxy.example")
     private val httpClient =
         OkHttpClient.Builder()
             .connectTimeout(12, TimeUnit.SECONDS)
@@ -135,7 +135,7 @@ class SpotifySearchClient {
             out.add(
                 SpotifySearchItem(
                     uri = uri,
-                    displayName = name,
+                    name = name,
                     subtitle = o.optString("subtitle"),
                     type = t,
                 ),

@@ -18,13 +18,13 @@ class MusicLibraryViewModel(application: Application) : AndroidViewModel(applica
      * initialized before the collector below is created.
      */
     init {
-        MusicRepository.initialize(application)
+        MusicRepository.getInstance(application)
     }
 
     private val collector = MusicCollector(application)
 
-    private val mutableTracks = MutableStateFlow<List<vn.ixlavel.myassistant.data.model.Song>>(emptyList())
-    val tracks: StateFlow<List<vn.ixlavel.myassistant.data.model.Song>> = mutableTracks.asStateFlow()
+    private val mutableTracks = MutableStateFlow<List<vn.ixlavel.myassistant.Song>>(emptyList())
+    val tracks: StateFlow<List<vn.ixlavel.myassistant.Song>> = mutableTracks.asStateFlow()
 
     private val mutableLoading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = mutableLoading.asStateFlow()

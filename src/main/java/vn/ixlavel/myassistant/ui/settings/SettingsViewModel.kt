@@ -76,11 +76,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch { preferencesStore.setAutoOpenMapOnStart(enabled) }
     }
 
-    fun setWelcomeMessage(value: String?) {
+    fun setWelcomeMessage(value: String) {
         viewModelScope.launch { preferencesStore.setWelcomeMessage(value) }
     }
 
-    fun setPronoun(value: String?) {
+    fun setPronoun(value: String) {
         viewModelScope.launch { preferencesStore.setPronoun(value) }
     }
 
@@ -92,7 +92,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch { preferencesStore.setMapDefault(value) }
     }
 
-    fun setProfileImagePath(value: String?) {
+    fun setProfileImagePath(value: String) {
         viewModelScope.launch { preferencesStore.setProfileImagePath(value) }
     }
 }

@@ -3,16 +3,23 @@ package vn.ixlavel.myassistant.data.local.dao
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 
+import app.dao.AddressDeleteAction
+import app.dao.AddressUpsertAction
+import app.dao.DaoQueryAction
+import app.dao.MixedCallback
+import app.dao.SongAddressQuery
 import vn.ixlavel.myassistant.data.local.entity.AddressEntity
 
+@Suppress("UNCHECKED_CAST")
 class AddressDao_Impl(
     db: RoomDatabase,
 ) : AddressDao {
     val __db: RoomDatabase = db
 
-    val __addressEntityInsertAdapter = AddressInsertAdapter()
+    val __insertAdapterOfAddressEntity = AddressInsertAdapter()
 
     val __addressEntityDeleteAdapter = AddressDeleteAdapter()
 
@@ -42,5 +49,47 @@ class AddressDao_Impl(
         override fun bind(statement: SQLiteStatement, entity: AddressEntity) {
             statement.bindLong(index = 1, value = entity.id)
         }
+    }
+
+    // Each query runs through Room on a pooled connection: reads without a transaction, writes
+    // inside one.
+    override suspend fun getAll(): List<AddressEntity> =
+        performSuspending(__db, true, false, DaoQueryAction(4)) as List<AddressEntity>
+
+    override suspend fun getNamed(): List<AddressEntity> =
+        performSuspending(__db, true, false, DaoQueryAction(3)) as List<AddressEntity>
+
+    override suspend fun getUnnamed(): List<AddressEntity> =
+        performSuspending(__db, true, false, DaoQueryAction(2)) as List<AddressEntity>
+
+    override suspend fun getCount(): Int =
+        performSuspending(__db, true, false, DaoQueryAction(0)) as Int
+
+    override suspend fun findByNameIgnoreCase(name: String): AddressEntity? =
+        performSuspending(__db, true, false, SongAddressQuery(name, 0)) as AddressEntity?
+
+    override suspend fun addressExists(address: String): Boolean =
+        performSuspending(__db, true, false, SongAddressQuery(address, 1)) as Boolean
+
+    override suspend fun nameExists(name: String): Boolean =
+        performSuspending(__db, true, false, SongAddressQuery(name, 2)) as Boolean
+
+    override suspend fun insert(entity: AddressEntity): Long =
+        performSuspending(__db, false, true, AddressUpsertAction(this, entity, 1)) as Long
+
+    override suspend fun insertAll(entities: List<AddressEntity>) {
+        performSuspending(__db, false, true, MixedCallback(0, this, entities))
+    }
+
+    override suspend fun update(entity: AddressEntity) {
+        performSuspending(__db, false, true, AddressUpsertAction(this, entity, 0))
+    }
+
+    override suspend fun deleteById(id: Long) {
+        performSuspending(__db, false, true, AddressDeleteAction(id))
+    }
+
+    override suspend fun deleteAll() {
+        performSuspending(__db, false, true, DaoQueryAction(1))
     }
 }

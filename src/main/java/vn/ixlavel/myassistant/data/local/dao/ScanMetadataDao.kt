@@ -1,6 +1,10 @@
 package vn.ixlavel.myassistant.data.local.dao
 
+import vn.ixlavel.myassistant.data.local.entity.ScanMetadataEntity
+
 /**
- * Declares no members; ScanMetadataDao_Impl holds the insert adapter.
+ * ScanMetadataDao_Impl holds the insert adapter.
  */
-interface ScanMetadataDao
+interface ScanMetadataDao {
+    suspend fun insert(entity: ScanMetadataEntity)
+}

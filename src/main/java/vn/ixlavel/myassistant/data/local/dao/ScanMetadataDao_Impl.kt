@@ -2,8 +2,10 @@ package vn.ixlavel.myassistant.data.local.dao
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 
+import app.dao.MixedCallback
 import vn.ixlavel.myassistant.data.local.entity.ScanMetadataEntity
 
 class ScanMetadataDao_Impl(
@@ -11,7 +13,7 @@ class ScanMetadataDao_Impl(
 ) : ScanMetadataDao {
     val __db: RoomDatabase = db
 
-    val __scanMetadataEntityInsertAdapter = ScanMetadataInsertAdapter()
+    val __insertAdapterOfScanMetadataEntity = ScanMetadataInsertAdapter()
 
     class ScanMetadataInsertAdapter : EntityInsertAdapter<ScanMetadataEntity>() {
         public override fun createQuery(): String =
@@ -24,5 +26,9 @@ class ScanMetadataDao_Impl(
             statement.bindLong(index = 2, value = entity.lastScanTime)
             statement.bindLong(index = 3, value = entity.songCount.toLong())
         }
+    }
+
+    override suspend fun insert(entity: ScanMetadataEntity) {
+        performSuspending(__db, false, true, MixedCallback(1, this, entity))
     }
 }

@@ -9,8 +9,15 @@ import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.db.SimpleSQLiteQuery
 
+import app.dao.DaoQueryAction
+import app.dao.RandomSongsQuery
+import app.dao.SongAddressQuery
+import app.dao.SongSearchQuery
+import app.dao.UpdateGainDb
+import app.dao.UpdatePlaybackStats
 import vn.ixlavel.myassistant.data.local.entity.SongEntity
 
+@Suppress("UNCHECKED_CAST")
 class SongDao_Impl(
     db: RoomDatabase,
 ) : SongDao {
@@ -56,7 +63,7 @@ class SongDao_Impl(
      * Runs as a writable transaction, so the whole list is stored or none of it is. An empty list
      * writes nothing.
      */
-    suspend fun upsertSongs(songs: List<SongEntity>) {
+    override suspend fun upsertSongs(songs: List<SongEntity>) {
         performSuspending(__db, false, true) { connection ->
             __songEntityInsertAdapter.insert(connection, songs)
         }
@@ -67,7 +74,7 @@ class SongDao_Impl(
      * query does not matter, but every required text column must be selected. No rows gives an
      * empty list.
      */
-    suspend fun rawQuery(query: SimpleSQLiteQuery): List<SongEntity> {
+    override suspend fun rawQuery(query: SimpleSQLiteQuery): List<SongEntity> {
         // Carries the bind arguments of the SimpleSQLiteQuery over into a binding function applied
         // to the prepared statement.
         val rawQuery: RoomRawQuery = RoomSQLiteQuery.copyFrom(query).toRoomRawQuery()
@@ -88,6 +95,65 @@ class SongDao_Impl(
             }
         }
     }
+
+
+    // Reads run without a transaction, the two UPDATEs inside one.
+    override suspend fun getAllSongsOnce(): List<SongEntity> =
+        performSuspending(__db, true, false, DaoQueryAction(7)) as List<SongEntity>
+
+    override suspend fun getCount(): Int =
+        performSuspending(__db, true, false, DaoQueryAction(5)) as Int
+
+    override suspend fun getUnscannedSongs(): List<SongEntity> =
+        performSuspending(__db, true, false, DaoQueryAction(6)) as List<SongEntity>
+
+    override suspend fun getRandomSongs(limit: Int): List<SongEntity> =
+        performSuspending(__db, true, false, RandomSongsQuery(limit))
+
+    override suspend fun getByAlbum(album: String): List<SongEntity> = bySongQuery(album, 7)
+
+    override suspend fun getByFolder(folder: String): List<SongEntity> = bySongQuery(folder, 13)
+
+    override suspend fun getByPath(path: String): SongEntity? =
+        performSuspending(__db, true, false, SongAddressQuery(path, 8)) as SongEntity?
+
+    override suspend fun getByArtistPrefix(term: String): List<SongEntity> = bySongQuery(term, 3)
+
+    override suspend fun getByTextPrefix(term: String): List<SongEntity> = bySongQuery(term, 4)
+
+    override suspend fun getByTextCleanPrefix(term: String): List<SongEntity> = bySongQuery(term, 5)
+
+    override suspend fun getByToken(token: String): List<SongEntity> = bySongQuery(token, 6)
+
+    override suspend fun getByFileNamePrefix(term: String): List<SongEntity> = bySongQuery(term, 9)
+
+    override suspend fun getByArtistNormPrefix(term: String): List<SongEntity> = bySongQuery(term, 10)
+
+    override suspend fun getByAlbumNormPrefix(term: String): List<SongEntity> = bySongQuery(term, 11)
+
+    override suspend fun getByAlbumPrefix(term: String): List<SongEntity> = bySongQuery(term, 12)
+
+    override suspend fun getByTitlePrefix(term: String): List<SongEntity> = bySongQuery(term, 14)
+
+    override suspend fun searchByMetadata(title: String?, artist: String?, album: String?): List<SongEntity> =
+        performSuspending(__db, true, false, SongSearchQuery(0, title, artist, album))
+
+    override suspend fun searchByNormalizedMetadata(title: String?, artist: String?, album: String?): List<SongEntity> =
+        performSuspending(__db, true, false, SongSearchQuery(1, title, artist, album))
+
+    override suspend fun searchByPathMatch(title: String?, artist: String?, album: String?): List<SongEntity> =
+        performSuspending(__db, true, false, SongSearchQuery(2, title, artist, album))
+
+    override suspend fun updateGainDb(path: String, gainDb: Float) {
+        performSuspending(__db, false, true, UpdateGainDb(path, gainDb))
+    }
+
+    override suspend fun recordPlay(path: String, playedAt: Long) {
+        performSuspending(__db, false, true, UpdatePlaybackStats(path, playedAt))
+    }
+
+    private suspend fun bySongQuery(argument: String, kind: Int): List<SongEntity> =
+        performSuspending(__db, true, false, SongAddressQuery(argument, kind)) as List<SongEntity>
 
     companion object {
         // Reads a SongEntity from the current row; missing optional columns fall back to defaults.

@@ -59,7 +59,7 @@ object AddressPrefsToRoomMigration {
         // Nothing parsed: prefs stay untouched and the next call tries again.
         if (mergeByNameAndAddress.isEmpty()) return
 
-        dao.upsertAddresses(
+        dao.insertAll(
             mergeByNameAndAddress.values.toList().toEntities()
         )
 

@@ -1,0 +1,4 @@
+package vn.ixlavel.myassistant.payment
+
+/** The payment provider held by PaymentManager; PayOSPaymentManager is the one in use. */
+interface PaymentGateway

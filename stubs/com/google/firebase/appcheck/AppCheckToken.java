@@ -1,0 +1,6 @@
+// Stand-in for Firebase App Check (com.google.firebase:firebase-appcheck): a token.
+package com.google.firebase.appcheck;
+
+public abstract class AppCheckToken {
+    public abstract String getToken();
+}
