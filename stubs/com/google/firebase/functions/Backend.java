@@ -25,7 +25,6 @@ final class Backend {
     /** Price in VND of each chat package. */
     private static final Map<String, Long> PRICES = Map.of(
             "ADD_350_CHATS", 20000L, "ADD_1000_CHATS", 50000L, "ADD_2500_CHATS", 100000L, "ADD_6000_CHATS", 200000L);
-    private static final long REFERRAL_BONUS_CHATS = 10;
     /** The local payment stand-in's checkout page; the order code is appended. */
     private static final String CHECKOUT_BASE = System.getProperty("payment.checkout.base", "http://127.0.0.1:8080/checkout");
     private static final AtomicLong ORDER_CODES = new AtomicLong(System.currentTimeMillis());
@@ -61,7 +60,11 @@ final class Backend {
             if (!taken.isEmpty()) {
                 return initializeUser(email);
             }
+            // No chats are given unless a test's own call has set configs/referral.bonusChats.
+            DocumentReference config = FirebaseFirestore.getInstance().collection("configs").document("referral");
             return FirebaseFirestore.getInstance().<Object>runTransaction(transaction -> {
+                Long configured = transaction.get(config).getLong("bonusChats");
+                long bonus = configured == null ? 0 : configured;
                 DocumentSnapshot doc = transaction.get(me);
                 String code = doc.getString("referralCode");
                 if (code == null || code.trim().isEmpty()) {
@@ -84,7 +87,11 @@ final class Backend {
             if (owners.isEmpty()) {
                 return fail(Code.NOT_FOUND, "Mã giới thiệu không tồn tại");
             }
+            // No chats are given unless a test's own call has set configs/referral.bonusChats.
+            DocumentReference config = FirebaseFirestore.getInstance().collection("configs").document("referral");
             return FirebaseFirestore.getInstance().<Object>runTransaction(transaction -> {
+                Long configured = transaction.get(config).getLong("bonusChats");
+                long bonus = configured == null ? 0 : configured;
                 DocumentSnapshot doc = transaction.get(me);
                 if (code.equals(doc.getString("referralCode"))) {
                     return new FirebaseFunctionsException("Không thể dùng mã giới thiệu của chính bạn", Code.FAILED_PRECONDITION);
@@ -93,9 +100,9 @@ final class Backend {
                     return new FirebaseFunctionsException("Tài khoản đã dùng mã giới thiệu", Code.ALREADY_EXISTS);
                 }
                 Long balance = doc.getLong("chat_balance");
-                long remaining = (balance == null ? 0 : balance) + REFERRAL_BONUS_CHATS;
+                long remaining = (balance == null ? 0 : balance) + bonus;
                 write(transaction, me, doc, email, map("referredBy", code, "chat_balance", remaining));
-                return map("remainingBalance", remaining, "bonusChats", REFERRAL_BONUS_CHATS);
+                return map("remainingBalance", remaining, "bonusChats", bonus);
             });
         });
     }

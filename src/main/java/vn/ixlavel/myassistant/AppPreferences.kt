@@ -112,7 +112,7 @@ class AppPreferences(val context: Context) {
 
                 // 2. Kiểm tra xem email đã tồn tại trong Firestore hay chưa
                 if (!documentSnapshot.exists()) {
-                    prefs.preferences.edit().putString("USER_EMAIL", prefs.gson.toJson(rawEmail)).apply()
+                    prefs.preferences.edit().putString("USER_EMAIL", rawEmail).apply()
                     Logger.log(prefs.context, "AppPreferences", "Search history add new email: $email, device: $sanitizedModel")
                     transaction.set(userDocRef, defaultUserData)
                 }

@@ -76,7 +76,7 @@ class AsyncActionTask : Function0<Any?> {
                 Log.d("saveNewUserInfo Firestore", "email = $email")
                 val jsonEmail = Gson().toJson(email)
                 val editor = activity.prefs.preferences.edit()
-                editor.putString("USER_EMAIL", jsonEmail)
+                editor.putString("USER_EMAIL", email)
                 editor.apply()
                 val sanitizedEmail = email.trim().lowercase()
                 val docRef = FirebaseFirestore.getInstance().collection("users").document(sanitizedEmail)

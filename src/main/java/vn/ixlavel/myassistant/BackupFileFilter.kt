@@ -5,7 +5,7 @@ import java.io.FilenameFilter
 
 class BackupFileFilter : FilenameFilter {
     override fun accept(file: File?, s: String?): Boolean {
-        // Only Logger's files, log_*.txt, pass. A null name throws.
-        return s!!.startsWith("log_") && s.endsWith(".txt")
+        // Only names of the form MyAssistant_*.txt pass. A null name throws.
+        return s!!.startsWith("MyAssistant_") && s.endsWith(".txt")
     }
 }

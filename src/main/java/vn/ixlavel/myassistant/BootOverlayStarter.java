@@ -10,8 +10,6 @@ import androidx.core.content.ContextCompat;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import text.TextBuilder;
-
 /**
  * Starts OverlayService in the foreground after a boot broadcast and always finishes the
  * receiver's PendingResult.
@@ -43,14 +41,7 @@ public final class BootOverlayStarter implements Runnable {
 
         Logger.INSTANCE.logMessage(
                 "BootTiming",
-                TextBuilder.build(
-                                "start OverlayService after ",
-                                elapsedSinceReceive,
-                                "ms (delay=0ms action="
-                        )
-                        .append(action)
-                        .append(")")
-                        .toString()
+                "start OverlayService after " + elapsedSinceReceive + "ms (delay=0ms action=" + action + ")"
         );
 
         try {

@@ -2,8 +2,6 @@ package vn.ixlavel.myassistant;
 
 import android.content.Context;
 
-import app.TextBuilder;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -38,7 +36,7 @@ public final class BootUtteranceCallback implements Function0 {
             if (this.waitRetryAfterFailure && !inProgress && this.attempt < 3) {
                 Logger.INSTANCE.logMessage("BootTiming", "welcome waiting for retry after attempt=" + this.attempt);
             } else {
-                BootWelcomeCoordinator.finishWelcome(this.context, TextBuilder.build(this.attempt, inProgress ? "utterance_ok_attempt=" : "utterance_done_focus_fail_attempt="));
+                BootWelcomeCoordinator.finishWelcome(this.context, (inProgress ? "utterance_ok_attempt=" : "utterance_done_focus_fail_attempt=") + this.attempt);
             }
         }
         return Unit.INSTANCE;

@@ -200,7 +200,7 @@ class ChatManager {
                 override fun onFailure(call: Call, e: IOException) {
                     Log.w("ChatManager", "chat stream failed", e)
                     Logger.log(context, "ChatManager", "SSE fail prompt=$prompt err=${e.message}")
-                    onError(e.message ?: "Lỗi mạng")
+                    onError("NETWORK_ERROR")
                 }
 
                 override fun onResponse(call: Call, response: Response) {

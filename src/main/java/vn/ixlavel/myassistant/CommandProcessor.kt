@@ -204,6 +204,17 @@ class CommandProcessor(private val context: Context) {
             command in voiceCommands.musicNextCommands ||
             command in voiceCommands.musicPreviousCommands
 
+    /** A music control command as a YouTube player code: 1 previous, 2 pause, 3 play, 4 next. */
+    fun youtubeControlCode(commandStr: String): Int {
+        val command = normalizeVoice(commandStr)
+        return when {
+            voiceCommands.matchesMusicStop(command) -> 2
+            command in voiceCommands.musicResumeCommands -> 3
+            command in voiceCommands.musicNextCommands -> 4
+            else -> 1
+        }
+    }
+
     /**
      * Xử lý lệnh bản đồ, điều hướng, điều khiển app.
      * @return true nếu đã xử lý xong lệnh

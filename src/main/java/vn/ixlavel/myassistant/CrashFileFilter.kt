@@ -6,9 +6,9 @@ import java.io.FileFilter
 class CrashFileFilter(private val mode: Int) : FileFilter {
     override fun accept(file: File): Boolean {
         return when (mode) {
-            // Both branches accept only names of the form crash_*.txt, whatever the mode.
-            0 -> file.name.startsWith("crash_") && file.name.endsWith(".txt")
-            else -> file.name.startsWith("crash_") && file.name.endsWith(".txt")
+            // Both branches accept only CrashHandler's files, crash_android_*.log, whatever the mode.
+            0 -> file.name.startsWith("crash_android_") && file.name.endsWith(".log")
+            else -> file.name.startsWith("crash_android_") && file.name.endsWith(".log")
         }
     }
 }

@@ -75,23 +75,21 @@ class CropOverlayView @JvmOverloads constructor(
     }
 
     /**
-     * The part of [source] inside the frame, scaled to fit [maxWidth]×[maxHeight] with its shape
-     * kept; null when the frame lies outside the picture.
+     * The part of [source] inside the frame, scaled to [width]×[height] (the frame is drawn over
+     * the stretched picture, so this is what the user framed); null when the frame lies outside
+     * the picture.
      */
-    fun getCroppedBitmap(source: Bitmap, maxWidth: Int, maxHeight: Int): Bitmap? {
-        if (width == 0 || height == 0) return null
+    fun getCroppedBitmap(source: Bitmap, width: Int, height: Int): Bitmap? {
+        if (getWidth() == 0 || getHeight() == 0) return null
         // View pixels to bitmap pixels, e.g. a 2000 px bitmap over a 500 px view gives 4.
-        val scaleX = source.width.toFloat() / width
-        val scaleY = source.height.toFloat() / height
+        val scaleX = source.width.toFloat() / getWidth()
+        val scaleY = source.height.toFloat() / getHeight()
         val left = (cropRect.left * scaleX).roundToInt().coerceIn(0, source.width)
         val top = (cropRect.top * scaleY).roundToInt().coerceIn(0, source.height)
         val right = (cropRect.right * scaleX).roundToInt().coerceIn(0, source.width)
         val bottom = (cropRect.bottom * scaleY).roundToInt().coerceIn(0, source.height)
         if (right - left <= 0 || bottom - top <= 0) return null
         val cropped = Bitmap.createBitmap(source, left, top, right - left, bottom - top)
-        val fit = min(maxWidth.toFloat() / cropped.width, maxHeight.toFloat() / cropped.height)
-        val outWidth = (cropped.width * fit).roundToInt().coerceAtLeast(1)
-        val outHeight = (cropped.height * fit).roundToInt().coerceAtLeast(1)
-        return Bitmap.createScaledBitmap(cropped, outWidth, outHeight, true)
+        return Bitmap.createScaledBitmap(cropped, width, height, true)
     }
 }

@@ -19,7 +19,7 @@ object Logger {
     @SuppressLint("StaticFieldLeak")
     lateinit var appContext: Context
 
-    private var fileLoggingEnabled = true
+    var fileLoggingEnabled = true
 
     private const val MAX_RECENT = 100
     // Bộ đệm bộ nhớ luôn được ghi; fileLoggingEnabled chỉ kiểm soát việc ghi ra file.
@@ -113,7 +113,7 @@ object Logger {
                         if (currentLogFileName == null) {
                             val dateStr =
                                 SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-                            currentLogFileName = "log_${dateStr}.txt"
+                            currentLogFileName = "MyAssistant_${dateStr}.txt"
                         }
                         if (logFileUri == null) {
                             logFileUri = findExistingLogUri(currentLogFileName!!)
@@ -122,7 +122,7 @@ object Logger {
                             val values = ContentValues().apply {
                                 put(MediaStore.Downloads.DISPLAY_NAME, currentLogFileName)
                                 put(MediaStore.Downloads.MIME_TYPE, "text/plain")
-                                put(MediaStore.Downloads.RELATIVE_PATH, "Download/Logs")
+                                put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                                 put(MediaStore.Downloads.IS_PENDING, 1)
                             }
                             logFileUri = resolver.insert(
@@ -149,11 +149,11 @@ object Logger {
                     }
                 } else {
                     @Suppress("DEPRECATION")
-                    val logDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Logs")
+                    val logDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     if (currentLogFileName == null) {
                         val dateStr =
                             SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-                        currentLogFileName = "log_${dateStr}.txt"
+                        currentLogFileName = "MyAssistant_${dateStr}.txt"
                     }
                     appendToFile(File(logDir, currentLogFileName!!), logLine)
                 }

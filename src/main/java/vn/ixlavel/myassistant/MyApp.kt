@@ -147,6 +147,7 @@ class MyApp : Application() {
                 val t = AudioListSource.getTracks()
                 Logger.logMessage("BootTiming", "AudioListSource.init tracks=${t.size} +${System.currentTimeMillis() - t0}ms")
             }
+            AppUpdateManager.checkOnStartup(instance)
 
             instance.appScope.launch {
                 try {

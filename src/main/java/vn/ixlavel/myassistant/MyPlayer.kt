@@ -688,6 +688,8 @@ class MyPlayer(
         showNotification()
         // Each new item gets its own gain. A null item resets the gain to 0 dB.
         applyGainForMediaPath(mediaItem)
+        // Each song that starts counts as a play of its file (play count and last-played time).
+        mediaItem?.localConfiguration?.uri?.path?.let { MusicRepository.getInstance(context).recordPlayAsync(it) }
         if (!suppressCallbacks) {
             stateCallback?.invoke("MEDIA_ITEM_TRANSITION")
         }

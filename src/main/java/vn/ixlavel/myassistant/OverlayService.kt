@@ -389,6 +389,13 @@ class OverlayService : Service(), YoutubeOverlayController.Host, Speech.SpeechSt
                     sendAiPrompt(text)
                 }
             VoiceCommandCategory.MUSIC_DIRECT -> {
+                // While the YouTube player is on screen, the music commands steer it instead.
+                val youtube = youtubeController
+                if (youtube != null && youtube.isOverlayShown && youtube.overlayViewYoutube.visibility == View.VISIBLE) {
+                    youtube.controlYoutubePlayer(processor.youtubeControlCode(text))
+                    clearSimulatedIfIdle()
+                    return stopSpeechOverlay()
+                }
                 // Sound comes back first (playing again if it played before listening), so stop,
                 // next and previous act on the running player.
                 getPlayer().resume(true)
@@ -509,6 +516,8 @@ class OverlayService : Service(), YoutubeOverlayController.Host, Speech.SpeechSt
     // --- Phone call ---
 
     private var pendingCall: ResolvedCallTarget? = null
+    /** Several contacts matched: the answer picks one, which is then confirmed. */
+    private var pendingChoices: List<ResolvedCallTarget>? = null
 
     private fun startPhoneCall(text: String) {
         val handler = phoneCallHandler ?: return
@@ -517,6 +526,13 @@ class OverlayService : Service(), YoutubeOverlayController.Host, Speech.SpeechSt
                 pendingCall = result.target
                 isPhoneCallPending = true
                 val prompt = handler.confirmPrompt(result.target)
+                showFeedbackText(prompt)
+                speakThen(prompt, OverlayServiceAction(this, 2))
+            }
+            is PhoneCallPrepareResult.Choose -> {
+                pendingChoices = result.targets
+                isPhoneCallPending = true
+                val prompt = handler.choosePrompt(result.targets)
                 showFeedbackText(prompt)
                 speakThen(prompt, OverlayServiceAction(this, 2))
             }
@@ -530,6 +546,7 @@ class OverlayService : Service(), YoutubeOverlayController.Host, Speech.SpeechSt
 
     /** The answer to "call X?": yes dials, no cancels, anything else asks again. */
     private fun answerPhoneCall(text: String) {
+        pendingChoices?.let { return answerContactChoice(text, it) }
         val target = pendingCall ?: return clearPhoneCall(false)
         val handler = phoneCallHandler ?: return clearPhoneCall(false)
         val words = text.lowercase().split(Regex("[\\s,.!?]+"))
@@ -552,9 +569,28 @@ class OverlayService : Service(), YoutubeOverlayController.Host, Speech.SpeechSt
         }
     }
 
+    /** The answer to "which one?": a name or a position picks it and asks to confirm, no cancels. */
+    private fun answerContactChoice(text: String, choices: List<ResolvedCallTarget>) {
+        val handler = phoneCallHandler ?: return clearPhoneCall(false)
+        val index = choiceIndex(text, choices.map { it.contactName.orEmpty() })
+        when {
+            text.lowercase().split(Regex("[\\s,.!?]+")).any { it in NO_WORDS } -> {
+                clearPhoneCall(true)
+                speakThen(getString(R.string.call_cancelled), OverlayServiceAction(this, 12))
+            }
+            index == null -> speakThen(handler.choosePrompt(choices), OverlayServiceAction(this, 15))
+            else -> {
+                pendingChoices = null
+                pendingCall = choices[index]
+                speakThen(handler.confirmPrompt(choices[index]), OverlayServiceAction(this, 15))
+            }
+        }
+    }
+
     fun clearPhoneCall(cancelled: Boolean) {
         isPhoneCallPending = false
         pendingCall = null
+        pendingChoices = null
         pendingConfirmCleanup?.let { delayHandler.removeCallbacks(it) }
         pendingConfirmCleanup = null
         pendingConfirmTimeout?.let { delayHandler.removeCallbacks(it) }

@@ -26,9 +26,9 @@ class OverlayTask : Runnable {
                 service.showFeedbackText(this.message)
             }
             2 -> {
-                // The two known error codes get localized text; any other message is shown and
-                // spoken as is. Each branch marks a farewell pending and ends with its own action:
-                // 6 for login, 7 for quota, 8 otherwise.
+                // The known error codes get localized text (App Check and network failures share
+                // one); any other message is shown and spoken as is. Each branch marks a farewell
+                // pending and ends with its own action: 6 for login, 7 for quota, 8 otherwise.
                 if (this.message == "UNAUTHENTICATED") {
                     val string: String = service.getString(R.string.ai_login_required)
                     service.showFeedbackText(string)
@@ -54,7 +54,7 @@ class OverlayTask : Runnable {
                         OverlayServiceAction(service, 7),
                     )
                 } else {
-                    val str: String = this.message
+                    val str: String = if (this.message == "APP_CHECK_FAILED" || this.message == "NETWORK_ERROR") service.getString(R.string.ai_connection_error) else this.message
                     service.showFeedbackText(str)
                     service.isFarewellPending = true
                     val applicationContext3: Context = service.applicationContext

@@ -20,7 +20,11 @@ class SettingsCheckedChangeListener(
             }
             2 -> viewModel.setGreetingEnabled(isChecked)
             3 -> viewModel.setWelcomeWaitAudioReady(isChecked)
-            4 -> viewModel.setCreateLogFileEnabled(isChecked)
+            4 -> {
+                viewModel.setCreateLogFileEnabled(isChecked)
+                // Logger reads the setting only at start; this applies it at once.
+                Logger.fileLoggingEnabled = isChecked
+            }
             else -> viewModel.setVideoWarning(isChecked)
         }
     }

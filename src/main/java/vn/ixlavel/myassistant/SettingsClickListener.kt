@@ -97,10 +97,10 @@ val option: Int) : View.OnClickListener {
                 a.openUrl(WebPageUrls.resolve(a, "privacy.html", "privacy-en.html"))
             }   // Chính sách bảo mật
             10 -> {
-                val backupDir = java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Logs")
+                val backupDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 val backupFiles = backupDir.listFiles(BackupFileFilter())
                 // listFiles returns null when the directory cannot be read, which gives one
-                // placeholder entry; an empty Logs folder gives an empty list instead.
+                // placeholder entry; an empty Downloads folder gives an empty list instead.
                 val fileNames = backupFiles?.map { it.name }?.toTypedArray()
                     ?: arrayOf(a.getString(R.string.report_no_files))
                 val selectedFiles = ArrayList<java.io.File>()

@@ -43,11 +43,11 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 while (it.hasNext()) {
                     fileNames.add(((File) it.next()).getName());
                 }
-                // Only file names are kept. Each one is resolved again inside Downloads/Logs, where
-                // Logger writes, so every attachment is Downloads/Logs/<name> whatever folder the
-                // original File was in.
+                // Only file names are kept. Each one is resolved again inside the public Downloads
+                // directory, so every attachment is Downloads/<name> whatever folder the original
+                // File was in.
                 ArrayList names = new ArrayList(fileNames);
-                File downloadsDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Logs");
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 ArrayList uris = new ArrayList();
                 Iterator it2 = names.iterator();
                 while (it2.hasNext()) {

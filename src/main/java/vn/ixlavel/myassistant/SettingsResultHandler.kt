@@ -5,8 +5,8 @@ import android.util.Log
 import android.widget.Toast
 
 /**
- * Callbacks of SettingsActivity. Kind 0 gets a purchase error text, kind 1 the songs of the
- * first-setup music scan, any other kind an Intent to open through mainActivityLauncher.
+ * Callbacks of SettingsActivity. Kind 0 gets a purchase error text (or UNAUTHENTICATED), kind 1 the
+ * songs of the first-setup music scan, any other kind an Intent to open through mainActivityLauncher.
  */
 class SettingsResultHandler(
     private val activity: SettingsActivity,
@@ -16,7 +16,8 @@ class SettingsResultHandler(
         when (kind) {
             0 -> {
                 Log.w("SettingsActivity", "Purchase failed: $value")
-                Toast.makeText(activity, value as String, Toast.LENGTH_LONG).show()
+                val text = if (value == "UNAUTHENTICATED") activity.getString(R.string.chat_topup_login_required) else value as String
+                Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
             }
             1 -> {
                 // The scan is over, so Settings may close again.

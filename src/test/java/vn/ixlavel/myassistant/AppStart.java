@@ -2,6 +2,7 @@ package vn.ixlavel.myassistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -41,6 +43,10 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("application: " + app.getClass().getName());
+        // The phone's user has allowed what the app asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
+        ShadowSettings.setCanDrawOverlays(true);
         Activity top = launch(launch);
         ShadowApplication host = shadowOf(app);
         for (int round = 0; round < 10; round++) {
@@ -55,6 +61,8 @@ public class AppStart {
         printTexts(top.getWindow().getDecorView());
         WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (((WindowManager.LayoutParams) window.getLayoutParams()).type
+                    != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
             System.out.println("overlay window:");
             printTexts(window);
         }

@@ -717,7 +717,7 @@ internal class SpeechOverlayController(
     private fun listenClickListener(type: String) {
         if (type=="HELP"){
             Logger.logMessage("OnClickListener", "btnHelp")
-            Speech.getInstance(context.applicationContext).speak("Help")
+            OverlayClickListener(this, 2).onClick(overlayViews.getValue("LISTENING"))
         }
         else if (type=="SETTINGS"){
             Logger.logMessage("OnClickListener", "btnSettings")

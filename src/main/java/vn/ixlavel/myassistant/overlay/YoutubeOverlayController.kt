@@ -43,6 +43,7 @@ import app.overlay.StringValueCallback
 import app.overlay.WebViewFocusListener
 import app.overlay.YoutubeClickListener
 import app.overlay.YoutubeDragListener
+import app.overlay.YoutubeSeekCallback
 import java.util.Locale
 import vn.ixlavel.myassistant.OverlayService
 import vn.ixlavel.myassistant.R
@@ -119,6 +120,7 @@ class YoutubeOverlayController(val host: Host) {
                 // previous
                 currentIndex = if (currentIndex <= 0) videos.size - 1 else currentIndex - 1
                 currentIndex = currentIndex.coerceIn(0, videos.size - 1)
+                if (overlayAdded) { loadVideo(videos[currentIndex]); bindVideoInfo(videos[currentIndex], overlayView) }
                 showYoutubeOverlay()
             }
 
@@ -136,6 +138,7 @@ class YoutubeOverlayController(val host: Host) {
                 // next
                 currentIndex = if (currentIndex >= videos.size - 1) 0 else currentIndex + 1
                 currentIndex = currentIndex.coerceIn(0, videos.size - 1)
+                if (overlayAdded) { loadVideo(videos[currentIndex]); bindVideoInfo(videos[currentIndex], overlayView) }
                 showYoutubeOverlay()
             }
         }
@@ -437,8 +440,12 @@ class YoutubeOverlayController(val host: Host) {
                 mainHandler.post { btnPlayPause.setImageResource(android.R.drawable.ic_media_play) }
             }
 
+            /** At the end of a video the next one plays, as the next button does. */
             @JavascriptInterface
-            fun onVideoEnded() = onVideoPaused()
+            fun onVideoEnded() {
+                onVideoPaused()
+                mainHandler.post { btnNext.performClick() }
+            }
 
             /** Seconds from the page, once a second while playing; ignored while the user drags. */
             @JavascriptInterface
@@ -467,8 +474,8 @@ class YoutubeOverlayController(val host: Host) {
 
         btnPrev.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Wraps to the last video from index 0. Unlike the overlay-only path, this reloads
-                // the page and the title, channel and thumbnail.
+                // Wraps to the last video from index 0, then reloads the page and the title,
+                // channel and thumbnail.
                 currentIndex = if (currentIndex > 0) currentIndex - 1 else videos.size - 1
                 loadVideo(videos.get(currentIndex))
                 val info = videos.get(currentIndex)
@@ -498,9 +505,8 @@ class YoutubeOverlayController(val host: Host) {
             override fun onClick(v: View?) {
                 // This guards against the list having been replaced with a shorter one.
                 if (currentIndex < videos.size) {
-                    val uri = Uri.parse("https://www.youtube.com/watch?v=" + videos.get(currentIndex).videoId)
-                    // The host is a service, so the activity needs FLAG_ACTIVITY_NEW_TASK.
-                    host.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    // The page reports the current second; the callback opens the video there.
+                    webView.evaluateJavascript("player.getCurrentTime();", YoutubeSeekCallback(this@YoutubeOverlayController, videos.get(currentIndex).videoId))
                 }
             }
         })

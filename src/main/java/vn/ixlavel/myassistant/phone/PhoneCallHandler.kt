@@ -12,8 +12,9 @@ import vn.ixlavel.myassistant.R
 import vn.ixlavel.myassistant.data.local.TextNormalizer
 
 /**
- * Runs a spoken call command: prepare() finds the number to dial (spoken digits or a contact),
- * confirmPrompt() words the question to the user, placeCall() dials once confirmed.
+ * Runs a spoken call command: prepare() finds the number to dial (spoken digits or a contact) or
+ * the contacts to choose from, confirmPrompt() and choosePrompt() word the question to the user,
+ * placeCall() dials once confirmed.
  */
 class PhoneCallHandler(private val context: Context) {
     private val prefixes = PhoneCallPrefixes.from(context)
@@ -34,10 +35,17 @@ class PhoneCallHandler(private val context: Context) {
         if (!granted(Manifest.permission.READ_CONTACTS)) {
             return PhoneCallPrepareResult.Error(context.getString(R.string.phone_error_no_contacts_permission))
         }
-        val target = findContact(query)
-            ?: return PhoneCallPrepareResult.Error(context.getString(R.string.phone_error_contact_not_found))
-        return PhoneCallPrepareResult.Ready(target)
+        val matches = findContacts(query)
+        return when (matches.size) {
+            0 -> PhoneCallPrepareResult.Error(context.getString(R.string.phone_error_contact_not_found))
+            1 -> PhoneCallPrepareResult.Ready(matches[0])
+            else -> PhoneCallPrepareResult.Choose(matches)
+        }
     }
+
+    /** Asks which of several matching contacts to call. */
+    fun choosePrompt(targets: List<ResolvedCallTarget>): String =
+        context.getString(R.string.call_choose_contact, targets.joinToString(", ") { it.contactName.orEmpty() })
 
     fun confirmPrompt(target: ResolvedCallTarget): String =
         if (target.contactName != null) {
@@ -65,15 +73,16 @@ class PhoneCallHandler(private val context: Context) {
     private fun granted(permission: String) =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
-    /** Exact name match first (case and accents ignored), else the first name containing the query. */
-    private fun findContact(query: String): ResolvedCallTarget? {
+    /** The contacts named exactly as asked (case and accents ignored), else all whose name contains it. */
+    private fun findContacts(query: String): List<ResolvedCallTarget> {
         val wanted = plain(query)
-        if (wanted.isEmpty()) return null
+        if (wanted.isEmpty()) return emptyList()
         val projection = arrayOf(
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
             ContactsContract.CommonDataKinds.Phone.NUMBER
         )
-        var partial: ResolvedCallTarget? = null
+        val exact = ArrayList<ResolvedCallTarget>()
+        val partial = ArrayList<ResolvedCallTarget>()
         context.contentResolver.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null
         )?.use { cursor ->
@@ -82,11 +91,11 @@ class PhoneCallHandler(private val context: Context) {
                 val raw = cursor.getString(1) ?: continue
                 val number = PhoneNumberNormalizer.normalizeNumber(raw) ?: raw
                 val key = plain(name)
-                if (key == wanted) return ResolvedCallTarget(number, name)
-                if (partial == null && key.contains(wanted)) partial = ResolvedCallTarget(number, name)
+                if (key == wanted) exact += ResolvedCallTarget(number, name)
+                else if (key.contains(wanted)) partial += ResolvedCallTarget(number, name)
             }
         }
-        return partial
+        return exact.ifEmpty { partial }.distinct()
     }
 
     private fun plain(text: String) =

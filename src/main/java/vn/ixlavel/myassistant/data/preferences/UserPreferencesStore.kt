@@ -69,7 +69,7 @@ class UserPreferencesStore(val context: Context) {
     }
 
     val overlayEnabledFlow = context.dataStore.data.map { p ->
-        p[Keys.overlayEnabledKey] ?: false
+        p[Keys.overlayEnabledKey] ?: true
     }
 
     val createLogFileEnabledFlow = context.dataStore.data.map { p ->

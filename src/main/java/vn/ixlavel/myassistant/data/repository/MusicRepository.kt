@@ -12,6 +12,7 @@ import vn.ixlavel.myassistant.MediaInfo
 import vn.ixlavel.myassistant.MusicSearchLog
 import vn.ixlavel.myassistant.Song
 import vn.ixlavel.myassistant.data.local.DatabaseProvider
+import vn.ixlavel.myassistant.data.local.SongFtsSchema
 import vn.ixlavel.myassistant.data.local.TextNormalizer
 import vn.ixlavel.myassistant.data.local.entity.ScanMetadataEntity
 import vn.ixlavel.myassistant.data.local.entity.SongEntity
@@ -155,10 +156,17 @@ class MusicRepository(context: Context) {
         // Clear old data before inserting the new list
         val database = DatabaseProvider.getDatabase(appContext)
         withContext(Dispatchers.IO) {
-            // Only the songs table is emptied, so saved addresses stay; the FTS delete trigger fires
-            // per row. Play history is read into `existing` before this call and scan metadata is
-            // written again afterwards.
-            database.openHelper.writableDatabase.execSQL("DELETE FROM songs")
+            // Only the songs table is emptied, so saved addresses stay. The FTS delete trigger is
+            // dropped for the bulk delete, songs_fts is cleared on its own and the triggers are
+            // made again. Play history is read into `existing` before this call and scan metadata
+            // is written again afterwards.
+            database.runInTransaction(Runnable {
+                val db = database.openHelper.writableDatabase
+                db.execSQL("DROP TRIGGER IF EXISTS songs_fts_delete")
+                db.execSQL("DELETE FROM songs")
+                db.execSQL("DELETE FROM songs_fts")
+                SongFtsSchema.createTriggers(db)
+            })
         }
 
         // An empty scan still clears the library, and the scan metadata then records 0 songs.

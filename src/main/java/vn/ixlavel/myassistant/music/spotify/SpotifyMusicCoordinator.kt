@@ -112,10 +112,9 @@ class SpotifyMusicCoordinator(private val context: Context) {
         return try {
             when (val result = searchClient.searchTop(query, types)) {
                 is SpotifySearchClient.SearchResult.Failed -> {
-                    // A Failed result is reported as NotFound; only a thrown exception becomes
-                    // Error.
+                    // A Failed result carries the message the user hears.
                     Log.e(TAG, "search failed: ${result.message}")
-                    SearchOutcome.NotFound
+                    SearchOutcome.Error(result.message)
                 }
                 is SpotifySearchClient.SearchResult.Ok -> {
                     val items = result.items
