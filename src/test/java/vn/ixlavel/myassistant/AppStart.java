@@ -47,9 +47,11 @@ public class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
         ShadowSettings.setCanDrawOverlays(true);
+        // The phone has booted: the system tells the app, then the user taps its icon.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         Activity top = launch(launch);
         ShadowApplication host = shadowOf(app);
-        for (int round = 0; round < 10; round++) {
+        for (int round = 0; round < 30; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = host.getNextStartedActivity();
             Intent service = host.getNextStartedService();
