@@ -46,13 +46,9 @@ class AiChatTest {
         // The app's process starts with no quota cached.
         ChatQuotaHelper.cachedQuota = null
         server = StandinServer.start()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO,
-            Manifest.permission.POST_NOTIFICATIONS)
+        PhoneHost.grantVoice()
         ShadowSettings.setCanDrawOverlays(true)
-        // The phone's speech recogniser app.
-        val recognizer = ComponentName("com.google.android.tts", "com.google.android.tts.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
-        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        PhoneHost.installRecognizer()
     }
 
     @After

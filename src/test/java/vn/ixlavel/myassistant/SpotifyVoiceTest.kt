@@ -54,16 +54,10 @@ class SpotifyVoiceTest {
     @Before
     fun setUp() {
         server = StandinServer.start()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO,
-            Manifest.permission.POST_NOTIFICATIONS)
+        PhoneHost.grantVoice()
         ShadowSettings.setCanDrawOverlays(true)
-        val recognizer = ComponentName("com.google.android.tts", "com.google.android.tts.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
-        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.spotify.music"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.spotify.music" }
-        })
+        PhoneHost.installRecognizer()
+        PhoneHost.install("com.spotify.music")
         // The user let the app control Spotify earlier.
         app.getSharedPreferences("spotify_auth", Context.MODE_PRIVATE).edit().putBoolean("user_authorized", true).commit()
         controller = Robolectric.buildService(OverlayService::class.java, Intent().putExtra("LAYOUT_TYPE", "MIC"))

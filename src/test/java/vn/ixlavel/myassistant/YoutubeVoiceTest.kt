@@ -54,16 +54,10 @@ class YoutubeVoiceTest {
     @Before
     fun setUp() {
         server = StandinServer.start()
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO,
-            Manifest.permission.POST_NOTIFICATIONS)
+        PhoneHost.grantVoice()
         ShadowSettings.setCanDrawOverlays(true)
-        val recognizer = ComponentName("com.google.android.tts", "com.google.android.tts.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
-        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.google.android.youtube"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.youtube" }
-        })
+        PhoneHost.installRecognizer()
+        PhoneHost.install("com.google.android.youtube")
         controller = Robolectric.buildService(OverlayService::class.java, Intent().putExtra("LAYOUT_TYPE", "MIC"))
             .create().startCommand(0, 1)
         idle()
