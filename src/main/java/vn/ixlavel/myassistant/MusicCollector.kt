@@ -188,7 +188,7 @@ class MusicCollector(context: Context) {
         val finalList = rotated + listOf(song)
 
         MusicSearchLog.logQuery("expandAlbum", "album=\"$album\" total=${finalList.size} pinned=\"${song.title}\"")
-        return Pair(finalList, 0)
+        return Pair(finalList, finalList.lastIndex)
     }
 
     suspend fun expandToFolder(song: Song): Pair<List<Song>, Int> {
@@ -207,7 +207,7 @@ class MusicCollector(context: Context) {
         val finalList = rotated + listOf(song)
 
         MusicSearchLog.logQuery("expandFolder", "folder=\"$folder\" total=${finalList.size} pinned=\"${song.title}\"")
-        return Pair(finalList, 0)
+        return Pair(finalList, finalList.lastIndex)
     }
 
     // In-memory search: quét toàn bộ bài hát trong DB, so khớp chính xác + fuzzy theo mode.

@@ -85,9 +85,12 @@ class VoiceCommandTest {
         say(service, "phát bài hát lạc trôi")
         waitTicking("the announcement") { "Đang phát bài hát lạc trôi trên điện thoại" in said() }
         val play = generateSequence { shadowOf(app).nextStartedService }.first { it.action == "PLAYER_PLAY_LIST" }
-        // One hit: its folder plays, the song asked for last, from the start of the list.
+        // One hit: its folder plays, the song asked for last, and playback starts on it.
         assertEquals(listOf(noiNay.path, lacTroi.path), play.getParcelableArrayListExtra<Song>("MUSIC_DATA")!!.map { it.path })
-        assertEquals(0, play.getIntExtra("SONG_POSITION", -1))
+        assertEquals(1, play.getIntExtra("SONG_POSITION", -1))
+        service.onStartCommand(play, 0, 3)
+        idle()
+        assertEquals(lacTroi.title, service.getPlayer().player.currentMediaItem!!.mediaMetadata.title.toString())
     }
 
     @Test
