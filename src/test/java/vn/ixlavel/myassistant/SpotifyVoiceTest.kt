@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
+import android.webkit.WebView
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
@@ -19,6 +20,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.spotify.android.appremote.api.ConnectionParams
 import com.spotify.android.appremote.api.Connector
 import com.spotify.android.appremote.api.SpotifyAppRemote
+import com.spotify.sdk.android.auth.LoginActivity
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -34,10 +36,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import standin.server.StandinServer
 import vn.ixlavel.myassistant.music.spotify.SpotifyAccessStore
+import vn.ixlavel.myassistant.music.spotify.SpotifyAuthActivity
 import vn.ixlavel.myassistant.music.spotify.SpotifyMusicCoordinator
 import vn.ixlavel.myassistant.music.spotify.SpotifyMusicCoordinator.SearchOutcome
 import vn.ixlavel.myassistant.music.spotify.SpotifySearchItem.Type
@@ -58,8 +62,6 @@ class SpotifyVoiceTest {
         ShadowSettings.setCanDrawOverlays(true)
         PhoneHost.installRecognizer()
         PhoneHost.install("com.spotify.music")
-        // The user let the app control Spotify earlier.
-        app.getSharedPreferences("spotify_auth", Context.MODE_PRIVATE).edit().putBoolean("user_authorized", true).commit()
         controller = Robolectric.buildService(OverlayService::class.java, Intent().putExtra("LAYOUT_TYPE", "MIC"))
             .create().startCommand(0, 1)
         idle()
@@ -122,12 +124,46 @@ class SpotifyVoiceTest {
         return uri
     }
 
+    /**
+     * The host's part of the first Spotify play: the app's auth screen starts the library's login,
+     * which shows Spotify's login page; the page redirects to the app's redirect URI with [answer].
+     */
+    private fun answerSpotifyLogin(answer: String) {
+        waitUntil("the Spotify sign-in") {
+            shadowOf(app).peekNextStartedActivity()?.component?.className == SpotifyAuthActivity::class.java.name
+        }
+        val auth = Robolectric.buildActivity(SpotifyAuthActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val login = shadowOf(auth).nextStartedActivityForResult.intent
+        // The manifest declares the library's login, so it resolves on a phone.
+        assertEquals(LoginActivity::class.java.name, app.packageManager.resolveActivity(login, 0)!!.activityInfo.name)
+        val loginController = Robolectric.buildActivity(LoginActivity::class.java, login)
+        shadowOf(loginController.get()).setCallingActivity(auth.componentName)
+        val loginActivity = loginController.setup().get()
+        val page = ShadowDialog.getLatestDialog().findViewById<WebView>(com.spotify.sdk.android.auth.R.id.com_spotify_sdk_login_webview)
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, app.getString(R.string.spotify_redirect_uri) + answer)
+        idle()
+        assertTrue(loginActivity.isFinishing)
+        shadowOf(auth).receiveResult(login, shadowOf(loginActivity).resultCode, shadowOf(loginActivity).resultIntent)
+        idle()
+        assertTrue(auth.isFinishing)
+    }
+
     @Test
-    fun allowedUser_oneHit_isAnnouncedAndPlayedInSpotify() {
+    fun allowedUser_oneHit_signsInToSpotify_isAnnouncedAndPlayed() {
         signIn(listed = true)
         say("phát bài hát lạc trôi spotify")
+        answerSpotifyLogin("#access_token=token-1&token_type=Bearer&expires_in=3600")
         waitUntil("the track to play") { playingUri() == "spotify:track:0stmtpLacTroi000000001" }
         assertTrue(spoken.any { it.contains("Lạc Trôi") })
+    }
+
+    @Test
+    fun refusedSpotifyLogin_isSpoken_andPlaysNothing() {
+        signIn(listed = true)
+        say("phát bài hát chill phết spotify")
+        answerSpotifyLogin("?error=access_denied")
+        waitUntil("the refusal") { spoken.lastOrNull() == "Cần cấp quyền Spotify. Hãy đồng ý trên màn hình rồi thử lại." }
+        assertTrue(playingUri() != "spotify:track:0denBaiNayChillPhet003")
     }
 
     @Test
@@ -139,6 +175,7 @@ class SpotifyVoiceTest {
         assertTrue(question, question.contains("Số 2: album Chạy Ngay Đi của Sơn Tùng M-TP"))
         waitUntil("listening for the answer") { service.speechController.overlayViews["LISTENING"]?.visibility == android.view.View.VISIBLE }
         say("số hai")
+        answerSpotifyLogin("#access_token=token-2&token_type=Bearer&expires_in=3600")
         waitUntil("the chosen album to play") { playingUri() == "spotify:album:0stmtpChayNgayDi000002" }
         assertTrue(!service.isSpotifyChoicePending)
     }
