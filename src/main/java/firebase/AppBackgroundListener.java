@@ -1,6 +1,7 @@
 package firebase;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.heartbeatinfo.DefaultHeartBeatController;
 
 /**
  * Background-state listener bound to one FirebaseApp instance.
@@ -10,5 +11,13 @@ public final class AppBackgroundListener implements FirebaseApp.BackgroundStateC
 
     public AppBackgroundListener(FirebaseApp firebaseApp) {
         this.app = firebaseApp;
+    }
+
+    /** Coming back to the foreground records a heartbeat for the app. */
+    @Override
+    public void onBackgroundStateChanged(boolean background) {
+        if (!background) {
+            app.get(DefaultHeartBeatController.class).registerHeartBeat();
+        }
     }
 }

@@ -101,6 +101,8 @@ object BootWelcomeCoordinator {
                 onError = {
                     if (fromBoot && attempt < 3) {
                         scheduleRetry(context, text, attempt, speechStartRealtime)
+                    } else {
+                        finishWelcome(context, "tts_error")
                     }
                 },
                 onDone = {

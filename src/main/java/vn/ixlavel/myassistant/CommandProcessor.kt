@@ -139,7 +139,7 @@ class CommandProcessor(private val context: Context) {
         // Tạo intent và thiết lập các thuộc tính
         val intent: Intent
         if (app == "com.google.android.apps.maps") {
-            val gmmIntentUri = Uri.parse("google.navigation:q=" + address + "&mode=d")
+            val gmmIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(address) + "&mode=d")
             intent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.setClassName(app, "com.google.android.maps.MapsActivity")
@@ -160,7 +160,7 @@ class CommandProcessor(private val context: Context) {
             var app: String? = MapAppResolver.findInstalledVietmap(context)
             // Without an installed Vietmap package, the intent has no package and goes to any app
             // that handles geo: URIs.
-            val gmmIntentUri = Uri.parse("geo:0,0?q=$address")
+            val gmmIntentUri = Uri.parse("geo:0,0?q=${Uri.encode(address)}")
             intent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (app != null) {

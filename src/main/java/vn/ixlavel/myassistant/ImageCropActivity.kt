@@ -119,11 +119,11 @@ class ImageCropActivity : AppCompatActivity() {
         }
 
         try {
-            val outputStream = FileOutputStream(file, false)
-            // JPEG keeps no alpha channel, so transparent areas are lost.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(file, false).use { outputStream ->
+                // JPEG keeps no alpha channel, so transparent areas are lost.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                outputStream.flush()
+            }
             Log.d("Settings", "File saved: ${file.absolutePath}")
         } catch (e: Exception) {
             Log.e("Settings", "Error saving file: ${e.message}")

@@ -147,7 +147,7 @@ class MusicCollector(context: Context) {
                     else -> true
                 }
                 if (!isUnsupported) {
-                    songs.add(Song(title!!, artist!!, album!!, duration, 0L, path))
+                    songs.add(Song(title.orEmpty(), artist.orEmpty(), album.orEmpty(), duration, 0L, path))
                 } else {
                     Log.e("MyCarLog Not OK", "album:$album, artist:$artist, title:$title, path:$path")
                 }

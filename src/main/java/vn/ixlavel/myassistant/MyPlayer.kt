@@ -38,6 +38,8 @@ class MyPlayer(
 ) : Player.Listener {
     @JvmField val player: ExoPlayer
     private var mediaSession: MediaSession? = null
+    /** Session whose token the notification's media style carries. */
+    private var notificationSession: MediaSessionCompat? = null
     private var visualizer: Visualizer? = null
     var visualizerView: MusicVisualizer? = null
     private var lastPath: String = ""
@@ -134,7 +136,7 @@ class MyPlayer(
                     val keyEvent: KeyEvent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent::class.java)
                     } else {
-                        mediaButtonIntent.getParcelableExtra<KeyEvent>("key_event")
+                        mediaButtonIntent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
                     }
 
                     Logger.logMessage("MyPlayer", "---mediaSessionCallback keyEvent.keyCode:" + keyEvent?.keyCode)
@@ -585,8 +587,8 @@ class MyPlayer(
         val previousIntent = PendingIntent.getBroadcast(context, 0,
             Intent(ACTION_PREVIOUS), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        // Tạo MediaSessionCompat mới để lấy token
-        val mediaSessionCompat = MediaSessionCompat(context, "MyPlayer")
+        // Tạo MediaSessionCompat để lấy token: one for the player, made on the first call
+        val mediaSessionCompat = notificationSession ?: MediaSessionCompat(context, "MyPlayer").also { notificationSession = it }
         val token = mediaSessionCompat.sessionToken
 
         // Tạo notification

@@ -877,9 +877,9 @@ class SettingsActivity : AppCompatActivity() {
                     val request = Request.Builder().url(photoUrl.toString()).build()
                     // execute() is a blocking network call. The ImageView is touched only through
                     // runOnUiThread.
-                    val response = client.newCall(request).execute()
-                    val inputStream = response.body?.byteStream()
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
+                    val bitmap = client.newCall(request).execute().use { response ->
+                        BitmapFactory.decodeStream(response.body?.byteStream())
+                    }
                     runOnUiThread {
                         imageView.setImageBitmap(bitmap)
                     }

@@ -44,7 +44,9 @@ class VolumeTestAction(
                     // Both 0 and -1 count as having no usable session.
                     if (sessionId != 0 && sessionId != -1) {
                         // Khởi tạo LoudnessEnhancer
+                        speech.enhancer?.release()
                         val enhancer = LoudnessEnhancer(sessionId)
+                        speech.enhancer = enhancer
                         // Gain is in millibels: 500 mB is +5 dB.
                         enhancer.setTargetGain(500) // mB (500 mB = khoảng +5dB)
                         enhancer.enabled = true

@@ -3,6 +3,7 @@ package vn.ixlavel.myassistant;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.audiofx.LoudnessEnhancer;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
@@ -29,6 +30,8 @@ public final class VolumeTestSpeech {
     public int utteranceCounter;
     /** Stream of the running test: 2 media, 3 navigation, 4 alarm. */
     public int activeStream;
+    /** Loudness boost of the last media test; released when the next one starts. */
+    public LoudnessEnhancer enhancer;
 
     private VolumeTestSpeech(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

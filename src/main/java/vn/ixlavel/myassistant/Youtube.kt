@@ -2,6 +2,7 @@ package vn.ixlavel.myassistant
 
 import android.accounts.Account
 import android.content.Context
+import android.content.Intent
 import android.util.Log
 import com.google.android.gms.auth.GoogleAuthUtil
 import com.google.android.gms.auth.UserRecoverableAuthException
@@ -27,6 +28,8 @@ class Youtube(private val context: Context) {
                 } else null
             } catch (e: UserRecoverableAuthException) {
                 e.printStackTrace()
+                // The account has not granted the scope yet: Play services' consent screen asks.
+                e.intent?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 null
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -52,7 +55,7 @@ class Youtube(private val context: Context) {
         return try {
             // An HTTP error status makes inputStream throw, which lands in the catch and yields an
             // empty page.
-            val response = connection.inputStream.bufferedReader().use { it.readText() }
+            val response = withContext(Dispatchers.IO) { connection.inputStream.bufferedReader().use { it.readText() } }
             val json = JSONObject(response)
             val items = json.optJSONArray("items") ?: return Pair(emptyList(), null)
             val videoList = mutableListOf<VideoInfo>()

@@ -33,6 +33,9 @@ class CallRulesTest {
         assertEquals(ParsedPhoneCall("không chín một hai ba bốn năm sáu bảy tám", null), parse("gọi không chín một hai ba bốn năm sáu bảy tám"))
         assertEquals(ParsedPhoneCall(null, "bác sĩ"), parse("dạ gọi bác sĩ"))
         assertNull(parse("gọi"))
+        // A prefix alone names no one: its last word is not taken for a contact.
+        assertNull(parse("gọi cho"))
+        assertNull(parse("gọi điện thoại số"))
         assertNull(parse("mở nhạc"))
     }
 }

@@ -10,6 +10,7 @@ import androidx.media3.common.audio.AudioProcessor
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,8 @@ import vn.ixlavel.myassistant.data.repository.MusicRepository
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Issue 7: each song is measured once, stored with its gain and played at it. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +71,29 @@ class LoudnessTest {
         service.withIntent(Intent(app, OverlayService::class.java).setAction("PLAYER_PLAY_SONG").putExtra("MUSIC_DATA", loud))
             .startCommand(0, 1)
         runUntil { Math.abs(MyPlayer.instance!!.gainProcessor.targetGain - 0.399f) < 0.005f }
+    }
+
+    @Test
+    fun aCancelledScanIsNotReportedAsAnError() {
+        MusicTestSupport.freshSingletons()
+        val file = MusicTestSupport.writeWav(File(app.filesDir, "Music/dai.wav"), 5.0)
+        runBlocking { MusicRepository.getInstance(app).replaceAllSongs(arrayListOf(Song("Dài", "Ca Sĩ", "Album", 5_000, 0, file.path))) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path),
+            MediaFormat.createAudioFormat("audio/raw", 8000, 1), ByteArray(16_000))
+        // The decoder holds its first buffer until the scan has been cancelled.
+        val decoding = CountDownLatch(1)
+        val cancelled = CountDownLatch(1)
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output ->
+            decoding.countDown()
+            cancelled.await(10, TimeUnit.SECONDS)
+            output.put(input)
+        })
+        LoudnessScanCoordinator.requestScan(app, "test", false)
+        assertTrue(decoding.await(10, TimeUnit.SECONDS))
+        LoudnessScanCoordinator.scanJob!!.cancel()
+        cancelled.countDown()
+        runUntil { LoudnessScanCoordinator.scanJob == null }
+        assertNotEquals(LoudnessScanCoordinator.Phase.ERROR, LoudnessScanCoordinator.progress.value.phase)
     }
 
     @Test

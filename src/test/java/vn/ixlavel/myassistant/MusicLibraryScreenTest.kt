@@ -136,7 +136,8 @@ class MusicLibraryScreenTest {
     @Test
     fun scanStoresPlayableSongsAndShowsCount() {
         val activity = openFromLauncher()
-        val four = Song("Bài Bốn", "Ca Sĩ C", "Album Z", 1000, 0, "$dir/Z/bon.mp3")
+        // This file has no artist tag.
+        val four = Song("Bài Bốn", "", "Album Z", 1000, 0, "$dir/Z/bon.mp3")
         FakeMediaStore.rows = FakeMediaStore.rows + four
         activity.findViewById<View>(R.id.btnScan).performClick()
         runUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.toast_scan_found, 4) }

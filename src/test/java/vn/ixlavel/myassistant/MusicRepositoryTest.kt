@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import vn.ixlavel.myassistant.data.local.DatabaseProvider
 import vn.ixlavel.myassistant.data.repository.AddressRepository
 import vn.ixlavel.myassistant.data.repository.MusicRepository
 import vn.ixlavel.myassistant.data.repository.SearchField
@@ -24,6 +25,7 @@ class MusicRepositoryTest {
     private val one = Song("Hạ Trắng", "Khánh Ly", "Trịnh Ca", 1000, 0, "$dir/Trinh/ha_trang.mp3")
     private val two = Song("Diễm Xưa", "Khánh Ly", "Trịnh Ca", 1000, 0, "$dir/Trinh/diem_xua.mp3")
     private val three = Song("Mưa Hồng", "Hồng Nhung", "Tuyển Tập", 1000, 0, "$dir/Trinh/Live/mua_hong.mp3")
+    private val lover = Song("Lover (Live)", "Taylor Swift", "Lover", 1000, 0, "$dir/Pop/lover.mp3")
     private lateinit var repo: MusicRepository
 
     @Before
@@ -34,7 +36,7 @@ class MusicRepositoryTest {
 
     @Test
     fun queriesByPathGroupTextAndAtRandom() = runBlocking {
-        repo.replaceAllSongs(arrayListOf(one, two, three))
+        repo.replaceAllSongs(arrayListOf(one, two, three, lover))
         assertEquals("Diễm Xưa", repo.songDao.getByPath(two.path)?.title)
         assertNull(repo.songDao.getByPath("$dir/none.mp3"))
         assertEquals(setOf(one, two), repo.getByAlbum("trịnh ca").toSet())
@@ -42,7 +44,9 @@ class MusicRepositoryTest {
         assertEquals(setOf(one, two), repo.getByFolder("storage/emulated/0/Music/Trinh").toSet())
         assertEquals(listOf(two), repo.searchRanked("diem xua", SearchField.TITLE).take(1))
         assertEquals(three, repo.searchRanked("hồng nhung", SearchField.ARTIST).first())
-        assertEquals(setOf(one, two, three), repo.getRandom(50).toSet())
+        // A tag word is dropped only as a whole word: "Lover" keeps its letters.
+        assertEquals(lover, repo.searchRanked("love", SearchField.TITLE).first())
+        assertEquals(setOf(one, two, three, lover), repo.getRandom(50).toSet())
     }
 
     @Test
@@ -66,6 +70,9 @@ class MusicRepositoryTest {
         repo.updateLoudnessGains(listOf(one.path to -3.5f))
         repo.recordPlayAsync(one.path)
         MusicTestSupport.runUntil { runBlocking { repo.songDao.getByPath(one.path)!!.playCount == 1 } }
+        // A resume position stored with the song.
+        DatabaseProvider.getDatabase(app).openHelper.writableDatabase
+            .execSQL("UPDATE songs SET currentPlayPosition = ? WHERE path = ?", arrayOf<Any>(42_000L, two.path))
 
         repo.replaceAllSongs(arrayListOf(one, two, three))
         val kept = repo.songDao.getByPath(one.path)!!
@@ -74,6 +81,7 @@ class MusicRepositoryTest {
         assertEquals(-3.5f, kept.gainDb, 0.001f)
         assertTrue(kept.loudnessScanned)
         assertFalse(repo.songDao.getByPath(three.path)!!.loudnessScanned)
+        assertEquals(42_000L, repo.songDao.getByPath(two.path)!!.currentPlayPosition)
         assertTrue(addresses.getAll().any { it.name == home })
         // The search index follows the new library.
         assertEquals(three, repo.searchRanked("mua hong", SearchField.TITLE).first())

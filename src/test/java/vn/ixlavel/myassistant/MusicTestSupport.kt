@@ -27,7 +27,7 @@ import java.time.Duration
 /** What the phone would hold for the music tests: MediaStore audio rows, an MP3 decoder, WAV files. */
 object MusicTestSupport {
 
-    /** The audio rows the phone's MediaStore holds: title, artist, album, duration, path. */
+    /** The audio rows the phone's MediaStore holds: title, artist, album (null where the file has no tag), duration, path. */
     class FakeMediaStore : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
@@ -38,8 +38,8 @@ object MusicTestSupport {
                 cursor.addRow(columns.map {
                     when (it) {
                         MediaStore.Audio.Media.TITLE -> song.title
-                        MediaStore.Audio.Media.ARTIST -> song.artist
-                        MediaStore.Audio.Media.ALBUM -> song.album
+                        MediaStore.Audio.Media.ARTIST -> song.artist.ifEmpty { null }
+                        MediaStore.Audio.Media.ALBUM -> song.album.ifEmpty { null }
                         MediaStore.Audio.Media.DURATION -> song.duration
                         MediaStore.Audio.Media.DATA -> song.path
                         else -> null

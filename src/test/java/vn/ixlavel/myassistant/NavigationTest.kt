@@ -2,6 +2,7 @@ package vn.ixlavel.myassistant
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,7 +41,7 @@ class NavigationTest {
         idle()
         val map = nextActivity()!!
         assertEquals(Intent.ACTION_VIEW, map.action)
-        assertEquals("google.navigation:q=12 Lê Lợi, Huế&mode=d", map.dataString)
+        assertEquals("google.navigation:q=" + Uri.encode("12 Lê Lợi, Huế") + "&mode=d", map.dataString)
         assertEquals("com.google.android.maps.MapsActivity", map.component!!.className)
         // A saved place is not added again as an unnamed one.
         idle(500)

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -140,6 +141,38 @@ class OverlayServiceTest {
     }
 
     @Test
+    fun aWelcomeTheSpeechEngineFailsStillEndsTheWelcome() {
+        // The phone's speech engine binds, then fails every utterance.
+        val speech = Speech.getInstance(app)
+        if (!speech.initialized) shadowOf(speech.tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val engine = shadowOf(speech.tts).utteranceProgressListener
+        speech.tts!!.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String) = engine.onStart(utteranceId)
+            override fun onDone(utteranceId: String) = engine.onError(utteranceId, TextToSpeech.ERROR_SYNTHESIS)
+            @Deprecated("Deprecated in Java")
+            override fun onError(utteranceId: String) = engine.onError(utteranceId, TextToSpeech.ERROR_SYNTHESIS)
+        })
+        try {
+            Robolectric.buildService(OverlayService::class.java, Intent().putExtra("LAYOUT_TYPE", "MIC")).create().startCommand(0, 1)
+            idle(2500)
+            assertTrue(BootWelcomeCoordinator.welcomeDone.get())
+        } finally {
+            speech.tts!!.setOnUtteranceProgressListener(engine)
+        }
+    }
+
+    @Test
+    @Config(shadows = [OverlayPermissionWindowManager::class])
+    fun theBubbleComesUpOnceTheUserLetsTheAppDrawOverOthers() {
+        ShadowSettings.setCanDrawOverlays(false)
+        PhoneHost.startAssistant()
+        assertNull(shown(R.id.overlay_image))
+        ShadowSettings.setCanDrawOverlays(true)
+        idle(1500)
+        assertEquals("MIC", shown(R.id.overlay_image)!!.tag)
+    }
+
+    @Test
     fun tappingTheBubbleOpensListening_andRecognitionRuns() {
         val service = start()
         tap(service)
@@ -155,6 +188,16 @@ class OverlayServiceTest {
         assertEquals(View.GONE, panel.visibility)
         // The sound comes back once the reply has been spoken.
         PhoneHost.waitUntil("the sound back") { idle(50); service.getPlayer().player.volume == 1f }
+    }
+
+    @Test
+    fun aTapOnTheListeningPanelStopsListening() {
+        val service = start()
+        tap(service)
+        val panel = shown(R.id.waveView)!!
+        panel.performClick()
+        idle()
+        assertEquals(View.GONE, panel.visibility)
     }
 
     @Test

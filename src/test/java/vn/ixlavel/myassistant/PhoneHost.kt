@@ -15,17 +15,23 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.provider.ContactsContract
+import android.provider.Settings
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerImpl
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import vn.ixlavel.myassistant.data.local.DatabaseProvider
 import vn.ixlavel.myassistant.data.local.AppDatabase
 import vn.ixlavel.myassistant.data.repository.AddressRepository
@@ -148,5 +154,18 @@ class ContactsStandIn : ContentProvider() {
             }
             Robolectric.setupContentProvider(ContactsStandIn::class.java, ContactsContract.AUTHORITY)
         }
+    }
+}
+
+/** The phone's window manager: it refuses an overlay window while the app may not draw over other apps. */
+@Implements(value = WindowManagerImpl::class, isInAndroidSdk = false)
+class OverlayPermissionWindowManager : ShadowWindowManagerImpl() {
+    @Implementation
+    override fun addView(view: View, layoutParams: ViewGroup.LayoutParams) {
+        val type = (layoutParams as WindowManager.LayoutParams).type
+        if (type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY && !Settings.canDrawOverlays(view.context)) {
+            throw WindowManager.BadTokenException("Unable to add window -- permission denied for window type $type")
+        }
+        super.addView(view, layoutParams)
     }
 }

@@ -2,8 +2,10 @@ package vn.ixlavel.myassistant;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.content.Intent;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import org.robolectric.annotation.Implementation;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Implements;
  */
 public final class PlayServicesAccount {
     private static volatile GoogleSignInAccount signedIn;
+    private static volatile boolean scopesGranted;
 
     private PlayServicesAccount() {
     }
@@ -22,6 +25,18 @@ public final class PlayServicesAccount {
     /** The user has signed in with this Google account (null: nobody is signed in). */
     public static void signIn(String email) {
         signedIn = email == null ? null : GoogleSignInAccount.fromAccount(new Account(email, "com.google"));
+        scopesGranted = true;
+    }
+
+    /** Signed in, but the user has not yet granted the app the scopes it asks tokens for. */
+    public static void signInWithoutConsent(String email) {
+        signIn(email);
+        scopesGranted = false;
+    }
+
+    /** Play services' screen where the user grants a scope. */
+    public static Intent consentScreen() {
+        return new Intent().setClassName("com.google.android.gms", "com.google.android.gms.auth.ConsentActivity");
     }
 
     @Implements(GoogleSignIn.class)
@@ -39,6 +54,9 @@ public final class PlayServicesAccount {
             GoogleSignInAccount user = signedIn;
             if (user == null || !account.name.equals(user.getEmail())) {
                 throw new GoogleAuthException("BadAuthentication");
+            }
+            if (!scopesGranted) {
+                throw new UserRecoverableAuthException("NeedPermission", consentScreen());
             }
             return "ya29.standin-" + Integer.toHexString((account.name + scope).hashCode());
         }

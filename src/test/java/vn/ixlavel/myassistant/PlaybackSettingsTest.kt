@@ -50,5 +50,8 @@ class PlaybackSettingsTest {
         assertEquals("spotify,youtube,local",
             app.getSharedPreferences("playback_settings", Context.MODE_PRIVATE).getString("music_source_order", null))
         assertEquals(listOf(MusicSource.YOUTUBE, MusicSource.LOCAL), MusicSourceResolver.getAvailableSources(app))
+        // A source the saved order lacks (one an update added) comes after the sources the user ordered.
+        app.getSharedPreferences("playback_settings", Context.MODE_PRIVATE).edit().putString("music_source_order", "youtube,spotify").commit()
+        assertEquals(listOf(MusicSource.YOUTUBE, MusicSource.LOCAL), MusicSourceResolver.getAvailableSources(app))
     }
 }

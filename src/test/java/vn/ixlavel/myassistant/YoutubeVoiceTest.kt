@@ -118,6 +118,15 @@ class YoutubeVoiceTest {
     }
 
     @Test
+    fun youtubeRequest_beforeTheAccountGrantsYoutube_opensTheConsentScreen() {
+        PlayServicesAccount.signInWithoutConsent("yt-${UUID.randomUUID()}@gmail.com")
+        say("mở bài hát sơn tùng youtube")
+        waitUntil("the consent screen") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(PlayServicesAccount.consentScreen().component, shadowOf(app).nextStartedActivity.component)
+        assertNull(window(R.id.webView))
+    }
+
+    @Test
     fun youtubeRequest_withoutAccount_showsTheLoginDialog() {
         say("mở bài hát sơn tùng youtube")
         waitUntil("the login dialog") { window(R.id.dialogTitle) != null }
@@ -167,6 +176,19 @@ class YoutubeVoiceTest {
         // The last page has no token: scrolling further asks for nothing more.
         repeat(5) { list.scrollBy(0, 5000); idle(); Thread.sleep(20) }
         assertEquals(12, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun anEmptyPlayer_ignoresPreviousAndNext() {
+        controller.withIntent(Intent(app, OverlayService::class.java).setAction("PLAYER_YOUTUBE").putExtra("QUERY", "sơn tùng")).startCommand(0, 2)
+        idle()
+        val player = window(R.id.webView)!!
+        player.findViewById<View>(R.id.btnNext).performClick()
+        player.findViewById<View>(R.id.btnPrev).performClick()
+        say("bài tiếp")
+        idle()
+        assertEquals(0, service.youtubeController!!.currentIndex)
+        assertEquals(View.VISIBLE, player.visibility)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -133,6 +134,8 @@ internal suspend fun CoroutineScope.scheduleScan(
             break
         }
     } catch (e: Exception) {
+        // Cancellation is not a failure: it goes on to the caller.
+        if (e is CancellationException) throw e
         Log.e(TAG, "Scan loudness THẤT BẠI source=$source after " +
             "${SystemClock.elapsedRealtime() - startAll}ms", e)
         LoudnessScanCoordinator._progress.value = ScanProgress(Phase.ERROR)

@@ -24,9 +24,9 @@ object MusicSourceOrderStore {
         }
         val ordered = parsed.distinct().toList()
         val missing = MusicSource.DEFAULT_ORDER.filter { it !in ordered }
-        // Duplicates keep their first occurrence. Sources missing from the saved list come first,
-        // in default order, followed by the saved ones.
-        return missing + ordered
+        // Duplicates keep their first occurrence. Sources missing from the saved list come after
+        // the saved ones, in default order.
+        return ordered + missing
     }
 
 }

@@ -7,6 +7,8 @@ import android.content.res.Resources
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.speech.SpeechRecognizer
 import android.util.Log
@@ -193,6 +195,7 @@ internal class SpeechOverlayController(
                     )
                 }
                 overlayService.speechManager.startListening()
+                listening = true
                 Log.d("AssistantServiceX", "---LISTENING.....")
             }
 
@@ -356,6 +359,7 @@ internal class SpeechOverlayController(
                                 )
                             }
                             overlayService.speechManager.startListening()
+                            listening = true
                             Log.d("AssistantServiceX", "---LISTENING.....")
                         }
                     }
@@ -374,9 +378,9 @@ internal class SpeechOverlayController(
                     )
                     overlayViews.remove(type)
                     if (type == "MIC") {
-                        // Only MIC schedules another showOverlay("MIC"), posted on the failed view
-                        // after 1500 ms. Other types stop here.
-                        view.postDelayed({ showOverlay("MIC") }, 1500L)
+                        // Only MIC schedules another showOverlay("MIC"), posted on the main looper
+                        // after 1500 ms (the failed view is never attached). Other types stop here.
+                        Handler(Looper.getMainLooper()).postDelayed({ showOverlay("MIC") }, 1500L)
                     }
                     return
                 }
@@ -399,12 +403,14 @@ internal class SpeechOverlayController(
             private var touchDownY = 0f
             private var dragging = false
             private var velocityTracker: android.view.VelocityTracker? = null
+            private var idleFade: ObjectAnimator? = null
 
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
                         // This stops any running fade so the button is fully opaque while touched.
                         targetView.animate().cancel()
+                        idleFade?.cancel()
                         targetView.alpha = 1f
                         startX = layoutParams.x
                         startY = layoutParams.y
@@ -613,10 +619,10 @@ internal class SpeechOverlayController(
                             }
                         }
                         // Sau 3s mờ dần về idle alpha
-                        ObjectAnimator.ofFloat(targetView, "alpha", 1f, idleAlpha).apply {
+                        idleFade = ObjectAnimator.ofFloat(targetView, "alpha", 1f, idleAlpha).apply {
                             setDuration(600L)
                             setStartDelay(3000L)
-                        }.start()
+                        }.also { it.start() }
                         }
                         // Fade out icon xóa
                         hideDeleteZone()

@@ -110,13 +110,14 @@ class YoutubeOverlayController(val host: Host) {
 
     /**
      * Codes: 1 previous, 2 pause, 3 play, 4 next. Any other code is ignored. Pause and play are
-     * skipped until the WebView exists, since it is only created when the overlay is first shown.
+     * skipped until the WebView exists, since it is only created when the overlay is first shown;
+     * previous and next, while the list is empty.
      */
     fun controlYoutubePlayer(actionCode: Int) {
         Log.e("AssistantService", "---controlYoutubePlayer, state=" + actionCode)
 
         when (actionCode) {
-            1 -> {
+            1 -> if (videos.isNotEmpty()) {
                 // previous
                 currentIndex = if (currentIndex <= 0) videos.size - 1 else currentIndex - 1
                 currentIndex = currentIndex.coerceIn(0, videos.size - 1)
@@ -134,7 +135,7 @@ class YoutubeOverlayController(val host: Host) {
                 if (::webView.isInitialized) webView.evaluateJavascript("playVideo();", null)
             }
 
-            4 -> {
+            4 -> if (videos.isNotEmpty()) {
                 // next
                 currentIndex = if (currentIndex >= videos.size - 1) 0 else currentIndex + 1
                 currentIndex = currentIndex.coerceIn(0, videos.size - 1)
@@ -475,7 +476,8 @@ class YoutubeOverlayController(val host: Host) {
         btnPrev.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Wraps to the last video from index 0, then reloads the page and the title,
-                // channel and thumbnail.
+                // channel and thumbnail. With no videos loaded there is nothing to move to.
+                if (videos.isEmpty()) return
                 currentIndex = if (currentIndex > 0) currentIndex - 1 else videos.size - 1
                 loadVideo(videos.get(currentIndex))
                 val info = videos.get(currentIndex)
@@ -484,6 +486,7 @@ class YoutubeOverlayController(val host: Host) {
         })
         btnNext.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                if (videos.isEmpty()) return
                 currentIndex = if (currentIndex < videos.size - 1) currentIndex + 1 else 0
                 loadVideo(videos.get(currentIndex))
                 val info = videos.get(currentIndex)

@@ -18,14 +18,14 @@ object PhoneCallParser {
             val number =
                 normalized.removePrefix(prefix).trim()
             // The number is kept as spoken text, not normalized digits. A number prefix with
-            // nothing after it falls through to the later groups.
-            if (number.isNotBlank()) return ParsedPhoneCall(phoneNumber = number, contactQuery = null)
+            // nothing after it leaves no target: a shorter prefix would take its last word as one.
+            return if (number.isNotBlank()) ParsedPhoneCall(phoneNumber = number, contactQuery = null) else null
         }
 
         for (prefix in prefixes.contactPrefixes) {
             if (!normalized.startsWith(prefix)) continue
             val target = normalized.removePrefix(prefix).trim()
-            if (target.isNotBlank()) return parseTarget(target)
+            return if (target.isNotBlank()) parseTarget(target) else null
         }
 
         // Bare prefixes such as "gọi" begin every longer prefix, so they are only checked once the

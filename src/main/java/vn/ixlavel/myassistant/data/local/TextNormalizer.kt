@@ -11,9 +11,10 @@ object TextNormalizer {
      */
     private val diacriticsPattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+")
     private val pathSeparatorPattern = Regex("[\\s_.\\-]+")
-    // Tags such as (Official), [Live] or feat. that carry no search value.
+    // Tags such as (Official), [Live] or feat. that carry no search value, as whole words only, so
+    // "Forever" or "Olive" keep their letters.
     private val metadataNoisePattern = Regex(
-        "(?i)(\\s*[\\[(]?(official|live|remix|acoustic|karaoke|mv|video|audio|hd|lyrics?|cover|version|ver\\.?|ft\\.?|feat\\.?|featuring)[\\])]?\\s*)+",
+        "(?i)(\\s*[\\[(]?(?<![\\p{L}\\p{N}])(official|live|remix|acoustic|karaoke|mv|video|audio|hd|lyrics?|cover|version|ver\\.?|ft\\.?|feat\\.?|featuring)(?![\\p{L}\\p{N}])[\\])]?\\s*)+",
     )
     /**
      * Splits on comma, semicolon, pipe, en dash, em dash and hyphen.

@@ -7,7 +7,8 @@ class GreetingEnabledMapCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // A missing key reads as false, and every upstream change re-emits, even unchanged values.
-        downstream.emit(value[UserPreferencesStore.Keys.greetingEnabledKey] ?: false)
+        // A missing key reads as true, as in UserPreferencesStore, and every upstream change
+        // re-emits, even unchanged values.
+        downstream.emit(value[UserPreferencesStore.Keys.greetingEnabledKey] ?: true)
     }
 }

@@ -2,6 +2,7 @@ package vn.ixlavel.myassistant.data.repository
 
 import android.content.Context
 import android.util.Log
+import androidx.room.withTransaction
 import vn.ixlavel.myassistant.AddressInfo
 import vn.ixlavel.myassistant.data.local.DatabaseProvider
 import vn.ixlavel.myassistant.data.local.dao.AddressDao
@@ -101,10 +102,13 @@ class AddressRepository(context: Context) {
     suspend fun replaceAll(addresses: java.util.ArrayList<AddressInfo>) {
         migrateFromPrefs()
         // Deletion runs even for an empty list, so passing no entries clears every saved address.
-        addressDao.deleteAll()
-        if (addresses.isNotEmpty()) {
-            val entities = addresses.toEntities()
-            addressDao.insertAll(entities)
+        // Delete and insert are one transaction: if the insert fails, the old list stays.
+        DatabaseProvider.getDatabase(appContext).withTransaction {
+            addressDao.deleteAll()
+            if (addresses.isNotEmpty()) {
+                val entities = addresses.toEntities()
+                addressDao.insertAll(entities)
+            }
         }
         Log.d("AddressRepository", "Replaced address list with ${addresses.size} items")
     }

@@ -136,12 +136,12 @@ class MusicRepository(context: Context) {
     suspend fun replaceAllSongs(songs: ArrayList<Song>) {
         // Preserve playback history on overwrite.
         val existing = songDao.getAllSongsOnce().associate {
-            it.path to LoudnessPreserve(it.lastPlayedAt, it.playCount, it.gainDb, it.loudnessScanned)
+            it.path to LoudnessPreserve(it.lastPlayedAt, it.playCount, it.gainDb, it.loudnessScanned, it.currentPlayPosition)
         }
 
         // Songs with no stored row for their path start with zero plays, no last-played time, 0 dB
-        // gain and loudness marked unscanned. Known paths keep their old history and gain, because
-        // a scan yields metadata only.
+        // gain and loudness marked unscanned. Known paths keep their old history, gain and resume
+        // position, because a scan yields metadata only.
         val entities = songs.map { song ->
             val prev = existing[song.path]
             song.toSongEntity(
@@ -150,7 +150,7 @@ class MusicRepository(context: Context) {
                 // Scan chỉ có metadata — không có gain; giữ loudness cũ.
                 gainDb = prev?.gainDb ?: 0f,
                 loudnessScanned = prev?.loudnessScanned ?: false
-            )
+            ).copy(currentPlayPosition = prev?.currentPlayPosition ?: song.currentPlayPosition)
         }
 
         // Clear old data before inserting the new list
@@ -389,6 +389,7 @@ class MusicRepository(context: Context) {
         val lastPlayedAt: Long,
         val playCount: Int,
         val gainDb: Float,
-        val loudnessScanned: Boolean
+        val loudnessScanned: Boolean,
+        val currentPlayPosition: Long
     )
 }

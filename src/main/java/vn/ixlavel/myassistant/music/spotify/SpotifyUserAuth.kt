@@ -2,6 +2,7 @@ package vn.ixlavel.myassistant.music.spotify
 
 import android.content.Context
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.sync.Mutex
@@ -58,6 +59,8 @@ object SpotifyUserAuth {
                 while (!pendingAuth.compareAndSet(deferred, null)) {
                     if (pendingAuth.get() != deferred) break
                 }
+                // A cancelled caller is cancelled, not failed.
+                if (e is CancellationException) throw e
                 SpotifyDebugLog.logError(context, "UserAuth", "ensureAuthorized failed", e)
                 Result.failure(e)
             }
