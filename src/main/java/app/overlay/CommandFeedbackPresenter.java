@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import vn.ixlavel.myassistant.R;
 import vn.ixlavel.myassistant.overlay.CommandFeedbackOverlayController;
-import vn.ixlavel.myassistant.overlay.CommandFeedbackOverlayController$runAfterMeasured$1;
+import vn.ixlavel.myassistant.overlay.RunAfterMeasuredListener;
 
 /**
  * Kind 0: target is the overlay controller, data the feedback text, delay how long it stays shown.
@@ -76,7 +76,7 @@ public final class CommandFeedbackPresenter implements Runnable {
                             feedbackOverlayShow.invoke();
                             return;
                         }
-                        inflate.getViewTreeObserver().addOnGlobalLayoutListener(new CommandFeedbackOverlayController$runAfterMeasured$1(inflate, feedbackOverlayShow));
+                        inflate.getViewTreeObserver().addOnGlobalLayoutListener(new RunAfterMeasuredListener(inflate, feedbackOverlayShow));
                         return;
                     } catch (Exception unused) {
                         commandFeedbackOverlayController.overlayView = null;

@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function0;
 /**
  * Runs the action once the view has a height, then stops listening.
  */
-public final class CommandFeedbackOverlayController$runAfterMeasured$1 implements ViewTreeObserver.OnGlobalLayoutListener {
+public final class RunAfterMeasuredListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final View view;
     public final Function0 action;
 
-    public CommandFeedbackOverlayController$runAfterMeasured$1(View view, Function0 action) {
+    public RunAfterMeasuredListener(View view, Function0 action) {
         this.view = view;
         this.action = action;
     }
