@@ -11,6 +11,6 @@ class OverlayEnabledMap(
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Runs in the caller's coroutine with no buffering, so each preferences snapshot yields
         // exactly one emission.
-        upstream.collect(UserPreferencesStoreMap8Collector(collector))
+        upstream.collect(OverlayEnabledMapCollector(collector))
     }
 }

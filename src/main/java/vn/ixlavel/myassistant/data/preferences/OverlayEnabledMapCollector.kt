@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the overlay flag, which is on when it was never stored.
-class UserPreferencesStoreMap8Collector(
+class OverlayEnabledMapCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(preferences: Preferences) {
