@@ -10,6 +10,6 @@ class CreateLogFileEnabledMap(
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Nothing is read until collected, and each collector starts its own upstream collection.
-        upstream.collect(UserPreferencesStoreMap9Collector(collector))
+        upstream.collect(CreateLogFileEnabledMapCollector(collector))
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the log file flag, which is off when it was never stored.
-class UserPreferencesStoreMap9Collector(
+class CreateLogFileEnabledMapCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(preferences: Preferences) {
