@@ -5,7 +5,6 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-// === appLanguageFlow ===
 internal fun appLanguageFlow(data: Flow<Preferences>): Flow<String> = data.map { prefs ->
     prefs[UserPreferencesStore.Keys.appLanguageKey] ?: "vi"
 }

@@ -5,7 +5,6 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-// === videoWarningFlow ===
 internal fun videoWarningFlow(data: Flow<Preferences>): Flow<Boolean> = data.map { prefs ->
     prefs[UserPreferencesStore.Keys.videoWarningKey] ?: true
 }
