@@ -78,7 +78,7 @@ object LoudnessScanCoordinator {
             running?.cancelAndJoin()
             scanJob = coroutineContext[Job]
             Log.i(TAG, "scan start source=$source showOverlay=$showOverlay")
-            this.scheduleScan(appContext, showOverlay, source)
+            this.runScanLoop(appContext, showOverlay, source)
         }
     }
 

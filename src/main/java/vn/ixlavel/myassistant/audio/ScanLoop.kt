@@ -15,7 +15,7 @@ import vn.ixlavel.myassistant.audio.LoudnessScanner.ScanSummary
 
 private const val TAG = "LoudnessScanCoordinator"
 
-internal suspend fun CoroutineScope.scheduleScan(
+internal suspend fun CoroutineScope.runScanLoop(
     context: Context,
     showOverlay: Boolean,
     source: String,
