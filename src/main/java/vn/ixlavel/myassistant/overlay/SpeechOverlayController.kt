@@ -441,14 +441,14 @@ internal class SpeechOverlayController(
                                 dragging = true
 
                                 // ---- HIỆN & PHÓNG TO RỔ RÁC (mượt, không nhấp nháy) ----
-                                var batch = deleteZoneView
-                                if (batch == null) {
-                                    batch = LayoutInflater.from(context)
+                                var zone = deleteZoneView
+                                if (zone == null) {
+                                    zone = LayoutInflater.from(context)
                                         .inflate(R.layout.delete_icon_layout, null)
-                                    deleteZoneView = batch
+                                    deleteZoneView = zone
                                     // Tham chiếu item con để scale/đổi màu bên trong
-                                    deleteZoneRoot = batch.findViewById(R.id.deleteZoneRoot)
-                                    deleteZoneBg = batch.findViewById(R.id.deleteZoneBg)
+                                    deleteZoneRoot = zone.findViewById(R.id.deleteZoneRoot)
+                                    deleteZoneBg = zone.findViewById(R.id.deleteZoneBg)
 
                                     // The trash window is a 104dp square anchored bottom-centre,
                                     // so y is its gap from the bottom edge: 72dp/3 -
@@ -469,7 +469,7 @@ internal class SpeechOverlayController(
                                     deleteZoneParams = params
                                 }
 
-                                batch?.let { deleteView ->
+                                zone?.let { deleteView ->
                                     deleteZoneParams?.let { deleteParams ->
                                         if (!deleteZoneShown) {
                                             deleteZoneShown = true
