@@ -114,10 +114,7 @@ internal object MusicSearchRanker {
         val ranked = entities.map { song ->
             val distinctHits = Ref.IntRef()
             val baseScore = when (field) {
-                SearchField.ARTIST -> {
-                    val b = scoreField(song.artistNormalized, 100, distinctCounter = distinctHits)
-                    b
-                }
+                SearchField.ARTIST -> scoreField(song.artistNormalized, 100, distinctCounter = distinctHits)
                 SearchField.ALBUM -> scoreField(song.albumNormalized, 100, distinctCounter = distinctHits)
                 SearchField.ALL -> {
                     var s = 0
