@@ -40,7 +40,7 @@ class MusicSourceOrderAdapter(
         // that skipped one would keep the previous row's look.
         if (item.available) {
             holder.statusView.text = ""
-            holder.nameView.setTextColor(0xFFFFFFFF.toInt())
+            holder.nameView.setTextColor(android.graphics.Color.WHITE)
             holder.itemView.alpha = 1f
         } else {
             holder.statusView.text = holder.itemView.context
