@@ -544,18 +544,18 @@ class YoutubeOverlayController(val host: Host) {
         overlayShown = true
     }
 
-    private fun bindVideoInfo(newIndex: VideoInfo, view: View) {
+    private fun bindVideoInfo(video: VideoInfo, view: View) {
         val title = view.findViewById<TextView>(R.id.videoTitle)
-        if (title != null) title.text = newIndex.title
+        if (title != null) title.text = video.title
 
         val channel = view.findViewById<TextView>(R.id.channelName)
-        if (channel != null) channel.text = (newIndex.channelTitle)
+        if (channel != null) channel.text = (video.channelTitle)
 
         val thumbnail = view.findViewById<ImageView>(R.id.videoThumbnail)
         if (thumbnail != null) {
             // The application context keeps the image load from being tied to an activity
             // lifecycle.
-            Glide.with((host as OverlayService).getAppContext()).load(newIndex.thumbnailUrl).into(thumbnail)
+            Glide.with((host as OverlayService).getAppContext()).load(video.thumbnailUrl).into(thumbnail)
         }
     }
 
