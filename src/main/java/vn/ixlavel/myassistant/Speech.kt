@@ -37,7 +37,7 @@ class Speech private constructor(context: Context) {
     init {
         tts = TextToSpeech(appContext, TtsInitListener(this, 0))
         // An engine that answered during construction found tts unset; its listener is set here.
-        if (initialized) tts?.setOnUtteranceProgressListener(`Speech$1$1`(this))
+        if (initialized) tts?.setOnUtteranceProgressListener(SpeechProgressListener(this))
     }
 
     /** Picks the voice for the app language, falling back to the device default. */

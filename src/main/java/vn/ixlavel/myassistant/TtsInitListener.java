@@ -43,7 +43,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 TextToSpeech tts = instance.tts;
                 if (tts != null) {
                     tts.setOnUtteranceProgressListener(
-                            new Speech$1$1(instance)
+                            new SpeechProgressListener(instance)
                     );
                 }
 

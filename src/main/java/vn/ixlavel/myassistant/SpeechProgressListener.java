@@ -5,10 +5,10 @@ import android.speech.tts.UtteranceProgressListener;
 /**
  * Utterance events of the Speech engine, handed back to it by utterance id.
  */
-public final class Speech$1$1 extends UtteranceProgressListener {
+public final class SpeechProgressListener extends UtteranceProgressListener {
     public final Speech speech;
 
-    public Speech$1$1(Speech speech) {
+    public SpeechProgressListener(Speech speech) {
         this.speech = speech;
     }
 
