@@ -89,7 +89,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
                 if (ttsFinal != null) {
                     ttsFinal.setOnUtteranceProgressListener(
-                            new VolumeTestSpeech$1$1(instance)
+                            new VolumeTestProgressListener(instance)
                     );
                 }
 

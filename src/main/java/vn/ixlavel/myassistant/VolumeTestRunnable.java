@@ -18,13 +18,13 @@ public final class VolumeTestRunnable implements Runnable {
         switch (this.action) {
             case 0: {
                 VolumeTestSpeech volumeTestSpeech = this.speech;
-                int none = VolumeTestSpeech$1$1.NONE;
+                int none = VolumeTestProgressListener.NONE;
                 VolumeTestSpeech.speak(volumeTestSpeech);
                 break;
             }
             default: {
                 VolumeTestSpeech volumeTestSpeech = this.speech;
-                int none = VolumeTestSpeech$1$1.NONE;
+                int none = VolumeTestProgressListener.NONE;
                 VolumeTestSpeech.speak(volumeTestSpeech);
                 break;
             }

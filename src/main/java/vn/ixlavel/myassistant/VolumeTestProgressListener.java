@@ -5,12 +5,12 @@ import android.os.Looper;
 import android.speech.tts.UtteranceProgressListener;
 
 /** Utterance listener of VolumeTestSpeech: when a test utterance ends, its volume is put back. */
-public final class VolumeTestSpeech$1$1 extends UtteranceProgressListener {
+public final class VolumeTestProgressListener extends UtteranceProgressListener {
     public static final int NONE = 0;
 
     public final VolumeTestSpeech speech;
 
-    public VolumeTestSpeech$1$1(VolumeTestSpeech speech) {
+    public VolumeTestProgressListener(VolumeTestSpeech speech) {
         this.speech = speech;
     }
 
