@@ -17,15 +17,11 @@ public final class VolumeTestRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                VolumeTestSpeech volumeTestSpeech = this.speech;
-                int none = VolumeTestProgressListener.NONE;
-                VolumeTestSpeech.speak(volumeTestSpeech);
+                VolumeTestSpeech.speak(this.speech);
                 break;
             }
             default: {
-                VolumeTestSpeech volumeTestSpeech = this.speech;
-                int none = VolumeTestProgressListener.NONE;
-                VolumeTestSpeech.speak(volumeTestSpeech);
+                VolumeTestSpeech.speak(this.speech);
                 break;
             }
         }
