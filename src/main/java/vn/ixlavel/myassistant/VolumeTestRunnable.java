@@ -8,9 +8,9 @@ public final class VolumeTestRunnable implements Runnable {
     public final int action;
     public final VolumeTestSpeech speech;
 
-    public VolumeTestRunnable(VolumeTestSpeech volumeTestSpeech, int i) {
-        this.action = i;
-        this.speech = volumeTestSpeech;
+    public VolumeTestRunnable(VolumeTestSpeech speech, int action) {
+        this.action = action;
+        this.speech = speech;
     }
 
     @Override // java.lang.Runnable
