@@ -1,8 +1,8 @@
 package vn.ixlavel.myassistant;
 
 /**
- * Runs the volume-test utterance. Every action value, 0 or otherwise, makes the same
- * VolumeTestSpeech.speak call.
+ * Runs when a volume-test utterance ends. Every action value, 0 or otherwise, makes the same
+ * VolumeTestSpeech.restoreVolume call.
  */
 public final class VolumeTestRunnable implements Runnable {
     public final int action;
@@ -17,11 +17,11 @@ public final class VolumeTestRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                VolumeTestSpeech.speak(this.speech);
+                VolumeTestSpeech.restoreVolume(this.speech);
                 break;
             }
             default: {
-                VolumeTestSpeech.speak(this.speech);
+                VolumeTestSpeech.restoreVolume(this.speech);
                 break;
             }
         }

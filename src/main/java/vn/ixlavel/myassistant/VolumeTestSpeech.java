@@ -59,7 +59,7 @@ public final class VolumeTestSpeech {
     }
 
     /** Runs when an utterance ends (VolumeTestRunnable): puts back the volume the test raised. */
-    public static void speak(VolumeTestSpeech speech) {
+    public static void restoreVolume(VolumeTestSpeech speech) {
         if (speech.activeStream == 4 && speech.savedAlarmVolume >= 0) {
             speech.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, speech.savedAlarmVolume, 0);
             speech.savedAlarmVolume = -1;
