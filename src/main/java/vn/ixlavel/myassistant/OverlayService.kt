@@ -384,7 +384,7 @@ class OverlayService : Service(), YoutubeOverlayController.Host, Speech.SpeechSt
             VoiceCommandCategory.CALL -> startPhoneCall(text)
             VoiceCommandCategory.MUSIC_SEARCH ->
                 if (isMusicRequest(text)) {
-                    processor.processMusicSearch(text, OverlayCallback2(this, 1))
+                    processor.processMusicSearch(text, OverlayResultCallback(this, 1))
                 } else {
                     sendAiPrompt(text)
                 }

@@ -41,7 +41,7 @@ class ServiceInitTask(
                     val companion = CommandProcessor.Companion
                     target.processor = CommandProcessor(target.applicationContext)
                     target.processor.onSpotifyChoiceNeeded = OverlayCallback(target, 3)
-                    target.processor.onSpotifyReadyToPlay = OverlayCallback2(target, 0)
+                    target.processor.onSpotifyReadyToPlay = OverlayResultCallback(target, 0)
                     target.phoneCallHandler = PhoneCallHandler(target.applicationContext)
                     // A failed receiver registration is only logged; the service still becomes
                     // ready without the receiver.

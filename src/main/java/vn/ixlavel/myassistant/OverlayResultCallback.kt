@@ -6,7 +6,7 @@ import vn.ixlavel.myassistant.music.spotify.SpotifySearchItem
  * Callback hai tham số của [OverlayService]; [kind] chọn việc cần đưa lên luồng chính.
  * kind 0: (item, announcement) của Spotify; còn lại: (success, message).
  */
-class OverlayCallback2(
+class OverlayResultCallback(
     private val service: OverlayService,
     private val kind: Int
 ) : Function2<Any?, Any?, Unit> {
