@@ -19,7 +19,6 @@ class NameInputClickListener(
     private val activity: ShareReceiverActivity
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val z2 = ShareReceiverActivity.DEFAULT_INDEX
         val typed = nameInput.text.toString().trim()
         // Blank or whitespace-only input is rejected, and the dialog stays open.
         if (typed.isEmpty()) {

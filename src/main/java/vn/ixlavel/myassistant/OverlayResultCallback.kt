@@ -19,7 +19,6 @@ class OverlayResultCallback(
         0 -> {
             val item = p1 as SpotifySearchItem
             val announcement = p2 as String
-            val v = OverlayService.INITIAL_VALUE
             // The work is posted to delayHandler rather than run inline, so this callback can be
             // invoked from any thread.
             service.delayHandler.post(BackgroundTask(service, item, announcement, 0))

@@ -30,14 +30,12 @@ public final class OverlayServiceAction implements Function0 {
                 overlayService.delayHandler.post(new OverlayTimeoutTask(overlayService, 2));
                 break;
             case 1: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 overlayService.getPlayer().notifyPlaying(true);
                 overlayService.clearSimulatedIfIdle();
                 overlayService.stopSpeechOverlay();
                 break;
             }
             case 2: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 OverlayTimeoutTask pending = overlayService.pendingConfirmTimeout;
                 // Removing any pending confirm task before posting keeps at most one alive.
                 // Triggers at 0 ms and 400 ms give a single run at 1000 ms, not runs at 600 and
@@ -53,14 +51,12 @@ public final class OverlayServiceAction implements Function0 {
                 break;
             }
             case 3: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 overlayService.getPlayer().notifyPlaying(true);
                 overlayService.clearSimulatedIfIdle();
                 overlayService.stopSpeechOverlay();
                 break;
             }
             case 4: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 // The choice timeout is debounced the same way, with its own field, so it never
                 // cancels a pending confirm task.
                 OverlayTimeoutTask pending = overlayService.pendingChoiceTimeout;
@@ -89,7 +85,6 @@ public final class OverlayServiceAction implements Function0 {
                 overlayService.delayHandler.post(new OverlayTimeoutTask(overlayService, 9));
                 break;
             case 10: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 OverlayTimeoutTask pending = overlayService.pendingChoiceTimeout;
                 if (pending != null) {
                     overlayService.delayHandler.removeCallbacks(pending);
@@ -101,7 +96,6 @@ public final class OverlayServiceAction implements Function0 {
                 break;
             }
             case 11: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 // Unlike 1, 3, 13 and 14, this path never notifies the player before stopping the
                 // overlay.
                 overlayService.clearSimulatedIfIdle();
@@ -109,27 +103,23 @@ public final class OverlayServiceAction implements Function0 {
                 break;
             }
             case 12: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 overlayService.clearSimulatedIfIdle();
                 overlayService.stopSpeechOverlay();
                 break;
             }
             case 13: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 overlayService.getPlayer().notifyPlaying(true);
                 overlayService.clearSimulatedIfIdle();
                 overlayService.stopSpeechOverlay();
                 break;
             }
             case 14: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 overlayService.getPlayer().notifyPlaying(true);
                 overlayService.clearSimulatedIfIdle();
                 overlayService.stopSpeechOverlay();
                 break;
             }
             case 15: {
-                int initialValue = OverlayService.INITIAL_VALUE;
                 OverlayTimeoutTask pending = overlayService.pendingConfirmTimeout;
                 if (pending != null) {
                     overlayService.delayHandler.removeCallbacks(pending);

@@ -21,12 +21,10 @@ class ServiceInitTask(
         when (kind) {
             0 -> {
                 target as OverlayService
-                val v = OverlayService.INITIAL_VALUE
                 target.startOnce(startTime)
             }
             1 -> {
                 target as OverlayService
-                val v = OverlayService.INITIAL_VALUE
                 target.startOnce(startTime)
             }
             2 -> {
@@ -38,7 +36,6 @@ class ServiceInitTask(
                     target.player = MyPlayer.getInstance(ctx)
                     target.player?.stateCallback = OverlayCallback(target, 2)
                     target.youtubeController = YoutubeOverlayController(target)
-                    val companion = CommandProcessor.Companion
                     target.processor = CommandProcessor(target.applicationContext)
                     target.processor.onSpotifyChoiceNeeded = OverlayCallback(target, 3)
                     target.processor.onSpotifyReadyToPlay = OverlayResultCallback(target, 0)

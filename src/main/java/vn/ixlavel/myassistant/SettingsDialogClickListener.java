@@ -36,7 +36,6 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
         Object data = this.data;
         switch (this.action) {
             case 0: {
-                int none = SettingsActivity.NONE;
                 ArrayList files = (ArrayList) data;
                 ArrayList fileNames = new ArrayList(files.size());
                 Iterator it = files.iterator();
@@ -72,7 +71,6 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 return;
             }
             default: {
-                int none = SettingsActivity.NONE;
                 String command = StringsKt.trim((CharSequence) ((EditText) data).getText().toString()).toString();
                 // If trimming leaves an empty string, a short toast is shown and the service is
                 // not started.

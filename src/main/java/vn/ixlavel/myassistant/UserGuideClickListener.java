@@ -20,17 +20,14 @@ public final class UserGuideClickListener implements View.OnClickListener {
         UserGuideActivity userGuideActivity = this.activity;
         switch (this.action) {
             case 0: {
-                int none = UserGuideActivity.NONE;
                 userGuideActivity.finish();
                 return;
             }
             case 1: {
-                int none = UserGuideActivity.NONE;
                 userGuideActivity.finish();
                 return;
             }
             default: {
-                int none = UserGuideActivity.NONE;
                 userGuideActivity.openUrl(WebPageUrls.resolve(userGuideActivity, "huongdan.html", "huongdan-en.html"));
                 return;
             }
