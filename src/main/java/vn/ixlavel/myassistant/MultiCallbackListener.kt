@@ -1,10 +1,12 @@
 package vn.ixlavel.myassistant
 
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import android.view.View
 import android.widget.Toast
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.content.ContextCompat
@@ -104,10 +106,9 @@ class MultiCallbackListener(
                     imageView.setImageURI(uri)
                     try { val `is` = activity.contentResolver.openInputStream(uri); activity.bitmap = BitmapFactory.decodeStream(`is`); `is`?.close() } catch (e: Exception) { e.printStackTrace(); Toast.makeText(activity, activity.getString(R.string.image_load_failed), Toast.LENGTH_SHORT).show(); activity.finishWithResult(null) }
                     val cropOverlayView = activity.cropOverlayView
-                    // 0 is View.VISIBLE.
-                    cropOverlayView.setVisibility(0)
+                    cropOverlayView.setVisibility(View.VISIBLE)
                     val cropButton = activity.cropButton
-                    cropButton.setVisibility(0)
+                    cropButton.setVisibility(View.VISIBLE)
                 }
             }
             10 -> {
@@ -119,11 +120,10 @@ class MultiCallbackListener(
                 }
                 if (PermissionHelper.hasRequiredPermissions(activity)) {
                     // Audio read permission differs from API 33 on
-                    val audioGranted = if (Build.VERSION.SDK_INT >= 33) {
-                        // 0 is PackageManager.PERMISSION_GRANTED.
-                        ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_AUDIO") == 0
+                    val audioGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        ContextCompat.checkSelfPermission(activity, "android.permission.READ_MEDIA_AUDIO") == PackageManager.PERMISSION_GRANTED
                     } else {
-                        ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == 0
+                        ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
                     }
                     activity.onPermissionResult(audioGranted)
                 }

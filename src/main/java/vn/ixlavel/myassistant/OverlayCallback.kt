@@ -33,7 +33,7 @@ class OverlayCallback : Function1<Any?, Unit> {
                     )
                     // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
                     // from a service.
-                    toastIntent.flags = 268435456
+                    toastIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     owner.startActivity(toastIntent)
                 }
             }

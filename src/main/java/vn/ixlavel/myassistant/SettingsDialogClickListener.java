@@ -66,7 +66,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the chosen mail app cannot
                 // read the attached content URIs.
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 settingsActivity.startActivity(Intent.createChooser(intent, settingsActivity.getString(R.string.report_email_chooser)));
                 return;
             }
@@ -75,7 +75,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // If trimming leaves an empty string, a short toast is shown and the service is
                 // not started.
                 if (command.length() == 0) {
-                    Toast.makeText(settingsActivity, R.string.test_voice_command_empty, 0).show();
+                    Toast.makeText(settingsActivity, R.string.test_voice_command_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Logger.logMessage("SettingsActivity", "Test voice command: ".concat(command));
@@ -85,7 +85,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // A service started with startForegroundService must call startForeground soon
                 // after starting, or the system stops it.
                 settingsActivity.startForegroundService(intent);
-                Toast.makeText(settingsActivity, R.string.test_voice_command_sent, 0).show();
+                Toast.makeText(settingsActivity, R.string.test_voice_command_sent, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
