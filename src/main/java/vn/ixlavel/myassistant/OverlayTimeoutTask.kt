@@ -25,11 +25,11 @@ class OverlayTimeoutTask : Runnable {
                 }
             }
             1 -> {
-                // Watchdog: with no result yet and LISTENING still visible (0 is View.VISIBLE),
+                // Watchdog: with no result yet and LISTENING still visible,
                 // listening is cancelled and playback resumes unless YouTube is playing.
                 if (!service.isSpeechResultHandled) {
                     val view: View? = service.speechController.overlayViews.get("LISTENING") as View?
-                    if (view != null && view.getVisibility() == 0) {
+                    if (view != null && view.getVisibility() == View.VISIBLE) {
                         Log.w("OverlayService", "Watchdog: quá 22s không có kết quả → đóng LISTENING")
                         service.getSpeechManager().cancelListening()
                         if (!service.isYoutubePlaying() && service.player != null) {
