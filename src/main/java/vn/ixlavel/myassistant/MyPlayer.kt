@@ -639,16 +639,14 @@ class MyPlayer(
                 }
                 setupVisualizer()
                 showNotification()
-                val rs = "STATE_READY"
-                rs
+                "STATE_READY"
             }
             // IDLE is reported as "STATE_ENDED" too. Buffering and other states reach the callback
             // as "UNKNOW".
             Player.STATE_ENDED, Player.STATE_IDLE -> {
                 visualizer?.enabled = false
                 cancelNotification()
-                val e = "STATE_ENDED"
-                e
+                "STATE_ENDED"
             }
             else -> "UNKNOW"
         }
