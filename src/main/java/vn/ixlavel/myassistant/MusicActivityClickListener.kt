@@ -52,8 +52,7 @@ class MusicActivityClickListener(
             }
 
             5 -> {
-                val activity1 = activity
-                activity1.setFilter("Artist")
+                activity.setFilter("Artist")
             }
 
             6 -> {
@@ -77,22 +76,19 @@ class MusicActivityClickListener(
             }
 
             8 -> {
-                val activity1 = activity
-                activity1.setFilter("Album")
+                activity.setFilter("Album")
             }
 
             9 -> {
-                val activity1 = activity
-                activity1.setFilter("Folder")
+                activity.setFilter("Folder")
             }
 
             10 -> {
-                val scheduledFolder = activity
                 // This flag is set before scanning; MusicScanCallback resets it to false when the
                 // results arrive.
-                scheduledFolder.permissionGranted = true
+                activity.permissionGranted = true
                 // false makes the scan callback reapply the current filter.
-                scheduledFolder.musicCollector.scanMusicFiles(MusicScanCallback(activity, false))
+                activity.musicCollector.scanMusicFiles(MusicScanCallback(activity, false))
             }
 
             else -> {
