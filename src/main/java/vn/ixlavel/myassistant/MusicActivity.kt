@@ -41,7 +41,7 @@ class MusicActivity : AppCompatActivity() {
     var playbackState = PlaybackState(null, 0, "", false, 0L, 0L, false, Player.REPEAT_MODE_OFF)
     var isClosing = false
     /** True while a scan started from this screen runs. */
-    var permissionGranted = false
+    var isScanning = false
 
     private var adapter: MusicExpandableAdapter? = null
     private val viewModel: MusicLibraryViewModel by viewModels()

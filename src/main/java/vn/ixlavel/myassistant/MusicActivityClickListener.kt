@@ -86,7 +86,7 @@ class MusicActivityClickListener(
             10 -> {
                 // This flag is set before scanning; MusicScanCallback resets it to false when the
                 // results arrive.
-                activity.permissionGranted = true
+                activity.isScanning = true
                 // false makes the scan callback reapply the current filter.
                 activity.musicCollector.scanMusicFiles(MusicScanCallback(activity, false))
             }

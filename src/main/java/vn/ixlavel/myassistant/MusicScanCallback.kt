@@ -11,7 +11,7 @@ class MusicScanCallback(
         val songs = p1 as MutableList<Song>
         val musicActivity = activity
         // Clears the flag set when the scan started.
-        musicActivity.permissionGranted = false
+        musicActivity.isScanning = false
         args[0] = songs.size
         Toast.makeText(musicActivity, musicActivity.getString(R.string.toast_scan_found, *args), Toast.LENGTH_SHORT).show()
         musicActivity.songs = songs
