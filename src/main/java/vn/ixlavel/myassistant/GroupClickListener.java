@@ -8,7 +8,7 @@ import kotlin.collections.CollectionsKt;
 
 /**
  * Click handler for one group header. It starts or continues playback of that group's visible
- * songs and tells songListener about it.
+ * songs and tells groupPlayListener about it.
  */
 public final class GroupClickListener implements View.OnClickListener {
     public final MusicExpandableAdapter adapter;
@@ -23,7 +23,7 @@ public final class GroupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         List list = (List) this.adapter.songsMap.get(this.adapter.groups.get(this.groupPosition));
         // A group with no visible-song entry, or an empty one, is ignored: playback state is
-        // untouched and songListener never fires.
+        // untouched and groupPlayListener never fires.
         if (list == null || list.isEmpty()) {
             return;
         }
@@ -37,12 +37,12 @@ public final class GroupClickListener implements View.OnClickListener {
         int position = this.groupPosition;
         if (isCurrentGroupPlaying) {
             musicExpandableAdapter2.updatePlaying(groupName, position, musicExpandableAdapter2.selectedChildIndex, musicExpandableAdapter2.playingSong, false);
-            this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
+            this.adapter.groupPlayListener.invoke(new MusicData(list, groupName, position, i));
         } else {
             // Passing null here drops the previous child selection. The playing branch above keeps
             // selectedChildIndex and playingSong instead.
             musicExpandableAdapter2.updatePlaying(groupName, position, null, (Song) CollectionsKt.first(list), true);
-            this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
+            this.adapter.groupPlayListener.invoke(new MusicData(list, groupName, position, i));
         }
         // A full refresh redraws both the group that stopped playing and the one that started.
         this.adapter.notifyDataSetChanged();

@@ -21,7 +21,7 @@ class MusicExpandableAdapter(
     private val context: Context,
     private var musicMap: LinkedHashMap<Group, List<Song>>, //musicMap chứa group song
     @JvmField var playingSong: Song?,
-    @JvmField val songListener: MusicPlayHandler,
+    @JvmField val groupPlayListener: MusicPlayHandler,
     @JvmField val groupListener: MusicPlayHandler
 ) : BaseExpandableListAdapter() {
 
