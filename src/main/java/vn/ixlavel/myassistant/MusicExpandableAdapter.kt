@@ -22,7 +22,7 @@ class MusicExpandableAdapter(
     private var musicMap: LinkedHashMap<Group, List<Song>>, //musicMap chứa group song
     @JvmField var playingSong: Song?,
     @JvmField val groupPlayListener: MusicPlayHandler,
-    @JvmField val groupListener: MusicPlayHandler
+    @JvmField val songPlayListener: MusicPlayHandler
 ) : BaseExpandableListAdapter() {
 
     /**

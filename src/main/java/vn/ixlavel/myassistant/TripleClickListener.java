@@ -25,7 +25,7 @@ public final class TripleClickListener implements View.OnClickListener {
         // Cập nhật trạng thái và thông báo thay đổi dữ liệu
         adapter.updatePlaying(tag, position, groupPosition, song, true);
         // The listener receives song, tag and position, but groupPosition is not passed on.
-        adapter.groupListener.invoke(new Triple(song, tag, position));
+        adapter.songPlayListener.invoke(new Triple(song, tag, position));
         // Called after the state update, so rebound rows show the new playback state.
         adapter.notifyDataSetChanged();
     }
