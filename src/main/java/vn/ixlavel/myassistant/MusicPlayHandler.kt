@@ -9,15 +9,15 @@ import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
 
 /**
- * musicIndex 0 expects a MusicData (tap on a group); any other index expects Triple<Song, String,
+ * kind 0 expects a MusicData (tap on a group); any other kind expects Triple<Song, String,
  * Any?> (tap on one song). Any other payload type throws ClassCastException.
  */
 class MusicPlayHandler(
     private val activity: MusicActivity,
-    private val musicIndex: Int
+    private val kind: Int
 ) : Function1<Any?, Unit> {
     override fun invoke(value: Any?) {
-        when (musicIndex) {
+        when (kind) {
             0 -> {
                 val musicData = value as MusicData
                 val groupName = musicData.groupName
