@@ -97,7 +97,7 @@ class MusicPlayHandler(
             else -> {
                 @Suppress("UNCHECKED_CAST")
                 val triple = value as Triple<Song, String, Any?>
-                val musicData = triple.first
+                val song = triple.first
                 val groupName = triple.second
 
                 // If the row is not found, only the icon and animation updates are skipped;
@@ -137,14 +137,14 @@ class MusicPlayHandler(
                     // 2) Nếu không ra thì fallback theo (title + album)
                     // 3) Nếu vẫn không ra thì về 0
                     val startIndex =
-                        groupSongs.indexOfFirst { it.path == musicData.path }.takeIf { it >= 0 }
-                            ?: groupSongs.indexOfFirst { it.title == musicData.title && it.album == musicData.album }
+                        groupSongs.indexOfFirst { it.path == song.path }.takeIf { it >= 0 }
+                            ?: groupSongs.indexOfFirst { it.title == song.title && it.album == song.album }
                                 .takeIf { it >= 0 }
                             ?: 0
 
                     Log.e(
                         "222-MusicActivity",
-                        "playSong playlist size=${groupSongs.size}, startIndex=$startIndex, song=${musicData.title}"
+                        "playSong playlist size=${groupSongs.size}, startIndex=$startIndex, song=${song.title}"
                     )
 
                     val intent = Intent(activity, OverlayService::class.java).apply {
@@ -162,14 +162,14 @@ class MusicPlayHandler(
                     val intent = Intent(activity, OverlayService::class.java).apply {
                         action = "PLAYER_PLAY_SONG"
                         // Single-song playback sends no GROUP_NAME.
-                        putExtra("MUSIC_DATA", musicData)
+                        putExtra("MUSIC_DATA", song)
                     }
                     ContextCompat.startForegroundService(activity, intent)
                     activity.startKeepAlive()
                     activity.currentGroupName = groupName
                 }
 
-                Log.e("MyCarLog", "Activity: createMusicView Phát bài lẻ=${musicData.title}")
+                Log.e("MyCarLog", "Activity: createMusicView Phát bài lẻ=${song.title}")
             }
         }
     }
