@@ -1,5 +1,6 @@
 package vn.ixlavel.myassistant
 
+import android.speech.SpeechRecognizer
 import android.util.Log
 
 /**
@@ -48,7 +49,7 @@ class SpeechFinalizeRunnable(
                 } else if (!(stopCond.invoke() as Boolean)) {
                     // Still nothing: reported as error 7, the value of
                     // SpeechRecognizer.ERROR_NO_MATCH.
-                    speechManager.overlayService.handleSttError(7)
+                    speechManager.overlayService.handleSttError(SpeechRecognizer.ERROR_NO_MATCH)
                 }
             }
             else -> {
