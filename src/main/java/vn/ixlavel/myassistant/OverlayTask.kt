@@ -1,7 +1,5 @@
 package vn.ixlavel.myassistant
 
-import android.content.Context
-
 // Runs on the overlay handler; kind selects what is done with the message.
 class OverlayTask : Runnable {
     val kind: Int
@@ -33,8 +31,7 @@ class OverlayTask : Runnable {
                     val string: String = service.getString(R.string.ai_login_required)
                     service.showFeedbackText(string)
                     service.isFarewellPending = true
-                    val applicationContext: Context = service.applicationContext
-                    Speech.getInstance(applicationContext).speak(
+                    Speech.getInstance(service.applicationContext).speak(
                         string,
                         true,
                         true,
@@ -45,8 +42,7 @@ class OverlayTask : Runnable {
                     val string2: String = service.getString(R.string.ai_quota_exhausted)
                     service.showFeedbackText(string2)
                     service.isFarewellPending = true
-                    val applicationContext2: Context = service.applicationContext
-                    Speech.getInstance(applicationContext2).speak(
+                    Speech.getInstance(service.applicationContext).speak(
                         string2,
                         true,
                         true,
@@ -57,8 +53,7 @@ class OverlayTask : Runnable {
                     val str: String = if (this.message == "APP_CHECK_FAILED" || this.message == "NETWORK_ERROR") service.getString(R.string.ai_connection_error) else this.message
                     service.showFeedbackText(str)
                     service.isFarewellPending = true
-                    val applicationContext3: Context = service.applicationContext
-                    Speech.getInstance(applicationContext3).speak(
+                    Speech.getInstance(service.applicationContext).speak(
                         str,
                         true,
                         true,

@@ -21,7 +21,6 @@ public final class PlayerResetAction implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         MyPlayer myPlayer = this.myPlayer;
-        boolean wasInitialized = myPlayer.initialized;
         myPlayer.initialized = false;
         myPlayer.setHandleAudioFocus(true);
         myPlayer.player.setVolume(1.0f);

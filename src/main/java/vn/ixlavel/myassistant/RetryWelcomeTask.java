@@ -21,8 +21,6 @@ public final class RetryWelcomeTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        long[] retryDelays;
-        retryDelays = BootWelcomeCoordinator.RETRY_DELAYS_MS;
         BootWelcomeCoordinator.attemptWelcome(this.attempt + 1, this.startMs, this.context, this.text, true);
     }
 }
