@@ -39,11 +39,11 @@ class OverlayTask : Runnable {
                         OverlayServiceAction(service, 6),
                     )
                 } else if (this.message == "RESOURCE_EXHAUSTED") {
-                    val string2: String = service.getString(R.string.ai_quota_exhausted)
-                    service.showFeedbackText(string2)
+                    val string: String = service.getString(R.string.ai_quota_exhausted)
+                    service.showFeedbackText(string)
                     service.isFarewellPending = true
                     Speech.getInstance(service.applicationContext).speak(
-                        string2,
+                        string,
                         true,
                         true,
                         null,
