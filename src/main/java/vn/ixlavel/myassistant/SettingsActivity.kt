@@ -298,9 +298,9 @@ class SettingsActivity : AppCompatActivity() {
 
         // Hiển thị ảnh đại diện người dùng
         val avatarImage: ImageView = findViewById(R.id.avatarPreview)
-        val pathFilename2 = prefs.preferences.getString("PROFILE_IMAGE_PATH", "").toString()
-        if (!pathFilename2.equals("")) {
-            val file = File(pathFilename2)
+        val profileImagePath = prefs.preferences.getString("PROFILE_IMAGE_PATH", "").toString()
+        if (!profileImagePath.equals("")) {
+            val file = File(profileImagePath)
             Glide.with(this)
                 .load(file)
                 .apply(RequestOptions().circleCrop())
