@@ -33,7 +33,7 @@ class UiTaskRunnable : Runnable {
     /**
      * Builds task 1: marquee title on textViewTitle.
      */
-    constructor(activity: MusicExpandableAdapter, textViewTitle: TextView, musicData: Song) : this(1, textViewTitle, musicData)
+    constructor(adapter: MusicExpandableAdapter, textViewTitle: TextView, song: Song) : this(1, textViewTitle, song)
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
