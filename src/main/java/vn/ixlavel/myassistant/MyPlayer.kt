@@ -411,9 +411,9 @@ class MyPlayer(
     /**
      * Player and notification updates are moved onto the main thread whatever thread calls this.
      */
-    fun notifyPlaying(b: Boolean) {
+    fun notifyPlaying(playWhenReady: Boolean) {
         runOnMainThread {
-            player.playWhenReady = b
+            player.playWhenReady = playWhenReady
             showNotification()
         }
     }
