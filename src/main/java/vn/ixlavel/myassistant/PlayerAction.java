@@ -1,7 +1,5 @@
 package vn.ixlavel.myassistant;
 
-import androidx.media3.common.BasePlayer;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -33,7 +31,7 @@ public final class PlayerAction implements Function0 {
             }
             case 1: {
                 MyPlayer myPlayer = this.myPlayer;
-                boolean wasPlaying = ((BasePlayer) myPlayer.player).isPlaying() || myPlayer.player.getPlayWhenReady();
+                boolean wasPlaying = myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
                 // Only the first call after a reset records state and pauses. Later calls just OR
                 // the current state into released, so an earlier true is never lost.
                 if (!myPlayer.initialized) {
@@ -41,7 +39,7 @@ public final class PlayerAction implements Function0 {
                     myPlayer.released = wasPlaying;
                     myPlayer.player.setVolume(0.0f);
                     if (wasPlaying) {
-                        ((BasePlayer) myPlayer.player).setPlayWhenReady(false);
+                        myPlayer.player.setPlayWhenReady(false);
                         break;
                     }
                 } else {
@@ -55,24 +53,24 @@ public final class PlayerAction implements Function0 {
                 myPlayer.initialized = true;
                 // Marks initialized even when action 1 never ran, and drops player-side audio
                 // focus handling before muting.
-                myPlayer.released = myPlayer.released || ((BasePlayer) myPlayer.player).isPlaying() || myPlayer.player.getPlayWhenReady();
+                myPlayer.released = myPlayer.released || myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
                 myPlayer.setHandleAudioFocus(false);
                 myPlayer.player.setVolume(0.0f);
-                if (((BasePlayer) myPlayer.player).isPlaying() || myPlayer.player.getPlayWhenReady()) {
-                    ((BasePlayer) myPlayer.player).setPlayWhenReady(false);
+                if (myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady()) {
+                    myPlayer.player.setPlayWhenReady(false);
                     break;
                 }
                 break;
             }
             default: {
                 MyPlayer myPlayer = this.myPlayer;
-                myPlayer.released = myPlayer.released || ((BasePlayer) myPlayer.player).isPlaying() || myPlayer.player.getPlayWhenReady();
+                myPlayer.released = myPlayer.released || myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
                 myPlayer.setHandleAudioFocus(false);
                 myPlayer.player.setVolume(0.0f);
                 // Unlike action 2, this path pauses only when isPlaying() is true, not when
                 // playWhenReady alone is.
-                if (((BasePlayer) myPlayer.player).isPlaying()) {
-                    ((BasePlayer) myPlayer.player).setPlayWhenReady(false);
+                if (myPlayer.player.isPlaying()) {
+                    myPlayer.player.setPlayWhenReady(false);
                     break;
                 }
                 break;

@@ -1,7 +1,5 @@
 package vn.ixlavel.myassistant;
 
-import androidx.media3.common.BasePlayer;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -31,8 +29,8 @@ public final class PlayerResetAction implements Function0 {
             shouldResume = true;
         }
         myPlayer.released = false;
-        if (shouldResume && !((BasePlayer) myPlayer.player).isPlaying()) {
-            ((BasePlayer) myPlayer.player).setPlayWhenReady(true);
+        if (shouldResume && !myPlayer.player.isPlaying()) {
+            myPlayer.player.setPlayWhenReady(true);
         }
         return Unit.INSTANCE;
     }
