@@ -67,7 +67,7 @@ class MyPlayer(
 
     @JvmField var released = false
 
-    @JvmField var initialized = false
+    @JvmField var isMuted = false
 
     // Khi true: không gọi stateCallback
     @OptIn(UnstableApi::class)

@@ -23,7 +23,7 @@ public final class PlayerAction implements Function0 {
                 MyPlayer myPlayer = this.myPlayer;
                 // Restores the player: both flags are cleared and audio focus handling goes back
                 // to the player.
-                myPlayer.initialized = false;
+                myPlayer.isMuted = false;
                 myPlayer.released = false;
                 myPlayer.setHandleAudioFocus(true);
                 myPlayer.player.setVolume(1.0f);
@@ -34,8 +34,8 @@ public final class PlayerAction implements Function0 {
                 boolean wasPlaying = myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
                 // Only the first call after a reset records state and pauses. Later calls just OR
                 // the current state into released, so an earlier true is never lost.
-                if (!myPlayer.initialized) {
-                    myPlayer.initialized = true;
+                if (!myPlayer.isMuted) {
+                    myPlayer.isMuted = true;
                     myPlayer.released = wasPlaying;
                     myPlayer.player.setVolume(0.0f);
                     if (wasPlaying) {
@@ -50,8 +50,8 @@ public final class PlayerAction implements Function0 {
             }
             case 2: {
                 MyPlayer myPlayer = this.myPlayer;
-                myPlayer.initialized = true;
-                // Marks initialized even when action 1 never ran, and drops player-side audio
+                myPlayer.isMuted = true;
+                // Marks isMuted even when action 1 never ran, and drops player-side audio
                 // focus handling before muting.
                 myPlayer.released = myPlayer.released || myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
                 myPlayer.setHandleAudioFocus(false);

@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Undoes a PlayerAction mute: clears initialized and released and gives audio focus handling back
+ * Undoes a PlayerAction mute: clears isMuted and released and gives audio focus handling back
  * to the player.
  */
 public final class PlayerResetAction implements Function0 {
@@ -19,7 +19,7 @@ public final class PlayerResetAction implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         MyPlayer myPlayer = this.myPlayer;
-        myPlayer.initialized = false;
+        myPlayer.isMuted = false;
         myPlayer.setHandleAudioFocus(true);
         myPlayer.player.setVolume(1.0f);
         boolean shouldResume = false;
