@@ -65,7 +65,7 @@ class MyPlayer(
 
     private var readyCount = 0
 
-    @JvmField var released = false
+    @JvmField var wasPlaying = false
 
     @JvmField var isMuted = false
 

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * Switches MyPlayer between normal playback (action 0) and a muted, paused state (1, 2 and
- * default). The released flag stays true until action 0 or PlayerResetAction clears it.
+ * default). The wasPlaying flag stays true until action 0 or PlayerResetAction clears it.
  */
 public final class PlayerAction implements Function0 {
     public final int action;
@@ -24,7 +24,7 @@ public final class PlayerAction implements Function0 {
                 // Restores the player: both flags are cleared and audio focus handling goes back
                 // to the player.
                 myPlayer.isMuted = false;
-                myPlayer.released = false;
+                myPlayer.wasPlaying = false;
                 myPlayer.setHandleAudioFocus(true);
                 myPlayer.player.setVolume(1.0f);
                 break;
@@ -33,17 +33,17 @@ public final class PlayerAction implements Function0 {
                 MyPlayer myPlayer = this.myPlayer;
                 boolean wasPlaying = myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
                 // Only the first call after a reset records state and pauses. Later calls just OR
-                // the current state into released, so an earlier true is never lost.
+                // the current state into wasPlaying, so an earlier true is never lost.
                 if (!myPlayer.isMuted) {
                     myPlayer.isMuted = true;
-                    myPlayer.released = wasPlaying;
+                    myPlayer.wasPlaying = wasPlaying;
                     myPlayer.player.setVolume(0.0f);
                     if (wasPlaying) {
                         myPlayer.player.setPlayWhenReady(false);
                         break;
                     }
                 } else {
-                    myPlayer.released = myPlayer.released || wasPlaying;
+                    myPlayer.wasPlaying = myPlayer.wasPlaying || wasPlaying;
                     break;
                 }
                 break;
@@ -53,7 +53,7 @@ public final class PlayerAction implements Function0 {
                 myPlayer.isMuted = true;
                 // Marks isMuted even when action 1 never ran, and drops player-side audio
                 // focus handling before muting.
-                myPlayer.released = myPlayer.released || myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
+                myPlayer.wasPlaying = myPlayer.wasPlaying || myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
                 myPlayer.setHandleAudioFocus(false);
                 myPlayer.player.setVolume(0.0f);
                 if (myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady()) {
@@ -64,7 +64,7 @@ public final class PlayerAction implements Function0 {
             }
             default: {
                 MyPlayer myPlayer = this.myPlayer;
-                myPlayer.released = myPlayer.released || myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
+                myPlayer.wasPlaying = myPlayer.wasPlaying || myPlayer.player.isPlaying() || myPlayer.player.getPlayWhenReady();
                 myPlayer.setHandleAudioFocus(false);
                 myPlayer.player.setVolume(0.0f);
                 // Unlike action 2, this path pauses only when isPlaying() is true, not when

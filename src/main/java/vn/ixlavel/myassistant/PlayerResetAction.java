@@ -4,7 +4,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Undoes a PlayerAction mute: clears isMuted and released and gives audio focus handling back
+ * Undoes a PlayerAction mute: clears isMuted and wasPlaying and gives audio focus handling back
  * to the player.
  */
 public final class PlayerResetAction implements Function0 {
@@ -23,12 +23,12 @@ public final class PlayerResetAction implements Function0 {
         myPlayer.setHandleAudioFocus(true);
         myPlayer.player.setVolume(1.0f);
         boolean shouldResume = false;
-        // Resumes only when asked to and only if the player was flagged released. released is
+        // Resumes only when asked to and only if the player was flagged wasPlaying. wasPlaying is
         // cleared either way, so a second reset will not resume again.
-        if (this.resume && myPlayer.released) {
+        if (this.resume && myPlayer.wasPlaying) {
             shouldResume = true;
         }
-        myPlayer.released = false;
+        myPlayer.wasPlaying = false;
         if (shouldResume && !myPlayer.player.isPlaying()) {
             myPlayer.player.setPlayWhenReady(true);
         }
