@@ -14,8 +14,8 @@ public final class OverlayServiceAction implements Function0 {
     public final int action;
     public final OverlayService service;
 
-    public OverlayServiceAction(OverlayService overlayService, int i) {
-        this.action = i;
+    public OverlayServiceAction(OverlayService overlayService, int action) {
+        this.action = action;
         this.service = overlayService;
     }
 
