@@ -11,8 +11,8 @@ public final class PlayerAction implements Function0 {
     public final int action;
     public final MyPlayer myPlayer;
 
-    public PlayerAction(MyPlayer myPlayer, int i) {
-        this.action = i;
+    public PlayerAction(MyPlayer myPlayer, int action) {
+        this.action = action;
         this.myPlayer = myPlayer;
     }
 
