@@ -10,8 +10,8 @@ public final class UserGuideClickListener implements View.OnClickListener {
     public final int action;
     public final UserGuideActivity activity;
 
-    public UserGuideClickListener(UserGuideActivity userGuideActivity, int i) {
-        this.action = i;
+    public UserGuideClickListener(UserGuideActivity userGuideActivity, int action) {
+        this.action = action;
         this.activity = userGuideActivity;
     }
 
