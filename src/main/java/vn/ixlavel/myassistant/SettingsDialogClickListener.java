@@ -24,8 +24,8 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     public final Object data;
     public final SettingsActivity activity;
 
-    public SettingsDialogClickListener(Object data, SettingsActivity settingsActivity, int i) {
-        this.action = i;
+    public SettingsDialogClickListener(Object data, SettingsActivity settingsActivity, int action) {
+        this.action = action;
         this.data = data;
         this.activity = settingsActivity;
     }
