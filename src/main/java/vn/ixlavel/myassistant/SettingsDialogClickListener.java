@@ -31,7 +31,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         SettingsActivity settingsActivity = this.activity;
         Object data = this.data;
         switch (this.action) {
