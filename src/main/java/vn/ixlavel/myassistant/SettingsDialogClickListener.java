@@ -48,9 +48,9 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 ArrayList names = new ArrayList(fileNames);
                 File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 ArrayList uris = new ArrayList();
-                Iterator it2 = names.iterator();
-                while (it2.hasNext()) {
-                    File file = new File(downloadsDir, (String) it2.next());
+                Iterator nameIterator = names.iterator();
+                while (nameIterator.hasNext()) {
+                    File file = new File(downloadsDir, (String) nameIterator.next());
                     StringBuilder sb = new StringBuilder();
                     sb.append(settingsActivity.getPackageName());
                     sb.append(".fileprovider");
