@@ -50,8 +50,8 @@ class ServiceInitTask(
                         // RECEIVER_NOT_EXPORTED means other apps cannot deliver these two actions
                         // to the receiver.
                         ContextCompat.registerReceiver(target, target.paymentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-                    } catch (e2: Exception) {
-                        Logger.logMessage("BootTiming", "payment receiver register: ${e2.message}")
+                    } catch (e: Exception) {
+                        Logger.logMessage("BootTiming", "payment receiver register: ${e.message}")
                     }
                     // This is set last, so isPlayerReady becomes true only after every component
                     // above has been assigned.
