@@ -27,14 +27,14 @@ class OverlayCallback : Function1<Any?, Unit> {
             else -> {
                 // Any other kind expects a Boolean and opens settings only when it is true.
                 if (p1 as Boolean) {
-                    val toastIntent: Intent = Intent(
+                    val settingsIntent: Intent = Intent(
                         owner,
                         SettingsActivity::class.java
                     )
                     // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity
                     // from a service.
-                    toastIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    owner.startActivity(toastIntent)
+                    settingsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    owner.startActivity(settingsIntent)
                 }
             }
         }
