@@ -102,8 +102,7 @@ class MusicPlayHandler(
 
                 // If the row is not found, only the icon and animation updates are skipped;
                 // playback still starts.
-                val rootView = activity.expandableListView.findViewWithTag<View>(groupName) as? ViewGroup
-                val groupView = rootView
+                val groupView = activity.expandableListView.findViewWithTag<View>(groupName) as? ViewGroup
                 groupView?.let {
 
                     val btnPlay = it.findViewById<ImageView>(R.id.btnPlayGroup)

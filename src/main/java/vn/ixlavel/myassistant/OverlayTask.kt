@@ -14,10 +14,9 @@ class OverlayTask : Runnable {
         val service: OverlayService = this.service
         when (this.kind) {
             0 -> {
-                val message: String = this.message
                 // A command that arrives before the player is ready is dropped, not queued.
                 if (service.isPlayerReady) {
-                    service.simulateVoiceCommand(message)
+                    service.simulateVoiceCommand(this.message)
                 }
             }
             1 -> {
