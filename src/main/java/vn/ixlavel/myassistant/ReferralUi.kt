@@ -14,11 +14,11 @@ object ReferralUi {
      * Shows the code, draws a QR of the store link, then reports code and link; the callback runs
      * even when no QR is drawn.
      */
-    @JvmStatic fun showReferral(authCode: String,
+    @JvmStatic fun showReferral(referralCode: String,
                      codeView: TextView,
                      imageView: ImageView,
                      callback: AuthResultCapture) {
-        codeView.text = authCode
+        codeView.text = referralCode
 
         // Renders the link as a QR bitmap, or null when the link is blank or encoding fails
         fun createQr(referralLink: String): Bitmap? = if (referralLink.isNotBlank()) {
@@ -54,14 +54,14 @@ object ReferralUi {
         val customDomain: String = "https://play.google.com/store/apps/details?id=vn.ixlavel.myassistant"
         // A blank code gives the plain store link; otherwise the trimmed code is URL-encoded, so a
         // space becomes '+'.
-        val finalLink: String = if (authCode.trim().isNotEmpty()) {
-            "$customDomain" + "&referrer=" + URLEncoder.encode(authCode.trim(), "UTF-8")
+        val finalLink: String = if (referralCode.trim().isNotEmpty()) {
+            "$customDomain" + "&referrer=" + URLEncoder.encode(referralCode.trim(), "UTF-8")
         } else { customDomain }
 
         // On a null QR the ImageView keeps whatever image it already had.
         createQr(finalLink)?.let { imageView.setImageBitmap(it) }
 
         // The untrimmed code is passed back, though the link used the trimmed one.
-        callback.invoke(authCode, finalLink)
+        callback.invoke(referralCode, finalLink)
     }
 }
