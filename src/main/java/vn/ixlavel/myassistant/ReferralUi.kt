@@ -51,12 +51,12 @@ object ReferralUi {
             }
         } else null
 
-        val customDomain: String = "https://play.google.com/store/apps/details?id=vn.ixlavel.myassistant"
+        val storeLink: String = "https://play.google.com/store/apps/details?id=vn.ixlavel.myassistant"
         // A blank code gives the plain store link; otherwise the trimmed code is URL-encoded, so a
         // space becomes '+'.
         val finalLink: String = if (referralCode.trim().isNotEmpty()) {
-            "$customDomain" + "&referrer=" + URLEncoder.encode(referralCode.trim(), "UTF-8")
-        } else { customDomain }
+            "$storeLink" + "&referrer=" + URLEncoder.encode(referralCode.trim(), "UTF-8")
+        } else { storeLink }
 
         // On a null QR the ImageView keeps whatever image it already had.
         createQr(finalLink)?.let { imageView.setImageBitmap(it) }
