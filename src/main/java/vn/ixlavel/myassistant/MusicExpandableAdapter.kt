@@ -21,8 +21,8 @@ class MusicExpandableAdapter(
     private val context: Context,
     private var musicMap: LinkedHashMap<Group, List<Song>>, //musicMap chứa group song
     @JvmField var playingSong: Song?,
-    @JvmField val songListener: MusicPlayHandler,
-    @JvmField val groupListener: MusicPlayHandler
+    @JvmField val groupPlayListener: MusicPlayHandler,
+    @JvmField val songPlayListener: MusicPlayHandler
 ) : BaseExpandableListAdapter() {
 
     /**

@@ -65,9 +65,9 @@ class MyPlayer(
 
     private var readyCount = 0
 
-    @JvmField var released = false
+    @JvmField var wasPlaying = false
 
-    @JvmField var initialized = false
+    @JvmField var isMuted = false
 
     // Khi true: không gọi stateCallback
     @OptIn(UnstableApi::class)
@@ -411,9 +411,9 @@ class MyPlayer(
     /**
      * Player and notification updates are moved onto the main thread whatever thread calls this.
      */
-    fun notifyPlaying(b: Boolean) {
+    fun notifyPlaying(playWhenReady: Boolean) {
         runOnMainThread {
-            player.playWhenReady = b
+            player.playWhenReady = playWhenReady
             showNotification()
         }
     }
@@ -639,16 +639,14 @@ class MyPlayer(
                 }
                 setupVisualizer()
                 showNotification()
-                val rs = "STATE_READY"
-                rs
+                "STATE_READY"
             }
             // IDLE is reported as "STATE_ENDED" too. Buffering and other states reach the callback
             // as "UNKNOW".
             Player.STATE_ENDED, Player.STATE_IDLE -> {
                 visualizer?.enabled = false
                 cancelNotification()
-                val e = "STATE_ENDED"
-                e
+                "STATE_ENDED"
             }
             else -> "UNKNOW"
         }

@@ -1,7 +1,5 @@
 package vn.ixlavel.myassistant
 
-import android.content.Context
-
 // Runs on the overlay handler; kind selects what is done with the message.
 class OverlayTask : Runnable {
     val kind: Int
@@ -16,10 +14,9 @@ class OverlayTask : Runnable {
         val service: OverlayService = this.service
         when (this.kind) {
             0 -> {
-                val message: String = this.message
                 // A command that arrives before the player is ready is dropped, not queued.
                 if (service.isPlayerReady) {
-                    service.simulateVoiceCommand(message)
+                    service.simulateVoiceCommand(this.message)
                 }
             }
             1 -> {
@@ -33,8 +30,7 @@ class OverlayTask : Runnable {
                     val string: String = service.getString(R.string.ai_login_required)
                     service.showFeedbackText(string)
                     service.isFarewellPending = true
-                    val applicationContext: Context = service.applicationContext
-                    Speech.getInstance(applicationContext).speak(
+                    Speech.getInstance(service.applicationContext).speak(
                         string,
                         true,
                         true,
@@ -42,12 +38,11 @@ class OverlayTask : Runnable {
                         OverlayServiceAction(service, 6),
                     )
                 } else if (this.message == "RESOURCE_EXHAUSTED") {
-                    val string2: String = service.getString(R.string.ai_quota_exhausted)
-                    service.showFeedbackText(string2)
+                    val string: String = service.getString(R.string.ai_quota_exhausted)
+                    service.showFeedbackText(string)
                     service.isFarewellPending = true
-                    val applicationContext2: Context = service.applicationContext
-                    Speech.getInstance(applicationContext2).speak(
-                        string2,
+                    Speech.getInstance(service.applicationContext).speak(
+                        string,
                         true,
                         true,
                         null,
@@ -57,8 +52,7 @@ class OverlayTask : Runnable {
                     val str: String = if (this.message == "APP_CHECK_FAILED" || this.message == "NETWORK_ERROR") service.getString(R.string.ai_connection_error) else this.message
                     service.showFeedbackText(str)
                     service.isFarewellPending = true
-                    val applicationContext3: Context = service.applicationContext
-                    Speech.getInstance(applicationContext3).speak(
+                    Speech.getInstance(service.applicationContext).speak(
                         str,
                         true,
                         true,

@@ -1,12 +1,10 @@
 package vn.ixlavel.myassistant;
 
-import androidx.media3.common.BasePlayer;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Undoes a PlayerAction mute: clears initialized and released and gives audio focus handling back
+ * Undoes a PlayerAction mute: clears isMuted and wasPlaying and gives audio focus handling back
  * to the player.
  */
 public final class PlayerResetAction implements Function0 {
@@ -21,19 +19,18 @@ public final class PlayerResetAction implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         MyPlayer myPlayer = this.myPlayer;
-        boolean wasInitialized = myPlayer.initialized;
-        myPlayer.initialized = false;
+        myPlayer.isMuted = false;
         myPlayer.setHandleAudioFocus(true);
         myPlayer.player.setVolume(1.0f);
         boolean shouldResume = false;
-        // Resumes only when asked to and only if the player was flagged released. released is
+        // Resumes only when asked to and only if the player was flagged wasPlaying. wasPlaying is
         // cleared either way, so a second reset will not resume again.
-        if (this.resume && myPlayer.released) {
+        if (this.resume && myPlayer.wasPlaying) {
             shouldResume = true;
         }
-        myPlayer.released = false;
-        if (shouldResume && !((BasePlayer) myPlayer.player).isPlaying()) {
-            ((BasePlayer) myPlayer.player).setPlayWhenReady(true);
+        myPlayer.wasPlaying = false;
+        if (shouldResume && !myPlayer.player.isPlaying()) {
+            myPlayer.player.setPlayWhenReady(true);
         }
         return Unit.INSTANCE;
     }

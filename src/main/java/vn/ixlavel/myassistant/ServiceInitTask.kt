@@ -21,12 +21,10 @@ class ServiceInitTask(
         when (kind) {
             0 -> {
                 target as OverlayService
-                val v = OverlayService.INITIAL_VALUE
                 target.startOnce(startTime)
             }
             1 -> {
                 target as OverlayService
-                val v = OverlayService.INITIAL_VALUE
                 target.startOnce(startTime)
             }
             2 -> {
@@ -38,10 +36,9 @@ class ServiceInitTask(
                     target.player = MyPlayer.getInstance(ctx)
                     target.player?.stateCallback = OverlayCallback(target, 2)
                     target.youtubeController = YoutubeOverlayController(target)
-                    val companion = CommandProcessor.Companion
                     target.processor = CommandProcessor(target.applicationContext)
                     target.processor.onSpotifyChoiceNeeded = OverlayCallback(target, 3)
-                    target.processor.onSpotifyReadyToPlay = OverlayCallback2(target, 0)
+                    target.processor.onSpotifyReadyToPlay = OverlayResultCallback(target, 0)
                     target.phoneCallHandler = PhoneCallHandler(target.applicationContext)
                     // A failed receiver registration is only logged; the service still becomes
                     // ready without the receiver.
@@ -53,8 +50,8 @@ class ServiceInitTask(
                         // RECEIVER_NOT_EXPORTED means other apps cannot deliver these two actions
                         // to the receiver.
                         ContextCompat.registerReceiver(target, target.paymentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-                    } catch (e2: Exception) {
-                        Logger.logMessage("BootTiming", "payment receiver register: ${e2.message}")
+                    } catch (e: Exception) {
+                        Logger.logMessage("BootTiming", "payment receiver register: ${e.message}")
                     }
                     // This is set last, so isPlayerReady becomes true only after every component
                     // above has been assigned.

@@ -24,19 +24,18 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     public final Object data;
     public final SettingsActivity activity;
 
-    public SettingsDialogClickListener(Object data, SettingsActivity settingsActivity, int i) {
-        this.action = i;
+    public SettingsDialogClickListener(Object data, SettingsActivity settingsActivity, int action) {
+        this.action = action;
         this.data = data;
         this.activity = settingsActivity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         SettingsActivity settingsActivity = this.activity;
         Object data = this.data;
         switch (this.action) {
             case 0: {
-                int none = SettingsActivity.NONE;
                 ArrayList files = (ArrayList) data;
                 ArrayList fileNames = new ArrayList(files.size());
                 Iterator it = files.iterator();
@@ -49,9 +48,9 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 ArrayList names = new ArrayList(fileNames);
                 File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 ArrayList uris = new ArrayList();
-                Iterator it2 = names.iterator();
-                while (it2.hasNext()) {
-                    File file = new File(downloadsDir, (String) it2.next());
+                Iterator nameIterator = names.iterator();
+                while (nameIterator.hasNext()) {
+                    File file = new File(downloadsDir, (String) nameIterator.next());
                     StringBuilder sb = new StringBuilder();
                     sb.append(settingsActivity.getPackageName());
                     sb.append(".fileprovider");
@@ -67,17 +66,16 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                 // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Without it the chosen mail app cannot
                 // read the attached content URIs.
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 settingsActivity.startActivity(Intent.createChooser(intent, settingsActivity.getString(R.string.report_email_chooser)));
                 return;
             }
             default: {
-                int none = SettingsActivity.NONE;
                 String command = StringsKt.trim((CharSequence) ((EditText) data).getText().toString()).toString();
                 // If trimming leaves an empty string, a short toast is shown and the service is
                 // not started.
                 if (command.length() == 0) {
-                    Toast.makeText(settingsActivity, R.string.test_voice_command_empty, 0).show();
+                    Toast.makeText(settingsActivity, R.string.test_voice_command_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Logger.logMessage("SettingsActivity", "Test voice command: ".concat(command));
@@ -87,7 +85,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // A service started with startForegroundService must call startForeground soon
                 // after starting, or the system stops it.
                 settingsActivity.startForegroundService(intent);
-                Toast.makeText(settingsActivity, R.string.test_voice_command_sent, 0).show();
+                Toast.makeText(settingsActivity, R.string.test_voice_command_sent, Toast.LENGTH_SHORT).show();
                 return;
             }
         }

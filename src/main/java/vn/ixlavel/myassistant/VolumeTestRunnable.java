@@ -1,31 +1,27 @@
 package vn.ixlavel.myassistant;
 
 /**
- * Runs the volume-test utterance. Every action value, 0 or otherwise, makes the same
- * VolumeTestSpeech.speak call.
+ * Runs when a volume-test utterance ends. Every action value, 0 or otherwise, makes the same
+ * VolumeTestSpeech.restoreVolume call.
  */
 public final class VolumeTestRunnable implements Runnable {
     public final int action;
     public final VolumeTestSpeech speech;
 
-    public VolumeTestRunnable(VolumeTestSpeech volumeTestSpeech, int i) {
-        this.action = i;
-        this.speech = volumeTestSpeech;
+    public VolumeTestRunnable(VolumeTestSpeech speech, int action) {
+        this.action = action;
+        this.speech = speech;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.action) {
             case 0: {
-                VolumeTestSpeech volumeTestSpeech = this.speech;
-                int none = VolumeTestSpeech$1$1.NONE;
-                VolumeTestSpeech.speak(volumeTestSpeech);
+                VolumeTestSpeech.restoreVolume(this.speech);
                 break;
             }
             default: {
-                VolumeTestSpeech volumeTestSpeech = this.speech;
-                int none = VolumeTestSpeech$1$1.NONE;
-                VolumeTestSpeech.speak(volumeTestSpeech);
+                VolumeTestSpeech.restoreVolume(this.speech);
                 break;
             }
         }

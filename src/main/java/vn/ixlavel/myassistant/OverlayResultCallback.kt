@@ -6,7 +6,7 @@ import vn.ixlavel.myassistant.music.spotify.SpotifySearchItem
  * Callback hai tham số của [OverlayService]; [kind] chọn việc cần đưa lên luồng chính.
  * kind 0: (item, announcement) của Spotify; còn lại: (success, message).
  */
-class OverlayCallback2(
+class OverlayResultCallback(
     private val service: OverlayService,
     private val kind: Int
 ) : Function2<Any?, Any?, Unit> {
@@ -19,7 +19,6 @@ class OverlayCallback2(
         0 -> {
             val item = p1 as SpotifySearchItem
             val announcement = p2 as String
-            val v = OverlayService.INITIAL_VALUE
             // The work is posted to delayHandler rather than run inline, so this callback can be
             // invoked from any thread.
             service.delayHandler.post(BackgroundTask(service, item, announcement, 0))
