@@ -31,7 +31,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
         Object first = this.first;
         switch (this.action) {
             case 0:
-                int none = SettingsActivity.NONE;
                 SettingsActivity settingsActivity = (SettingsActivity) first;
                 File file = (File) second;
                 StringBuilder sb = new StringBuilder();
@@ -52,7 +51,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
             case 1:
                 // The dialog is dismissed before finish so it does not outlive its activity's
                 // window.
-                int updatePromptNone = UpdatePromptActivity.NONE;
                 ((AlertDialog) first).dismiss();
                 ((UpdatePromptActivity) second).finish();
                 return;

@@ -22,7 +22,6 @@ public final class ActionRunnable implements Runnable {
                 task.invoke();
                 break;
             case 1:
-                int initialValue = OverlayService.INITIAL_VALUE;
                 task.invoke();
                 break;
             default:

@@ -8,7 +8,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
-import com.google.gson.Gson
 import vn.ixlavel.myassistant.music.MusicPlaybackCoordinator
 import vn.ixlavel.myassistant.music.spotify.SpotifyAccessStore
 import vn.ixlavel.myassistant.music.spotify.SpotifySearchItem
@@ -45,7 +44,6 @@ class AsyncActionTask : Function0<Any?> {
         this.value = email
         this.callback = name
         this.extra = account
-        val deviceModel = Build.MODEL
     }
 
     override fun invoke(): Any? {
@@ -74,7 +72,6 @@ class AsyncActionTask : Function0<Any?> {
                 val name = callback as String
                 val email = value as String
                 Log.d("saveNewUserInfo Firestore", "email = $email")
-                val jsonEmail = Gson().toJson(email)
                 val editor = activity.prefs.preferences.edit()
                 editor.putString("USER_EMAIL", email)
                 editor.apply()

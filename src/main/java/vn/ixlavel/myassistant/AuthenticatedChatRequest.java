@@ -12,8 +12,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
-import okhttp3.MediaType;
-
 import org.json.JSONObject;
 
 /**
@@ -42,7 +40,6 @@ public final class AuthenticatedChatRequest implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         ChatManager chatManager = this.chatManager;
-        MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         Function1 onError = this.onError;
         FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();

@@ -37,8 +37,6 @@ public final class BootOverlayStarter implements Runnable {
         // 350ms.
         long elapsedSinceReceive = System.currentTimeMillis() - startTime;
 
-        Context appContext = Logger.appContext;
-
         Logger.INSTANCE.logMessage(
                 "BootTiming",
                 "start OverlayService after " + elapsedSinceReceive + "ms (delay=0ms action=" + action + ")"
@@ -65,7 +63,6 @@ public final class BootOverlayStarter implements Runnable {
                     new StartupTask(context, 1), 1500L
             );
         } catch (Exception exception) {
-            Context appContext2 = Logger.appContext;
             Logger.INSTANCE.logMessage(
                     "BootTiming",
                     "startForegroundService failed: " + exception.getMessage()
@@ -77,8 +74,6 @@ public final class BootOverlayStarter implements Runnable {
                                 .build()
                 );
             } catch (Exception exception2) {
-                Context appContext3 = Logger.appContext;
-
                 Logger.INSTANCE.logMessage(
                         "BootTiming",
                         "WorkManager fallback failed: " + exception2.getMessage()

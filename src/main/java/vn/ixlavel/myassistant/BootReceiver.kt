@@ -61,7 +61,6 @@ class BootReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast pending after onReceive returns. The PendingResult is handed
         // to BootOverlayStarter.
         val pendingResult = goAsync()
-        val fromDirectBootAware = action in bootActions
         Handler(Looper.getMainLooper()).post(
             BootOverlayStarter(recvElapsed, action, appContext, pendingResult)
         )

@@ -24,8 +24,6 @@ public final class BootUtteranceCallback implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        long[] retryDelays;
-        retryDelays = BootWelcomeCoordinator.RETRY_DELAYS_MS;
         long elapsed = System.currentTimeMillis() - this.startMs;
         Logger.INSTANCE.logMessage("BootTiming", "welcome utterance done attempt=" + this.attempt + " elapsed=" + elapsed + "ms");
         // Once welcomeDone is set, callbacks from earlier attempts arriving late change nothing.

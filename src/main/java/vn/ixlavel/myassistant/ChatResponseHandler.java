@@ -15,8 +15,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
-import okhttp3.MediaType;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -76,7 +74,6 @@ public final class ChatResponseHandler implements Function1 {
                 Context context = this.context;
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
-                MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
                 String idToken = ((GetTokenResult) obj).getToken();
                 // A null idToken ends the flow here: no App Check call is made and onError gets
                 // "UNAUTHENTICATED".
@@ -142,7 +139,6 @@ public final class ChatResponseHandler implements Function1 {
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
                 Function1 onError = this.onError;
-                MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
                 ChatManager.postStreamRequest(prompt, deviceModel, context, request, text, chatManager, streamListener, onResult, onError, token);
                 break;
             }

@@ -14,8 +14,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
-import okhttp3.MediaType;
-
 /**
  * Starts a chat turn. It gets the current user's ID token without forcing a refresh, then
  * ChatResponseHandler builds the request body with the history pairs.
@@ -46,7 +44,6 @@ public final class ChatTokenRequest implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         ChatManager chatManager = this.chatManager;
-        MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         Function1 onError = this.onError;
         FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();

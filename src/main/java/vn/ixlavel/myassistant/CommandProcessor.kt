@@ -80,7 +80,6 @@ class CommandProcessor(private val context: Context) {
         // first "bằng" (or, failing that, "trên") onward is dropped. For example, "hồ gươm bằng
         // google maps" becomes "hồ gươm".
         var index = address.trim().indexOf(appMarker)
-        val mapApps = mapApps
         
         if (index >= 0) {
             // Nếu tìm thấy từ khóa 'bằng', cắt bỏ phần sau nó

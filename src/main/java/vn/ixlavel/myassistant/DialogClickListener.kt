@@ -1,7 +1,6 @@
 package vn.ixlavel.myassistant
 
 import android.content.Intent
-import android.os.Build
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -57,7 +56,6 @@ class DialogClickListener(
                 // The token is cleared before use, so it is consumed once; a second attempt shows
                 // the missing-token toast.
                 signInSettingsActivity.idToken = null
-                val deviceType = Build.MODEL
                 val loginTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
                 val signInTask = AsyncActionTask(signInSettingsActivity, email, loginTime, gsaData)
                 if (!cachedTokenId.isNullOrBlank()) {

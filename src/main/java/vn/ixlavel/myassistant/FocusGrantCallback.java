@@ -27,8 +27,6 @@ public final class FocusGrantCallback implements Function1 {
         // Mirrors the focus result, so a denied request clears speakInProgress.
         BootWelcomeCoordinator.speakInProgress.set(focusGranted);
 
-        Context appContext = Logger.appContext;
-
         Logger.INSTANCE.logMessage(
                 "BootTiming",
                 "welcome attempt=" + attempt + " focusGranted=" + focusGranted
