@@ -44,8 +44,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@contact.example"});
                 intent.putExtra("android.intent.extra.SUBJECT", settingsActivity.getString(R.string.crash_log_email_subject, "1.46"));
                 intent.putExtra("android.intent.extra.STREAM", uri);
-                // Flag 1 grants the chosen app read access to the log's content URI.
-                intent.addFlags(1);
+                // The flag grants the chosen app read access to the log's content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 settingsActivity.startActivity(Intent.createChooser(intent, settingsActivity.getString(R.string.crash_log_share_chooser)));
                 return;
             case 1:
