@@ -448,7 +448,7 @@ class SettingsActivity : AppCompatActivity() {
             crashLogInfo.text = getString(R.string.crash_log_info, latestCrashLog.size, latestFile.name)
             crashLogInfo.visibility = View.VISIBLE
             sendCrashLogButton.visibility = View.VISIBLE
-            sendCrashLogButton.setOnClickListener(ActionClickListener2(0, this, latestFile))
+            sendCrashLogButton.setOnClickListener(PairClickListener(0, this, latestFile))
         }
 
         // ---- Chat quota — mở dialog nạp thêm ----

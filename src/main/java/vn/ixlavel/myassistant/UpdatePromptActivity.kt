@@ -34,7 +34,7 @@ class UpdatePromptActivity : AppCompatActivity() {
         dialogView.findViewById<Button>(R.id.btnUpdateNow)
             .setOnClickListener(UpdateDownloadClickListener(dialogView, dialog, this, versionCode, apkUrl))
         dialogView.findViewById<Button>(R.id.btnUpdateLater)
-            .setOnClickListener(ActionClickListener2(1, dialog, this))
+            .setOnClickListener(PairClickListener(1, dialog, this))
         dialog.show()
     }
 

@@ -30,7 +30,7 @@ class VideoListAdapter(
         holder.title.text = video.title
         holder.channel.text = video.channelTitle
         Glide.with(holder.itemView.context.applicationContext).load(video.thumbnailUrl).into(holder.thumbnail)
-        holder.itemView.setOnClickListener(ActionClickListener2(2, this, video))
+        holder.itemView.setOnClickListener(PairClickListener(2, this, video))
     }
 
     override fun getItemCount(): Int = videos.size

@@ -14,12 +14,12 @@ import java.io.File;
  * AlertDialog and an UpdatePromptActivity, any other value a VideoListAdapter and a VideoInfo. A
  * mismatch fails with ClassCastException only when clicked.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class PairClickListener implements View.OnClickListener {
     public final int action;
     public final Object first;
     public final Object second;
 
-    public ActionClickListener2(int i, Object first, Object second) {
+    public PairClickListener(int i, Object first, Object second) {
         this.action = i;
         this.first = first;
         this.second = second;
