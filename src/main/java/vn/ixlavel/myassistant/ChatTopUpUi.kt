@@ -24,7 +24,7 @@ object ChatTopUpUi {
         val dialogRef = Ref.ObjectRef<AlertDialog?>()
         // Closes whichever form is shown.
         var close: () -> Any? = { DeferredAction(dialogRef, 1).invoke() }
-        if (windowManager != null) close = DeferredAction2(1, windowManager, view)
+        if (windowManager != null) close = PairDeferredAction(1, windowManager, view)
         // Variants 0..3 are the packages from smallest to largest (ChatTopUpClickListener).
         view.findViewById<View>(R.id.btnPackageSmall).setOnClickListener(ChatTopUpClickListener(context, paymentManager, close, 0))
         view.findViewById<View>(R.id.btnPackageStandard).setOnClickListener(ChatTopUpClickListener(context, paymentManager, close, 1))

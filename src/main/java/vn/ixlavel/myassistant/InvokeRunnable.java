@@ -3,9 +3,9 @@ package vn.ixlavel.myassistant;
 public final class InvokeRunnable implements Runnable {
 
     public final int mode;
-    public final DeferredAction2 action;
+    public final PairDeferredAction action;
 
-    public InvokeRunnable(DeferredAction2 action, int mode) {
+    public InvokeRunnable(PairDeferredAction action, int mode) {
         this.mode = mode;
         this.action = action;
     }

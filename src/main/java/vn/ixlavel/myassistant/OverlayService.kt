@@ -510,7 +510,7 @@ class OverlayService : Service(), YoutubeOverlayController.Host, Speech.SpeechSt
 
     fun announceAndPlaySpotify(item: SpotifySearchItem, announcement: String) {
         showFeedbackText(announcement)
-        speakThen(announcement, DeferredAction2(0, this, item))
+        speakThen(announcement, PairDeferredAction(0, this, item))
     }
 
     // --- Phone call ---

@@ -90,7 +90,7 @@ class SpeechRecognizerManager(val overlayService: OverlayService) {
         ready = true
         r.startListening(buildRecognizerIntent())
         overlayService.onListeningStarted()
-        val timeout = InvokeRunnable(DeferredAction2(5, this, resultFlag), 0)
+        val timeout = InvokeRunnable(PairDeferredAction(5, this, resultFlag), 0)
         overallTimeout = timeout
         handler.postDelayed(timeout, SESSION_TIMEOUT_MS)
     }

@@ -12,7 +12,7 @@ import vn.ixlavel.myassistant.music.spotify.SpotifySearchItem
  * Tác vụ không tham số; [kind] chọn việc cần làm với [owner] và [target].
  * Nhánh cuối xử lý hết giờ chờ nhận dạng giọng nói.
  */
-class DeferredAction2(private val kind: Int, private val owner: Any?, private val target: Any?) : Function0<Any> {
+class PairDeferredAction(private val kind: Int, private val owner: Any?, private val target: Any?) : Function0<Any> {
     override fun invoke(): Any = when (kind) {
         0 -> {
             owner as OverlayService
@@ -46,7 +46,7 @@ class DeferredAction2(private val kind: Int, private val owner: Any?, private va
         }
         4 -> {
             (owner as Function0<*>?)?.invoke()
-            (target as DeferredAction2).invoke()
+            (target as PairDeferredAction).invoke()
             Unit
         }
         else -> {
