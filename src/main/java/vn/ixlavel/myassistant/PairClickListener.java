@@ -19,8 +19,8 @@ public final class PairClickListener implements View.OnClickListener {
     public final Object first;
     public final Object second;
 
-    public PairClickListener(int i, Object first, Object second) {
-        this.action = i;
+    public PairClickListener(int action, Object first, Object second) {
+        this.action = action;
         this.first = first;
         this.second = second;
     }
