@@ -9,8 +9,8 @@ public final class ActionRunnable implements Runnable {
     public final int action;
     public final Function0 task;
 
-    public ActionRunnable(int i, Function0 function0) {
-        this.action = i;
+    public ActionRunnable(int action, Function0 function0) {
+        this.action = action;
         this.task = function0;
     }
 
