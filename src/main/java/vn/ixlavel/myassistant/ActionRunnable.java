@@ -9,9 +9,9 @@ public final class ActionRunnable implements Runnable {
     public final int action;
     public final Function0 task;
 
-    public ActionRunnable(int action, Function0 function0) {
+    public ActionRunnable(int action, Function0 task) {
         this.action = action;
-        this.task = function0;
+        this.task = task;
     }
 
     @Override // java.lang.Runnable
