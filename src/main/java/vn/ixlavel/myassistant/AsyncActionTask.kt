@@ -35,14 +35,14 @@ class AsyncActionTask : Function0<Any?> {
     }
 
     /**
-     * For kind 2, value holds the email, callback holds the name and extra holds the account.
+     * For kind 2, value holds the email, callback holds the signup time and extra holds the account.
      * invoke casts them back in exactly this layout.
      */
-    constructor(activity: SettingsActivity, email: String, name: String, account: GoogleSignInAccount) {
+    constructor(activity: SettingsActivity, email: String, signupTime: String, account: GoogleSignInAccount) {
         this.kind = 2
         this.owner = activity
         this.value = email
-        this.callback = name
+        this.callback = signupTime
         this.extra = account
     }
 
@@ -69,7 +69,7 @@ class AsyncActionTask : Function0<Any?> {
             else -> {
                 val deviceModel = Build.MODEL
                 val activity = owner as SettingsActivity
-                val name = callback as String
+                val signupTime = callback as String
                 val email = value as String
                 Log.d("saveNewUserInfo Firestore", "email = $email")
                 val editor = activity.prefs.preferences.edit()
@@ -78,7 +78,7 @@ class AsyncActionTask : Function0<Any?> {
                 val sanitizedEmail = email.trim().lowercase()
                 val docRef = FirebaseFirestore.getInstance().collection("users").document(sanitizedEmail)
                 docRef.get()
-                    .addOnSuccessListener(MultiCallbackListener(ReferralResultHandler(email, name, docRef), 1))
+                    .addOnSuccessListener(MultiCallbackListener(ReferralResultHandler(email, signupTime, docRef), 1))
                     .addOnFailureListener(MultiTypeCallback(18))
                 // Only spaces are replaced, e.g. " Model X 2 " becomes "Model_X_2".
                 val normalizedModel = deviceModel.trim().replace(" ", "_")
