@@ -24,15 +24,15 @@ public final class ChatTokenRequest implements Function0 {
     public final String deviceModel;
     public final List historyPairs;
     public final Function3 onResult;
-    public final String prompt;
+    public final String endpoint;
     public final StreamChunkListener streamListener;
     public final String text;
     public final Function1 onError;
 
-    public ChatTokenRequest(Context context, String prompt, String deviceModel, String text, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatTokenRequest(Context context, String endpoint, String deviceModel, String text, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
         this.chatManager = chatManager;
         this.context = context;
-        this.prompt = prompt;
+        this.endpoint = endpoint;
         this.deviceModel = deviceModel;
         this.historyPairs = historyPairs;
         this.text = text;
@@ -54,7 +54,7 @@ public final class ChatTokenRequest implements Function0 {
         } else {
             // This passes false where AuthenticatedChatRequest passes true. The success path
             // continues in ChatResponseHandler through MultiCallbackListener.
-            Task tokenTask = firebaseUser.getIdToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.deviceModel, this.text, this.prompt, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
+            Task tokenTask = firebaseUser.getIdToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.deviceModel, this.text, this.endpoint, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
             // A failed token fetch is reported through the same onError.
             tokenTask.addOnFailureListener(new IdTokenCallback(2, onError));
         }
