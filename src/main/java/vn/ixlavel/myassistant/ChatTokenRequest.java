@@ -26,16 +26,16 @@ public final class ChatTokenRequest implements Function0 {
     public final Function3 onResult;
     public final String endpoint;
     public final StreamChunkListener streamListener;
-    public final String text;
+    public final String deviceModel;
     public final Function1 onError;
 
-    public ChatTokenRequest(Context context, String endpoint, String prompt, String text, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatTokenRequest(Context context, String endpoint, String prompt, String deviceModel, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
         this.chatManager = chatManager;
         this.context = context;
         this.endpoint = endpoint;
         this.prompt = prompt;
         this.historyPairs = historyPairs;
-        this.text = text;
+        this.deviceModel = deviceModel;
         this.streamListener = streamListener;
         this.onResult = onResult;
         this.onError = onError;
@@ -54,7 +54,7 @@ public final class ChatTokenRequest implements Function0 {
         } else {
             // This passes false where AuthenticatedChatRequest passes true. The success path
             // continues in ChatResponseHandler through MultiCallbackListener.
-            Task tokenTask = firebaseUser.getIdToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.prompt, this.text, this.endpoint, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
+            Task tokenTask = firebaseUser.getIdToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.prompt, this.deviceModel, this.endpoint, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
             // A failed token fetch is reported through the same onError.
             tokenTask.addOnFailureListener(new IdTokenCallback(2, onError));
         }
