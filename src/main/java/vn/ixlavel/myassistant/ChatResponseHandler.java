@@ -35,14 +35,14 @@ public final class ChatResponseHandler implements Function1 {
     public final Object payload;
     public final Function1 onError;
 
-    public ChatResponseHandler(Context context, String prompt, String deviceModel, String text, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatResponseHandler(Context context, String prompt, String deviceModel, String endpoint, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
         this.mode = 0;
         this.chatManager = chatManager;
         this.onError = onError;
         this.prompt = prompt;
         this.deviceModel = deviceModel;
         this.payload = historyPairs;
-        this.text = text;
+        this.text = endpoint;
         this.context = context;
         this.streamListener = streamListener;
         this.onResult = onResult;
@@ -70,7 +70,7 @@ public final class ChatResponseHandler implements Function1 {
                 String prompt = this.prompt;
                 String deviceModel = this.deviceModel;
                 List history = (List) this.payload;
-                String text = this.text;
+                String endpoint = this.text;
                 Context context = this.context;
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
@@ -119,8 +119,8 @@ public final class ChatResponseHandler implements Function1 {
                         // getAppCheckToken(false) may return a cached token. On success the
                         // JSONObject constructor yields a mode 1 handler. On failure
                         // ChatAppCheckFailureListener gets the same arguments.
-                        Task appCheckTask = FirebaseAppCheck.getInstance().getAppCheckToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(context, text, prompt, idToken, onError, onResult, request, chatManager, streamListener), 6));
-                        appCheckTask.addOnFailureListener(new ChatAppCheckFailureListener(context, text, prompt, idToken, onError, onResult, request, chatManager, streamListener));
+                        Task appCheckTask = FirebaseAppCheck.getInstance().getAppCheckToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(context, endpoint, prompt, idToken, onError, onResult, request, chatManager, streamListener), 6));
+                        appCheckTask.addOnFailureListener(new ChatAppCheckFailureListener(context, endpoint, prompt, idToken, onError, onResult, request, chatManager, streamListener));
                         break;
                     } catch (Throwable th) {
                         throw sneakyThrow(th);
