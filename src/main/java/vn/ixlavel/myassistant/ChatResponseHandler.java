@@ -48,9 +48,9 @@ public final class ChatResponseHandler implements Function1 {
         this.onResult = onResult;
     }
 
-    public ChatResponseHandler(Context context, String prompt, String deviceModel, String text, Function1 onError, Function3 onResult, JSONObject payload, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatResponseHandler(Context context, String endpoint, String deviceModel, String text, Function1 onError, Function3 onResult, JSONObject payload, ChatManager chatManager, StreamChunkListener streamListener) {
         this.mode = 1;
-        this.prompt = prompt;
+        this.prompt = endpoint;
         this.deviceModel = deviceModel;
         this.context = context;
         this.payload = payload;
@@ -131,7 +131,7 @@ public final class ChatResponseHandler implements Function1 {
                 // Every mode other than 0 lands here and expects an AppCheckToken argument.
                 String token = ((AppCheckToken) obj).getToken();
                 ChatManager chatManager = this.chatManager;
-                String prompt = this.prompt;
+                String endpoint = this.prompt;
                 String deviceModel = this.deviceModel;
                 Context context = this.context;
                 JSONObject request = (JSONObject) this.payload;
@@ -139,7 +139,7 @@ public final class ChatResponseHandler implements Function1 {
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
                 Function1 onError = this.onError;
-                ChatManager.postStreamRequest(prompt, deviceModel, context, request, text, chatManager, streamListener, onResult, onError, token);
+                ChatManager.postStreamRequest(endpoint, deviceModel, context, request, text, chatManager, streamListener, onResult, onError, token);
                 break;
             }
         }
