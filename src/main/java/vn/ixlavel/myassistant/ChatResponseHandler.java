@@ -48,10 +48,10 @@ public final class ChatResponseHandler implements Function1 {
         this.onResult = onResult;
     }
 
-    public ChatResponseHandler(Context context, String endpoint, String deviceModel, String text, Function1 onError, Function3 onResult, JSONObject payload, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatResponseHandler(Context context, String endpoint, String prompt, String text, Function1 onError, Function3 onResult, JSONObject payload, ChatManager chatManager, StreamChunkListener streamListener) {
         this.mode = 1;
         this.prompt = endpoint;
-        this.deviceModel = deviceModel;
+        this.deviceModel = prompt;
         this.context = context;
         this.payload = payload;
         this.text = text;
@@ -132,14 +132,14 @@ public final class ChatResponseHandler implements Function1 {
                 String token = ((AppCheckToken) obj).getToken();
                 ChatManager chatManager = this.chatManager;
                 String endpoint = this.prompt;
-                String deviceModel = this.deviceModel;
+                String prompt = this.deviceModel;
                 Context context = this.context;
                 JSONObject request = (JSONObject) this.payload;
                 String text = this.text;
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
                 Function1 onError = this.onError;
-                ChatManager.postStreamRequest(endpoint, deviceModel, context, request, text, chatManager, streamListener, onResult, onError, token);
+                ChatManager.postStreamRequest(endpoint, prompt, context, request, text, chatManager, streamListener, onResult, onError, token);
                 break;
             }
         }
