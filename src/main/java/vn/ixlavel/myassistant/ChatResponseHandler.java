@@ -48,13 +48,13 @@ public final class ChatResponseHandler implements Function1 {
         this.onResult = onResult;
     }
 
-    public ChatResponseHandler(Context context, String endpoint, String prompt, String text, Function1 onError, Function3 onResult, JSONObject payload, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatResponseHandler(Context context, String endpoint, String prompt, String idToken, Function1 onError, Function3 onResult, JSONObject payload, ChatManager chatManager, StreamChunkListener streamListener) {
         this.mode = 1;
         this.prompt = endpoint;
         this.deviceModel = prompt;
         this.context = context;
         this.payload = payload;
-        this.text = text;
+        this.text = idToken;
         this.chatManager = chatManager;
         this.streamListener = streamListener;
         this.onResult = onResult;
@@ -135,11 +135,11 @@ public final class ChatResponseHandler implements Function1 {
                 String prompt = this.deviceModel;
                 Context context = this.context;
                 JSONObject request = (JSONObject) this.payload;
-                String text = this.text;
+                String idToken = this.text;
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
                 Function1 onError = this.onError;
-                ChatManager.postStreamRequest(endpoint, prompt, context, request, text, chatManager, streamListener, onResult, onError, token);
+                ChatManager.postStreamRequest(endpoint, prompt, context, request, idToken, chatManager, streamListener, onResult, onError, token);
                 break;
             }
         }
