@@ -22,6 +22,8 @@ import org.json.JSONObject;
  * Two-stage callback chosen by the constructor. Mode 0 takes the ID token result and builds the
  * JSON request. Mode 1 takes the App Check token and posts the streaming request. payload is the
  * history List in mode 0 and the built JSONObject in mode 1.
+ * endpointOrIdToken holds the endpoint in mode 0 and the ID token in mode 1; mode 1 keeps the
+ * endpoint in prompt and the prompt in deviceModel.
  */
 public final class ChatResponseHandler implements Function1 {
     public final int mode;
@@ -31,7 +33,7 @@ public final class ChatResponseHandler implements Function1 {
     public final Function3 onResult;
     public final String prompt;
     public final StreamChunkListener streamListener;
-    public final String text;
+    public final String endpointOrIdToken;
     public final Object payload;
     public final Function1 onError;
 
@@ -42,7 +44,7 @@ public final class ChatResponseHandler implements Function1 {
         this.prompt = prompt;
         this.deviceModel = deviceModel;
         this.payload = historyPairs;
-        this.text = endpoint;
+        this.endpointOrIdToken = endpoint;
         this.context = context;
         this.streamListener = streamListener;
         this.onResult = onResult;
@@ -54,7 +56,7 @@ public final class ChatResponseHandler implements Function1 {
         this.deviceModel = prompt;
         this.context = context;
         this.payload = payload;
-        this.text = idToken;
+        this.endpointOrIdToken = idToken;
         this.chatManager = chatManager;
         this.streamListener = streamListener;
         this.onResult = onResult;
@@ -70,7 +72,7 @@ public final class ChatResponseHandler implements Function1 {
                 String prompt = this.prompt;
                 String deviceModel = this.deviceModel;
                 List history = (List) this.payload;
-                String endpoint = this.text;
+                String endpoint = this.endpointOrIdToken;
                 Context context = this.context;
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
@@ -135,7 +137,7 @@ public final class ChatResponseHandler implements Function1 {
                 String prompt = this.deviceModel;
                 Context context = this.context;
                 JSONObject request = (JSONObject) this.payload;
-                String idToken = this.text;
+                String idToken = this.endpointOrIdToken;
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
                 Function1 onError = this.onError;
