@@ -7,7 +7,7 @@ package vn.ixlavel.myassistant
 object GlobalData {
     /** Path of the profile picture shown on the mic bubble; "" when none is chosen. */
     @Volatile
-    var primaryValue: String = ""
+    var profileImagePath: String = ""
 
     /** Package of the default map app; "" when none is chosen. */
     @Volatile

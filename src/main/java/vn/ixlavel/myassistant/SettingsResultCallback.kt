@@ -51,7 +51,7 @@ class SettingsResultCallback(
                         // The path is stored in the view model and GlobalData before the service
                         // is told to rebuild its layout, so the new avatar is available when it
                         // does.
-                        GlobalData.primaryValue = croppedImagePath
+                        GlobalData.profileImagePath = croppedImagePath
                         val intent = Intent(activity.applicationContext, OverlayService::class.java).apply {
                             putExtra("CALL_FROM", "")
                             putExtra("CHANGE_LAYOUT", "1")

@@ -131,7 +131,7 @@ class ProfileLogsCrashTest {
         assertEquals(512 to 512, saved.width to saved.height)
 
         shadowOf(settings).receiveResult(cropRequest.intent, Activity.RESULT_OK, shadowOf(crop).resultIntent)
-        assertEquals(path, GlobalData.primaryValue)
+        assertEquals(path, GlobalData.profileImagePath)
         val bubble = startedServices().single { it.component?.className == OverlayService::class.java.name }
         assertEquals("1", bubble.getStringExtra("CHANGE_LAYOUT"))
     }

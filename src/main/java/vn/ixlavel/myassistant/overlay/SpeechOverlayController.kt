@@ -234,10 +234,10 @@ internal class SpeechOverlayController(
 
                     // The avatar loads only when a file path is set. An empty value keeps the
                     // layout's default image.
-                    if (GlobalData.primaryValue != "") {
+                    if (GlobalData.profileImagePath != "") {
                         val imageView = view.findViewById<ImageView>(R.id.overlay_image)
                         val dayhocanh: String =
-                            GlobalData.primaryValue
+                            GlobalData.profileImagePath
                         val dayhoanh = File(dayhocanh)
 
                         val requestOptions =

@@ -111,7 +111,7 @@ class UserPreferencesStore(val context: Context) {
         val pronoun = first[Keys.pronounKey] ?: context.getString(R.string.pronoun)
         // These two values match what setProfileImagePath and setMapDefault assign, so GlobalData
         // agrees with DataStore after loading.
-        GlobalData.primaryValue = first[Keys.profileImagePathKey] ?: ""
+        GlobalData.profileImagePath = first[Keys.profileImagePathKey] ?: ""
         GlobalData.secondaryValue = first[Keys.mapDefaultKey] ?: ""
     }
 
@@ -186,7 +186,7 @@ class UserPreferencesStore(val context: Context) {
             p[Keys.profileImagePathKey] = imagePath
         }
         getAppPreferences().saveString("PROFILE_IMAGE_PATH", imagePath)
-        GlobalData.primaryValue = imagePath
+        GlobalData.profileImagePath = imagePath
     }
 
     suspend fun setPronoun(pronoun: String) {
