@@ -330,7 +330,7 @@ class CommandProcessor(private val context: Context) {
      * it.
      */
     private fun openDefaultMapApp() {
-        val secondary = GlobalData.secondaryValue
+        val secondary = GlobalData.mapDefault
         val savedDefault = secondary.ifBlank {
             prefs.preferences.getString("MAP_DEFAULT", "").toString()
         }
@@ -344,8 +344,8 @@ class CommandProcessor(private val context: Context) {
     }
 
     private fun openNavigation(address: String, provider: NavigationProvider) {
-        val secondary = GlobalData.secondaryValue
-        // A non-blank GlobalData.secondaryValue takes priority over the saved MAP_DEFAULT
+        val secondary = GlobalData.mapDefault
+        // A non-blank GlobalData.mapDefault takes priority over the saved MAP_DEFAULT
         // preference.
         val savedDefault = secondary.ifBlank {
             prefs.preferences.getString("MAP_DEFAULT", "").toString()

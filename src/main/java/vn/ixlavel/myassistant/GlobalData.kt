@@ -11,5 +11,5 @@ object GlobalData {
 
     /** Package of the default map app; "" when none is chosen. */
     @Volatile
-    var secondaryValue: String = ""
+    var mapDefault: String = ""
 }

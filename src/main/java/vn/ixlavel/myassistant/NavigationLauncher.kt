@@ -66,13 +66,13 @@ object NavigationLauncher {
         }
     }
 
-    /** Mở bản đồ mặc định theo GlobalData.secondaryValue, hoặc MAP_DEFAULT trong preferences. */
+    /** Mở bản đồ mặc định theo GlobalData.mapDefault, hoặc MAP_DEFAULT trong preferences. */
     fun tryOpenDefaultMap(context: Context): Boolean {
         val app = context.applicationContext
         val ap = AppPreferences(app)
-        // A non-blank GlobalData.secondaryValue wins. Otherwise the MAP_DEFAULT preference is
+        // A non-blank GlobalData.mapDefault wins. Otherwise the MAP_DEFAULT preference is
         // used.
-        var mapRawPreference = GlobalData.secondaryValue
+        var mapRawPreference = GlobalData.mapDefault
         if (mapRawPreference.isBlank()) {
             mapRawPreference = ap.preferences.getString("MAP_DEFAULT", "").toString()
         }

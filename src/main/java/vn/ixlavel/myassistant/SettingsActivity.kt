@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity() {
         // Quét ứng dụng bản đồ đã cài trên máy.
         val savedMapDefault = runBlocking { UserPreferencesStore(applicationContext).getMapDefault() }
         // This is the resolved package name, or "" when the saved choice matches no installed app.
-        GlobalData.secondaryValue = MapAppResolver.findPackageForQuery(this, savedMapDefault) ?: ""
+        GlobalData.mapDefault = MapAppResolver.findPackageForQuery(this, savedMapDefault) ?: ""
         mapApps = MapAppResolver.getInstalledMapApps(this)
 
         if (mapApps.isEmpty()) {
@@ -256,8 +256,8 @@ class SettingsActivity : AppCompatActivity() {
 
             val vietmapPref = MapAppResolver.vietmapPackages
 
-            // Ưu tiên GlobalData.secondaryValue; nếu trống thì đọc lại từ UserPreferencesStore.
-            val effectivePref = GlobalData.secondaryValue
+            // Ưu tiên GlobalData.mapDefault; nếu trống thì đọc lại từ UserPreferencesStore.
+            val effectivePref = GlobalData.mapDefault
                 .ifBlank { runBlocking { UserPreferencesStore(applicationContext).getMapDefault() } }
 
             // Tìm package của app bản đồ được chọn

@@ -112,7 +112,7 @@ class UserPreferencesStore(val context: Context) {
         // These two values match what setProfileImagePath and setMapDefault assign, so GlobalData
         // agrees with DataStore after loading.
         GlobalData.profileImagePath = first[Keys.profileImagePathKey] ?: ""
-        GlobalData.secondaryValue = first[Keys.mapDefaultKey] ?: ""
+        GlobalData.mapDefault = first[Keys.mapDefaultKey] ?: ""
     }
 
     suspend fun migrateFromLegacyIfNeeded(appPreferences: AppPreferences) {
@@ -171,7 +171,7 @@ class UserPreferencesStore(val context: Context) {
         }
         getAppPreferences().saveString("MAP_DEFAULT", mapDefault)
         // This keeps GlobalData in step without calling loadIntoGlobalData again.
-        GlobalData.secondaryValue = mapDefault
+        GlobalData.mapDefault = mapDefault
     }
 
     suspend fun setOverlayEnabled(enabled: Boolean) {
