@@ -492,7 +492,7 @@ class MyPlayer(
     fun restorePlaybackState(key: String): PlaybackStateBackup? {
         if (key.isEmpty()) return null
         val json = context.getSharedPreferences("player_state", Context.MODE_PRIVATE).getString("playback_states", "[]")
-        val states: List<PlaybackStateBackup> = PlaybackStateManager.gson.fromJson(json, GetStateType().type)
+        val states: List<PlaybackStateBackup> = PlaybackStateManager.gson.fromJson(json, PlaybackStateListType().type)
         return states.sortedWith(SaveStateComparator()).firstOrNull { it.id == key }
     }
 

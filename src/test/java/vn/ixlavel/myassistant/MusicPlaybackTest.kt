@@ -182,7 +182,7 @@ class MusicPlaybackTest {
         player.seekTo(1, 5_000)
         send("PLAYER_PAUSE")
         val states: List<PlaybackStateBackup> =
-            PlaybackStateManager.gson.fromJson(saved.getString("playback_states", "[]"), GetStateType().type)
+            PlaybackStateManager.gson.fromJson(saved.getString("playback_states", "[]"), PlaybackStateListType().type)
         // The newest ten are kept: this one and the nine newest old ones.
         assertEquals(setOf("Album A") + (3 until 12).map { "old$it" }, states.map { it.id }.toSet())
         val entry = states.first { it.id == "Album A" }

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * The TypeToken subclass keeps the List element type, which erasure would otherwise lose.
  */
-class GetStateType: TypeToken<List<PlaybackStateBackup>>()
+class PlaybackStateListType: TypeToken<List<PlaybackStateBackup>>()
