@@ -2,7 +2,7 @@ package vn.ixlavel.myassistant
 
 import vn.ixlavel.myassistant.data.repository.AddressRepository
 
-suspend fun AddressRepository.insertNamedAddress(addressString: String, addressName: String): Long {
+suspend fun AddressRepository.insertNamedAddress(name: String, addressName: String): Long {
     // The third AddressInfo field is always empty; returns whatever insertAddress returns.
-    return insertAddress(AddressInfo(addressString, addressName, ""))
+    return insertAddress(AddressInfo(name, addressName, ""))
 }
