@@ -4,13 +4,13 @@ import android.content.DialogInterface
 import java.io.File
 
 class FileSelectionListener(val selectedFiles: ArrayList<File>, val files: Array<File>?) : DialogInterface.OnMultiChoiceClickListener {
-    override fun onClick(dialog: DialogInterface?, i: Int, z: Boolean) {
+    override fun onClick(dialog: DialogInterface?, which: Int, z: Boolean) {
         if (z) {
-            // i indexes files, so files must be non-null and in the dialog's item order.
+            // which indexes files, so files must be non-null and in the dialog's item order.
             // Unchecking removes the matching entry.
-            selectedFiles.add(files!![i])
+            selectedFiles.add(files!![which])
         } else {
-            selectedFiles.remove(files!![i])
+            selectedFiles.remove(files!![which])
         }
     }
 }
