@@ -4,8 +4,8 @@ import java.io.File
 import java.io.FilenameFilter
 
 class BackupFileFilter : FilenameFilter {
-    override fun accept(file: File?, s: String?): Boolean {
+    override fun accept(file: File?, name: String?): Boolean {
         // Only names of the form MyAssistant_*.txt pass. A null name throws.
-        return s!!.startsWith("MyAssistant_") && s.endsWith(".txt")
+        return name!!.startsWith("MyAssistant_") && name.endsWith(".txt")
     }
 }
