@@ -4,7 +4,7 @@ import java.io.File
 import java.io.FilenameFilter
 
 class BackupFileFilter : FilenameFilter {
-    override fun accept(file: File?, name: String?): Boolean {
+    override fun accept(dir: File?, name: String?): Boolean {
         // Only names of the form MyAssistant_*.txt pass. A null name throws.
         return name!!.startsWith("MyAssistant_") && name.endsWith(".txt")
     }
