@@ -18,10 +18,9 @@ class CallbackDispatcher(
      * mismatched pairing throws ClassCastException instead of being ignored.
      */
     override fun invoke(p1: Any?): Any? {
-        val anObject = target
         return when (kind) {
             0 -> {
-                val docSnapshot = anObject as DocumentSnapshot
+                val docSnapshot = target as DocumentSnapshot
                 // This only logs; exists() tells a merge into an existing profile apart from a
                 // newly created one.
                 Log.d("Firebase", if (docSnapshot.exists()) "User profile merged" else "User profile created (merge)")
@@ -31,20 +30,20 @@ class CallbackDispatcher(
             1 -> {
                 val error = p1 as String
                 Logger.logMessage("MainActivity", "Purchase failed: $error")
-                val mainActivity = anObject as MainActivity
+                val mainActivity = target as MainActivity
                 Toast.makeText(mainActivity.applicationContext, error, Toast.LENGTH_LONG).show()
                 Unit
             }
 
             2 -> {
                 val songs = p1 as List<*>
-                (anObject as (Any?) -> Any?).invoke(songs)
+                (target as (Any?) -> Any?).invoke(songs)
                 Unit
             }
 
             3 -> {
                 val bytes = p1 as ByteArray
-                val player = anObject as MyPlayer
+                val player = target as MyPlayer
                 val view = player.visualizerView
                 // The waveform update is posted to the view's thread. If the view is null, the
                 // bytes are dropped.
@@ -56,7 +55,7 @@ class CallbackDispatcher(
             // target's, so it works as a match predicate.
             4 -> {
                 val other = p1 as PlaybackStateBackup
-                val thisId = (anObject as PlaybackStateBackup).id
+                val thisId = (target as PlaybackStateBackup).id
                 other.id == thisId
             }
 
@@ -66,20 +65,20 @@ class CallbackDispatcher(
                 // A missing or non-numeric remainingBalance is passed on as null, while a missing
                 // bonusChats defaults to 10.
                 val bonus = (resultData?.get("bonusChats") as? Number)?.toInt() ?: 10
-                (anObject as ReferralApplyCallback).invoke(remaining, bonus)
+                (target as ReferralApplyCallback).invoke(remaining, bonus)
                 Unit
             }
 
             6 -> {
                 p1 as String
-                val textView = anObject as TextView
+                val textView = target as TextView
                 textView.setText(R.string.referral_code_load_failed)
                 Unit
             }
 
             else -> {
                 val inputName = p1 as String
-                val receiverActivity = anObject as ShareReceiverActivity
+                val receiverActivity = target as ShareReceiverActivity
                 Toast.makeText(receiverActivity, receiverActivity.getString(R.string.saved, inputName), Toast.LENGTH_LONG).show()
                 receiverActivity.finish()
                 Unit

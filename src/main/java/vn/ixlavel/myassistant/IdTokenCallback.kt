@@ -19,15 +19,13 @@ class IdTokenCallback(
     override fun onFailure(e: Exception) {
         when (kind) {
             1 -> {
-                val anObject = callback
                 Log.w("ChatManager", "getIdToken failed", e)
-                anObject("UNAUTHENTICATED")
+                callback("UNAUTHENTICATED")
             }
 
             else -> {
-                val anObject = callback
                 Log.w("ChatManager", "getIdToken failed", e)
-                anObject("UNAUTHENTICATED")
+                callback("UNAUTHENTICATED")
             }
         }
     }
