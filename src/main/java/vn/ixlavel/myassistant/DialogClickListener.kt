@@ -34,15 +34,15 @@ class DialogClickListener(
                 // dialog was built are seen.
                 val panelUrl = (captured1 as Ref.ObjectRef<*>).element as String?
                 val referralCode = (captured2 as Ref.ObjectRef<*>).element as String?
-                val referralDialogCreated = captured3 as AppCompatActivity
+                val activity = captured3 as AppCompatActivity
                 // If either value is still null or blank, loading has not finished, and a hint is
                 // shown instead of sharing.
                 if (panelUrl.isNullOrBlank() || referralCode.isNullOrBlank()) {
-                    Toast.makeText(referralDialogCreated, R.string.referral_code_loading, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, R.string.referral_code_loading, Toast.LENGTH_SHORT).show()
                 } else {
-                    val shareText = referralDialogCreated.getString(R.string.referral_share_text, referralCode, panelUrl)
+                    val shareText = activity.getString(R.string.referral_share_text, referralCode, panelUrl)
                     val sendIntent = Intent(Intent.ACTION_SEND).apply { this.setType("text/plain"); this.putExtra(Intent.EXTRA_TEXT, shareText) }
-                    referralDialogCreated.startActivity(Intent.createChooser(sendIntent, referralDialogCreated.getString(R.string.referral_share)))
+                    activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.referral_share)))
                 }
             }
             else -> {
