@@ -5,11 +5,11 @@ import android.view.View
 import android.widget.Toast
 
 /**
- * n picks the button: 0 opens the image picker, 1 closes, and anything else crops and returns the
+ * mode picks the button: 0 opens the image picker, 1 closes, and anything else crops and returns the
  * result.
  */
-class ImageCropClickListener(private val activity: ImageCropActivity, private val n: Int) : View.OnClickListener {
-    override fun onClick(view: View) { when (this.n) { 0 -> activity.imagePicker.launch("image/*"); 1 -> activity.finish(); else -> {
+class ImageCropClickListener(private val activity: ImageCropActivity, private val mode: Int) : View.OnClickListener {
+    override fun onClick(view: View) { when (this.mode) { 0 -> activity.imagePicker.launch("image/*"); 1 -> activity.finish(); else -> {
         try {
             val bmp = activity.bitmap ?: run { Toast.makeText(activity, activity.getString(R.string.no_image_short), Toast.LENGTH_SHORT).show(); activity.finishWithResult(null); return }
             val rect = activity.cropOverlayView.getCropRect()
