@@ -21,27 +21,25 @@ public final class GroupClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        List list = (List) this.adapter.songsMap.get(this.adapter.groups.get(this.groupPosition));
+        List list = this.adapter.songsMap.get(this.adapter.groups.get(this.groupPosition));
         // A group with no visible-song entry, or an empty one, is ignored: playback state is
         // untouched and songListener never fires.
         if (list == null || list.isEmpty()) {
             return;
         }
-        MusicExpandableAdapter musicExpandableAdapter = this.adapter;
-        Group group = (Group) musicExpandableAdapter.groups.get(this.groupPosition);
+        Group group = this.adapter.groups.get(this.groupPosition);
         int i = 1;
         // Tapping the group that is already playing keeps the current song; otherwise playback starts at the first song.
         boolean isCurrentGroupPlaying = group.name.equals(this.adapter.playingLabel) && this.adapter.isPlaying;
-        MusicExpandableAdapter musicExpandableAdapter2 = this.adapter;
         String groupName = group.name;
         int position = this.groupPosition;
         if (isCurrentGroupPlaying) {
-            musicExpandableAdapter2.updatePlaying(groupName, position, musicExpandableAdapter2.selectedChildIndex, musicExpandableAdapter2.playingSong, false);
+            this.adapter.updatePlaying(groupName, position, this.adapter.selectedChildIndex, this.adapter.playingSong, false);
             this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
         } else {
             // Passing null here drops the previous child selection. The playing branch above keeps
             // selectedChildIndex and playingSong instead.
-            musicExpandableAdapter2.updatePlaying(groupName, position, null, (Song) CollectionsKt.first(list), true);
+            this.adapter.updatePlaying(groupName, position, null, (Song) CollectionsKt.first(list), true);
             this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
         }
         // A full refresh redraws both the group that stopped playing and the one that started.
