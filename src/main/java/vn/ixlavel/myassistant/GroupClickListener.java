@@ -28,19 +28,19 @@ public final class GroupClickListener implements View.OnClickListener {
             return;
         }
         Group group = this.adapter.groups.get(this.groupPosition);
-        int i = 1;
+        int option = 1;
         // Tapping the group that is already playing keeps the current song; otherwise playback starts at the first song.
         boolean isCurrentGroupPlaying = group.name.equals(this.adapter.playingLabel) && this.adapter.isPlaying;
         String groupName = group.name;
         int position = this.groupPosition;
         if (isCurrentGroupPlaying) {
             this.adapter.updatePlaying(groupName, position, this.adapter.selectedChildIndex, this.adapter.playingSong, false);
-            this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
+            this.adapter.songListener.invoke(new MusicData(list, groupName, position, option));
         } else {
             // Passing null here drops the previous child selection. The playing branch above keeps
             // selectedChildIndex and playingSong instead.
             this.adapter.updatePlaying(groupName, position, null, (Song) CollectionsKt.first(list), true);
-            this.adapter.songListener.invoke(new MusicData(list, groupName, position, i));
+            this.adapter.songListener.invoke(new MusicData(list, groupName, position, option));
         }
         // A full refresh redraws both the group that stopped playing and the one that started.
         this.adapter.notifyDataSetChanged();
