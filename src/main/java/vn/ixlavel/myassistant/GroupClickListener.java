@@ -14,8 +14,8 @@ public final class GroupClickListener implements View.OnClickListener {
     public final MusicExpandableAdapter adapter;
     public final int groupPosition;
 
-    public GroupClickListener(MusicExpandableAdapter musicExpandableAdapter, int i) {
-        this.adapter = musicExpandableAdapter;
+    public GroupClickListener(MusicExpandableAdapter adapter, int i) {
+        this.adapter = adapter;
         this.groupPosition = i;
     }
 
