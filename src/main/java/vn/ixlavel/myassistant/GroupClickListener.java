@@ -14,9 +14,9 @@ public final class GroupClickListener implements View.OnClickListener {
     public final MusicExpandableAdapter adapter;
     public final int groupPosition;
 
-    public GroupClickListener(MusicExpandableAdapter adapter, int i) {
+    public GroupClickListener(MusicExpandableAdapter adapter, int groupPosition) {
         this.adapter = adapter;
-        this.groupPosition = i;
+        this.groupPosition = groupPosition;
     }
 
     @Override // android.view.View.OnClickListener
