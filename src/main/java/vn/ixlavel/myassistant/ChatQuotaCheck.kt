@@ -50,13 +50,11 @@ class ChatQuotaCheck : Function1<Any?, Any?> {
                 // "song". A match with no letters equals its uppercase form, so it takes the
                 // uppercase branch.
                 if (groupValue == groupValue.uppercase(locale)) {
-                    val strUppercase: String = this.input.uppercase(locale)
-                    strReplace = strUppercase
+                    strReplace = this.input.uppercase(locale)
                 } else if (groupValue.firstOrNull()?.isUpperCase() == true) {
                     strReplace = this.input.replaceFirstChar { it.titlecase(locale) }
                 } else {
-                    val strLowercase: String = this.input.lowercase(locale)
-                    strReplace = strLowercase
+                    strReplace = this.input.lowercase(locale)
                 }
                 return strReplace
             }
