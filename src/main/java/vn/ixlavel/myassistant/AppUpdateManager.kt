@@ -75,7 +75,7 @@ object AppUpdateManager {
     suspend fun checkForUpdates(activity: SettingsActivity, manual: Boolean) {
         val prefs = activity.getSharedPreferences(StandaloneApkUpdateGateway.PREFS, Context.MODE_PRIVATE)
         if (prefs.getBoolean(StandaloneApkUpdateGateway.KEY_APK_READY, false)) {
-            checkForUpdate(activity, SettingsResultHandler(activity, 2))
+            installDownloadedApk(activity, SettingsResultHandler(activity, 2))
             return
         }
         when (val r = gateway.checkForUpdate(activity)) {
@@ -89,7 +89,7 @@ object AppUpdateManager {
     }
 
     /** Installs the downloaded APK; a settings screen it needs first is opened through startIntent. */
-    fun checkForUpdate(activity: Activity, startIntent: (Intent) -> Unit) {
+    fun installDownloadedApk(activity: Activity, startIntent: (Intent) -> Unit) {
         gateway.installDownloadedApk(activity, startIntent)
     }
 }
@@ -99,7 +99,7 @@ suspend fun downloadUpdate(activity: UpdatePromptActivity, id: Long, downloadUrl
     Log.i("AppUpdateManager", "Downloading update $id from $downloadUrl")
     when (AppUpdateManager.gateway.applyUpdate(activity, AvailableUpdate(id, null))) {
         UpdateApplyResult.Downloaded, UpdateApplyResult.Started -> {
-            AppUpdateManager.checkForUpdate(activity, InstallPermissionHandler(activity, 0))
+            AppUpdateManager.installDownloadedApk(activity, InstallPermissionHandler(activity, 0))
             // The installer has taken over; without the permission the prompt waits for its screen.
             if (activity.packageManager.canRequestPackageInstalls()) activity.finish()
         }

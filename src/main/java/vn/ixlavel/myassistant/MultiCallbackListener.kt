@@ -130,7 +130,7 @@ class MultiCallbackListener(
             }
             else -> {
                 val activity = target as UpdatePromptActivity
-                AppUpdateManager.checkForUpdate(activity, InstallPermissionHandler(activity, 0))
+                AppUpdateManager.installDownloadedApk(activity, InstallPermissionHandler(activity, 0))
             }
         }
     }

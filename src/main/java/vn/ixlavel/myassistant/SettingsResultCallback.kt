@@ -28,7 +28,7 @@ class SettingsResultCallback(
     override fun onActivityResult(result: ActivityResult) {
         when (mode) {
             0 -> {
-                AppUpdateManager.checkForUpdate(activity, SettingsResultHandler(activity, 2))
+                AppUpdateManager.installDownloadedApk(activity, SettingsResultHandler(activity, 2))
             }
 
             1 -> {
