@@ -11,14 +11,14 @@ public final class FocusGrantCallback implements Function1 {
     public final boolean retry;
     public final Context context;
     public final String action;
-    public final long delay;
+    public final long startMs;
 
-    public FocusGrantCallback(int attempt, long delay, Context context, String action, boolean retry) {
+    public FocusGrantCallback(int attempt, long startMs, Context context, String action, boolean retry) {
         this.attempt = attempt;
         this.retry = retry;
         this.context = context;
         this.action = action;
-        this.delay = delay;
+        this.startMs = startMs;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class FocusGrantCallback implements Function1 {
         // Retries only when focus was denied, retry is set and attempt is below 3. From attempt 3
         // on, nothing more is scheduled.
         if (!focusGranted && retry && attempt < 3) {
-            BootWelcomeCoordinator.scheduleRetry(context, action, attempt, delay);
+            BootWelcomeCoordinator.scheduleRetry(context, action, attempt, startMs);
         }
 
         return Unit.INSTANCE;
