@@ -10,14 +10,14 @@ public final class FocusGrantCallback implements Function1 {
     public final int attempt;
     public final boolean retry;
     public final Context context;
-    public final String action;
+    public final String text;
     public final long startMs;
 
-    public FocusGrantCallback(int attempt, long startMs, Context context, String action, boolean retry) {
+    public FocusGrantCallback(int attempt, long startMs, Context context, String text, boolean retry) {
         this.attempt = attempt;
         this.retry = retry;
         this.context = context;
-        this.action = action;
+        this.text = text;
         this.startMs = startMs;
     }
 
@@ -35,7 +35,7 @@ public final class FocusGrantCallback implements Function1 {
         // Retries only when focus was denied, retry is set and attempt is below 3. From attempt 3
         // on, nothing more is scheduled.
         if (!focusGranted && retry && attempt < 3) {
-            BootWelcomeCoordinator.scheduleRetry(context, action, attempt, startMs);
+            BootWelcomeCoordinator.scheduleRetry(context, text, attempt, startMs);
         }
 
         return Unit.INSTANCE;
