@@ -231,9 +231,9 @@ class CommandProcessor(private val context: Context) {
         if (voiceCommands.matchesMusicStop(commandClean)) {
             MyPlayer.getInstance(context).pause()
         } else if (commandClean in voiceCommands.musicResumeCommands) {
-            val playerAction = MyPlayer.getInstance(context)
-            playerAction.player.playWhenReady = true
-            playerAction.showNotification()
+            val player = MyPlayer.getInstance(context)
+            player.player.playWhenReady = true
+            player.showNotification()
         } else if (commandClean in voiceCommands.musicNextCommands) {
             MyPlayer.getInstance(context).skipToNext()
         } else if (commandClean in voiceCommands.musicPreviousCommands) {
