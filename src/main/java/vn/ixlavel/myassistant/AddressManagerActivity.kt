@@ -115,7 +115,7 @@ class AddressManagerActivity : AppCompatActivity() {
     }
 
     suspend fun deleteAddressAndReload(info: AddressInfo) {
-        addressRepository!!.deleteAddress(info.id)
+        addressRepository.deleteAddress(info.id)
         loadAddressData()
         updateListViews()
     }
@@ -125,7 +125,7 @@ class AddressManagerActivity : AppCompatActivity() {
         newName: String,
         oldName: Ref.ObjectRef<String?>, address: AddressInfo, fromNamedList: Boolean, position: Int
     ) {
-        val existingId = addressRepository!!.nameExists(newName)
+        val existingId = addressRepository.nameExists(newName)
         // A taken name is rejected unless it matches the current name ignoring case, so "Home" can
         // be renamed "home".
         val isNameDuplicatedOrEmpty = existingId && !newName.equals(oldName.element, ignoreCase = true)

@@ -39,9 +39,8 @@ object BootWelcomeCoordinator {
         cancelPendingWelcome()
         // stopSpeaking failures are ignored so the interruption still finishes the welcome.
         try { Speech.getInstance(context.applicationContext).stopSpeaking() } catch (e: Exception) {}
-        val w = welcomeDone.get()
         // finishWelcome repeats this check atomically; this read only skips the call.
-        if (!w) finishWelcome(context.applicationContext, "user_voice_interrupt")
+        if (!welcomeDone.get()) finishWelcome(context.applicationContext, "user_voice_interrupt")
     }
 
     @JvmStatic
