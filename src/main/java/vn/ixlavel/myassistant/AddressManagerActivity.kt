@@ -125,10 +125,10 @@ class AddressManagerActivity : AppCompatActivity() {
         newName: String,
         oldName: Ref.ObjectRef<String?>, address: AddressInfo, fromNamedList: Boolean, position: Int
     ) {
-        val existingId = addressRepository.nameExists(newName)
+        val nameTaken = addressRepository.nameExists(newName)
         // A taken name is rejected unless it matches the current name ignoring case, so "Home" can
         // be renamed "home".
-        val isNameDuplicatedOrEmpty = existingId && !newName.equals(oldName.element, ignoreCase = true)
+        val isNameDuplicatedOrEmpty = nameTaken && !newName.equals(oldName.element, ignoreCase = true)
 
         if (newName.isEmpty() || isNameDuplicatedOrEmpty) {
             Toast.makeText(
