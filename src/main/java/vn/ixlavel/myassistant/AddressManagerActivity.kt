@@ -128,9 +128,9 @@ class AddressManagerActivity : AppCompatActivity() {
         val nameTaken = addressRepository.nameExists(newName)
         // A taken name is rejected unless it matches the current name ignoring case, so "Home" can
         // be renamed "home".
-        val isNameDuplicatedOrEmpty = nameTaken && !newName.equals(oldName.element, ignoreCase = true)
+        val isNameDuplicated = nameTaken && !newName.equals(oldName.element, ignoreCase = true)
 
-        if (newName.isEmpty() || isNameDuplicatedOrEmpty) {
+        if (newName.isEmpty() || isNameDuplicated) {
             Toast.makeText(
                 this,
                 getString(R.string.toast_name_exists_or_empty),
