@@ -19,12 +19,12 @@ import kotlin.jvm.internal.Ref
  * SettingsActivity, account).
  */
 class DialogClickListener(
-    captured1: Any,
+    panelUrlOrDialog: Any,
     captured2: Any,
     captured3: Any,
     private val kind: Int
 ) : View.OnClickListener {
-    private val captured1 = captured1
+    private val panelUrlOrDialog = panelUrlOrDialog
     private val captured2 = captured2
     private val captured3 = captured3
     override fun onClick(view: View?) {
@@ -32,7 +32,7 @@ class DialogClickListener(
             0 -> {
                 // Values are read through Ref holders at click time, so values filled in after the
                 // dialog was built are seen.
-                val panelUrl = (captured1 as Ref.ObjectRef<*>).element as String?
+                val panelUrl = (panelUrlOrDialog as Ref.ObjectRef<*>).element as String?
                 val referralCode = (captured2 as Ref.ObjectRef<*>).element as String?
                 val activity = captured3 as AppCompatActivity
                 // If either value is still null or blank, loading has not finished, and a hint is
@@ -46,7 +46,7 @@ class DialogClickListener(
                 }
             }
             else -> {
-                val dialog = captured1 as AlertDialog
+                val dialog = panelUrlOrDialog as AlertDialog
                 dialog.dismiss()
                 val signInSettingsActivity = captured2 as SettingsActivity
                 val gsaData = captured3 as GoogleSignInAccount
