@@ -20,12 +20,12 @@ import kotlin.jvm.internal.Ref
  */
 class DialogClickListener(
     panelUrlOrDialog: Any,
-    captured2: Any,
+    referralCodeOrActivity: Any,
     captured3: Any,
     private val kind: Int
 ) : View.OnClickListener {
     private val panelUrlOrDialog = panelUrlOrDialog
-    private val captured2 = captured2
+    private val referralCodeOrActivity = referralCodeOrActivity
     private val captured3 = captured3
     override fun onClick(view: View?) {
         when (kind) {
@@ -33,7 +33,7 @@ class DialogClickListener(
                 // Values are read through Ref holders at click time, so values filled in after the
                 // dialog was built are seen.
                 val panelUrl = (panelUrlOrDialog as Ref.ObjectRef<*>).element as String?
-                val referralCode = (captured2 as Ref.ObjectRef<*>).element as String?
+                val referralCode = (referralCodeOrActivity as Ref.ObjectRef<*>).element as String?
                 val activity = captured3 as AppCompatActivity
                 // If either value is still null or blank, loading has not finished, and a hint is
                 // shown instead of sharing.
@@ -48,7 +48,7 @@ class DialogClickListener(
             else -> {
                 val dialog = panelUrlOrDialog as AlertDialog
                 dialog.dismiss()
-                val signInSettingsActivity = captured2 as SettingsActivity
+                val signInSettingsActivity = referralCodeOrActivity as SettingsActivity
                 val gsaData = captured3 as GoogleSignInAccount
                 // Without an email nothing further happens, but the dialog is already dismissed.
                 val email = gsaData.email ?: return
