@@ -21,12 +21,12 @@ import kotlin.jvm.internal.Ref
 class DialogClickListener(
     panelUrlOrDialog: Any,
     referralCodeOrActivity: Any,
-    captured3: Any,
+    activityOrAccount: Any,
     private val kind: Int
 ) : View.OnClickListener {
     private val panelUrlOrDialog = panelUrlOrDialog
     private val referralCodeOrActivity = referralCodeOrActivity
-    private val captured3 = captured3
+    private val activityOrAccount = activityOrAccount
     override fun onClick(view: View?) {
         when (kind) {
             0 -> {
@@ -34,7 +34,7 @@ class DialogClickListener(
                 // dialog was built are seen.
                 val panelUrl = (panelUrlOrDialog as Ref.ObjectRef<*>).element as String?
                 val referralCode = (referralCodeOrActivity as Ref.ObjectRef<*>).element as String?
-                val activity = captured3 as AppCompatActivity
+                val activity = activityOrAccount as AppCompatActivity
                 // If either value is still null or blank, loading has not finished, and a hint is
                 // shown instead of sharing.
                 if (panelUrl.isNullOrBlank() || referralCode.isNullOrBlank()) {
@@ -49,7 +49,7 @@ class DialogClickListener(
                 val dialog = panelUrlOrDialog as AlertDialog
                 dialog.dismiss()
                 val signInSettingsActivity = referralCodeOrActivity as SettingsActivity
-                val gsaData = captured3 as GoogleSignInAccount
+                val gsaData = activityOrAccount as GoogleSignInAccount
                 // Without an email nothing further happens, but the dialog is already dismissed.
                 val email = gsaData.email ?: return
                 val cachedTokenId = signInSettingsActivity.idToken
