@@ -9,9 +9,9 @@ public final class ActionRunnable implements Runnable {
     public final int action;
     public final Function0 task;
 
-    public ActionRunnable(int i, Function0 function0) {
-        this.action = i;
-        this.task = function0;
+    public ActionRunnable(int action, Function0 task) {
+        this.action = action;
+        this.task = task;
     }
 
     @Override // java.lang.Runnable
@@ -22,7 +22,6 @@ public final class ActionRunnable implements Runnable {
                 task.invoke();
                 break;
             case 1:
-                int initialValue = OverlayService.INITIAL_VALUE;
                 task.invoke();
                 break;
             default:

@@ -115,7 +115,7 @@ class AddressManagerActivity : AppCompatActivity() {
     }
 
     suspend fun deleteAddressAndReload(info: AddressInfo) {
-        addressRepository!!.deleteAddress(info.id)
+        addressRepository.deleteAddress(info.id)
         loadAddressData()
         updateListViews()
     }
@@ -125,12 +125,12 @@ class AddressManagerActivity : AppCompatActivity() {
         newName: String,
         oldName: Ref.ObjectRef<String?>, address: AddressInfo, fromNamedList: Boolean, position: Int
     ) {
-        val existingId = addressRepository!!.nameExists(newName)
+        val nameTaken = addressRepository.nameExists(newName)
         // A taken name is rejected unless it matches the current name ignoring case, so "Home" can
         // be renamed "home".
-        val isNameDuplicatedOrEmpty = existingId && !newName.equals(oldName.element, ignoreCase = true)
+        val isNameDuplicated = nameTaken && !newName.equals(oldName.element, ignoreCase = true)
 
-        if (newName.isEmpty() || isNameDuplicatedOrEmpty) {
+        if (newName.isEmpty() || isNameDuplicated) {
             Toast.makeText(
                 this,
                 getString(R.string.toast_name_exists_or_empty),

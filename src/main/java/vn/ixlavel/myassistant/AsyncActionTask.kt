@@ -8,7 +8,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
-import com.google.gson.Gson
 import vn.ixlavel.myassistant.music.MusicPlaybackCoordinator
 import vn.ixlavel.myassistant.music.spotify.SpotifyAccessStore
 import vn.ixlavel.myassistant.music.spotify.SpotifySearchItem
@@ -36,16 +35,15 @@ class AsyncActionTask : Function0<Any?> {
     }
 
     /**
-     * For kind 2, value holds the email, callback holds the name and extra holds the account.
+     * For kind 2, value holds the email, callback holds the signup time and extra holds the account.
      * invoke casts them back in exactly this layout.
      */
-    constructor(activity: SettingsActivity, email: String, name: String, account: GoogleSignInAccount) {
+    constructor(activity: SettingsActivity, email: String, signupTime: String, account: GoogleSignInAccount) {
         this.kind = 2
         this.owner = activity
         this.value = email
-        this.callback = name
+        this.callback = signupTime
         this.extra = account
-        val deviceModel = Build.MODEL
     }
 
     override fun invoke(): Any? {
@@ -71,17 +69,16 @@ class AsyncActionTask : Function0<Any?> {
             else -> {
                 val deviceModel = Build.MODEL
                 val activity = owner as SettingsActivity
-                val name = callback as String
+                val signupTime = callback as String
                 val email = value as String
                 Log.d("saveNewUserInfo Firestore", "email = $email")
-                val jsonEmail = Gson().toJson(email)
                 val editor = activity.prefs.preferences.edit()
                 editor.putString("USER_EMAIL", email)
                 editor.apply()
                 val sanitizedEmail = email.trim().lowercase()
                 val docRef = FirebaseFirestore.getInstance().collection("users").document(sanitizedEmail)
                 docRef.get()
-                    .addOnSuccessListener(MultiCallbackListener(ReferralResultHandler(email, name, docRef), 1))
+                    .addOnSuccessListener(MultiCallbackListener(ReferralResultHandler(email, signupTime, docRef), 1))
                     .addOnFailureListener(MultiTypeCallback(18))
                 // Only spaces are replaced, e.g. " Model X 2 " becomes "Model_X_2".
                 val normalizedModel = deviceModel.trim().replace(" ", "_")

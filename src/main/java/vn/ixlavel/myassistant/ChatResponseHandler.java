@@ -15,8 +15,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
-import okhttp3.MediaType;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,6 +22,8 @@ import org.json.JSONObject;
  * Two-stage callback chosen by the constructor. Mode 0 takes the ID token result and builds the
  * JSON request. Mode 1 takes the App Check token and posts the streaming request. payload is the
  * history List in mode 0 and the built JSONObject in mode 1.
+ * endpointOrIdToken holds the endpoint in mode 0 and the ID token in mode 1; mode 1 keeps the
+ * endpoint in prompt and the prompt in deviceModel.
  */
 public final class ChatResponseHandler implements Function1 {
     public final int mode;
@@ -33,30 +33,30 @@ public final class ChatResponseHandler implements Function1 {
     public final Function3 onResult;
     public final String prompt;
     public final StreamChunkListener streamListener;
-    public final String text;
+    public final String endpointOrIdToken;
     public final Object payload;
     public final Function1 onError;
 
-    public ChatResponseHandler(Context context, String prompt, String deviceModel, String text, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatResponseHandler(Context context, String prompt, String deviceModel, String endpoint, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
         this.mode = 0;
         this.chatManager = chatManager;
         this.onError = onError;
         this.prompt = prompt;
         this.deviceModel = deviceModel;
         this.payload = historyPairs;
-        this.text = text;
+        this.endpointOrIdToken = endpoint;
         this.context = context;
         this.streamListener = streamListener;
         this.onResult = onResult;
     }
 
-    public ChatResponseHandler(Context context, String prompt, String deviceModel, String text, Function1 onError, Function3 onResult, JSONObject payload, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatResponseHandler(Context context, String endpoint, String prompt, String idToken, Function1 onError, Function3 onResult, JSONObject payload, ChatManager chatManager, StreamChunkListener streamListener) {
         this.mode = 1;
-        this.prompt = prompt;
-        this.deviceModel = deviceModel;
+        this.prompt = endpoint;
+        this.deviceModel = prompt;
         this.context = context;
         this.payload = payload;
-        this.text = text;
+        this.endpointOrIdToken = idToken;
         this.chatManager = chatManager;
         this.streamListener = streamListener;
         this.onResult = onResult;
@@ -72,11 +72,10 @@ public final class ChatResponseHandler implements Function1 {
                 String prompt = this.prompt;
                 String deviceModel = this.deviceModel;
                 List history = (List) this.payload;
-                String text = this.text;
+                String endpoint = this.endpointOrIdToken;
                 Context context = this.context;
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
-                MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
                 String idToken = ((GetTokenResult) obj).getToken();
                 // A null idToken ends the flow here: no App Check call is made and onError gets
                 // "UNAUTHENTICATED".
@@ -122,8 +121,8 @@ public final class ChatResponseHandler implements Function1 {
                         // getAppCheckToken(false) may return a cached token. On success the
                         // JSONObject constructor yields a mode 1 handler. On failure
                         // ChatAppCheckFailureListener gets the same arguments.
-                        Task appCheckTask = FirebaseAppCheck.getInstance().getAppCheckToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(context, text, prompt, idToken, onError, onResult, request, chatManager, streamListener), 6));
-                        appCheckTask.addOnFailureListener(new ChatAppCheckFailureListener(context, text, prompt, idToken, onError, onResult, request, chatManager, streamListener));
+                        Task appCheckTask = FirebaseAppCheck.getInstance().getAppCheckToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(context, endpoint, prompt, idToken, onError, onResult, request, chatManager, streamListener), 6));
+                        appCheckTask.addOnFailureListener(new ChatAppCheckFailureListener(context, endpoint, prompt, idToken, onError, onResult, request, chatManager, streamListener));
                         break;
                     } catch (Throwable th) {
                         throw sneakyThrow(th);
@@ -134,16 +133,15 @@ public final class ChatResponseHandler implements Function1 {
                 // Every mode other than 0 lands here and expects an AppCheckToken argument.
                 String token = ((AppCheckToken) obj).getToken();
                 ChatManager chatManager = this.chatManager;
-                String prompt = this.prompt;
-                String deviceModel = this.deviceModel;
+                String endpoint = this.prompt;
+                String prompt = this.deviceModel;
                 Context context = this.context;
                 JSONObject request = (JSONObject) this.payload;
-                String text = this.text;
+                String idToken = this.endpointOrIdToken;
                 StreamChunkListener streamListener = this.streamListener;
                 Function3 onResult = this.onResult;
                 Function1 onError = this.onError;
-                MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
-                ChatManager.postStreamRequest(prompt, deviceModel, context, request, text, chatManager, streamListener, onResult, onError, token);
+                ChatManager.postStreamRequest(endpoint, prompt, context, request, idToken, chatManager, streamListener, onResult, onError, token);
                 break;
             }
         }

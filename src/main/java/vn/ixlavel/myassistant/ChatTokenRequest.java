@@ -14,8 +14,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
-import okhttp3.MediaType;
-
 /**
  * Starts a chat turn. It gets the current user's ID token without forcing a refresh, then
  * ChatResponseHandler builds the request body with the history pairs.
@@ -23,21 +21,21 @@ import okhttp3.MediaType;
 public final class ChatTokenRequest implements Function0 {
     public final ChatManager chatManager;
     public final Context context;
-    public final String deviceModel;
+    public final String prompt;
     public final List historyPairs;
     public final Function3 onResult;
-    public final String prompt;
+    public final String endpoint;
     public final StreamChunkListener streamListener;
-    public final String text;
+    public final String deviceModel;
     public final Function1 onError;
 
-    public ChatTokenRequest(Context context, String prompt, String deviceModel, String text, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
+    public ChatTokenRequest(Context context, String endpoint, String prompt, String deviceModel, List historyPairs, Function1 onError, Function3 onResult, ChatManager chatManager, StreamChunkListener streamListener) {
         this.chatManager = chatManager;
         this.context = context;
+        this.endpoint = endpoint;
         this.prompt = prompt;
-        this.deviceModel = deviceModel;
         this.historyPairs = historyPairs;
-        this.text = text;
+        this.deviceModel = deviceModel;
         this.streamListener = streamListener;
         this.onResult = onResult;
         this.onError = onError;
@@ -46,7 +44,6 @@ public final class ChatTokenRequest implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         ChatManager chatManager = this.chatManager;
-        MediaType mediaType = ChatManager.JSON_MEDIA_TYPE;
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         Function1 onError = this.onError;
         FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
@@ -57,7 +54,7 @@ public final class ChatTokenRequest implements Function0 {
         } else {
             // This passes false where AuthenticatedChatRequest passes true. The success path
             // continues in ChatResponseHandler through MultiCallbackListener.
-            Task tokenTask = firebaseUser.getIdToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.deviceModel, this.text, this.prompt, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
+            Task tokenTask = firebaseUser.getIdToken(false).addOnSuccessListener(new MultiCallbackListener(new ChatResponseHandler(this.context, this.prompt, this.deviceModel, this.endpoint, this.historyPairs, onError, this.onResult, chatManager, this.streamListener), 5));
             // A failed token fetch is reported through the same onError.
             tokenTask.addOnFailureListener(new IdTokenCallback(2, onError));
         }

@@ -80,7 +80,6 @@ class CommandProcessor(private val context: Context) {
         // first "bằng" (or, failing that, "trên") onward is dropped. For example, "hồ gươm bằng
         // google maps" becomes "hồ gươm".
         var index = address.trim().indexOf(appMarker)
-        val mapApps = mapApps
         
         if (index >= 0) {
             // Nếu tìm thấy từ khóa 'bằng', cắt bỏ phần sau nó
@@ -232,9 +231,9 @@ class CommandProcessor(private val context: Context) {
         if (voiceCommands.matchesMusicStop(commandClean)) {
             MyPlayer.getInstance(context).pause()
         } else if (commandClean in voiceCommands.musicResumeCommands) {
-            val playerAction = MyPlayer.getInstance(context)
-            playerAction.player.playWhenReady = true
-            playerAction.showNotification()
+            val player = MyPlayer.getInstance(context)
+            player.player.playWhenReady = true
+            player.showNotification()
         } else if (commandClean in voiceCommands.musicNextCommands) {
             MyPlayer.getInstance(context).skipToNext()
         } else if (commandClean in voiceCommands.musicPreviousCommands) {
@@ -331,7 +330,7 @@ class CommandProcessor(private val context: Context) {
      * it.
      */
     private fun openDefaultMapApp() {
-        val secondary = GlobalData.secondaryValue
+        val secondary = GlobalData.mapDefault
         val savedDefault = secondary.ifBlank {
             prefs.preferences.getString("MAP_DEFAULT", "").toString()
         }
@@ -345,8 +344,8 @@ class CommandProcessor(private val context: Context) {
     }
 
     private fun openNavigation(address: String, provider: NavigationProvider) {
-        val secondary = GlobalData.secondaryValue
-        // A non-blank GlobalData.secondaryValue takes priority over the saved MAP_DEFAULT
+        val secondary = GlobalData.mapDefault
+        // A non-blank GlobalData.mapDefault takes priority over the saved MAP_DEFAULT
         // preference.
         val savedDefault = secondary.ifBlank {
             prefs.preferences.getString("MAP_DEFAULT", "").toString()

@@ -1,7 +1,6 @@
 package vn.ixlavel.myassistant
 
 import android.content.Intent
-import android.os.Build
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -20,44 +19,43 @@ import kotlin.jvm.internal.Ref
  * SettingsActivity, account).
  */
 class DialogClickListener(
-    captured1: Any,
-    captured2: Any,
-    captured3: Any,
+    panelUrlOrDialog: Any,
+    referralCodeOrActivity: Any,
+    activityOrAccount: Any,
     private val kind: Int
 ) : View.OnClickListener {
-    private val captured1 = captured1
-    private val captured2 = captured2
-    private val captured3 = captured3
+    private val panelUrlOrDialog = panelUrlOrDialog
+    private val referralCodeOrActivity = referralCodeOrActivity
+    private val activityOrAccount = activityOrAccount
     override fun onClick(view: View?) {
         when (kind) {
             0 -> {
                 // Values are read through Ref holders at click time, so values filled in after the
                 // dialog was built are seen.
-                val panelUrl = (captured1 as Ref.ObjectRef<*>).element as String?
-                val referralCode = (captured2 as Ref.ObjectRef<*>).element as String?
-                val referralDialogCreated = captured3 as AppCompatActivity
+                val panelUrl = (panelUrlOrDialog as Ref.ObjectRef<*>).element as String?
+                val referralCode = (referralCodeOrActivity as Ref.ObjectRef<*>).element as String?
+                val activity = activityOrAccount as AppCompatActivity
                 // If either value is still null or blank, loading has not finished, and a hint is
                 // shown instead of sharing.
                 if (panelUrl.isNullOrBlank() || referralCode.isNullOrBlank()) {
-                    Toast.makeText(referralDialogCreated, R.string.referral_code_loading, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, R.string.referral_code_loading, Toast.LENGTH_SHORT).show()
                 } else {
-                    val shareText = referralDialogCreated.getString(R.string.referral_share_text, referralCode, panelUrl)
+                    val shareText = activity.getString(R.string.referral_share_text, referralCode, panelUrl)
                     val sendIntent = Intent(Intent.ACTION_SEND).apply { this.setType("text/plain"); this.putExtra(Intent.EXTRA_TEXT, shareText) }
-                    referralDialogCreated.startActivity(Intent.createChooser(sendIntent, referralDialogCreated.getString(R.string.referral_share)))
+                    activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.referral_share)))
                 }
             }
             else -> {
-                val dialog = captured1 as AlertDialog
+                val dialog = panelUrlOrDialog as AlertDialog
                 dialog.dismiss()
-                val signInSettingsActivity = captured2 as SettingsActivity
-                val gsaData = captured3 as GoogleSignInAccount
+                val signInSettingsActivity = referralCodeOrActivity as SettingsActivity
+                val gsaData = activityOrAccount as GoogleSignInAccount
                 // Without an email nothing further happens, but the dialog is already dismissed.
                 val email = gsaData.email ?: return
                 val cachedTokenId = signInSettingsActivity.idToken
                 // The token is cleared before use, so it is consumed once; a second attempt shows
                 // the missing-token toast.
                 signInSettingsActivity.idToken = null
-                val deviceType = Build.MODEL
                 val loginTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
                 val signInTask = AsyncActionTask(signInSettingsActivity, email, loginTime, gsaData)
                 if (!cachedTokenId.isNullOrBlank()) {

@@ -4,14 +4,13 @@ import android.content.DialogInterface
 import java.io.File
 
 class FileSelectionListener(val selectedFiles: ArrayList<File>, val files: Array<File>?) : DialogInterface.OnMultiChoiceClickListener {
-    override fun onClick(di: DialogInterface?, i: Int, z: Boolean) {
-        var selectedFiles1 = selectedFiles
-        if (z) {
-            // i indexes files, so files must be non-null and in the dialog's item order.
+    override fun onClick(dialog: DialogInterface?, which: Int, isChecked: Boolean) {
+        if (isChecked) {
+            // which indexes files, so files must be non-null and in the dialog's item order.
             // Unchecking removes the matching entry.
-            selectedFiles1.add(files!![i])
+            selectedFiles.add(files!![which])
         } else {
-            selectedFiles1.remove(files!![i])
+            selectedFiles.remove(files!![which])
         }
     }
 }

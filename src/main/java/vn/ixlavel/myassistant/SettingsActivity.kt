@@ -234,7 +234,7 @@ class SettingsActivity : AppCompatActivity() {
         // Quét ứng dụng bản đồ đã cài trên máy.
         val savedMapDefault = runBlocking { UserPreferencesStore(applicationContext).getMapDefault() }
         // This is the resolved package name, or "" when the saved choice matches no installed app.
-        GlobalData.secondaryValue = MapAppResolver.findPackageForQuery(this, savedMapDefault) ?: ""
+        GlobalData.mapDefault = MapAppResolver.findPackageForQuery(this, savedMapDefault) ?: ""
         mapApps = MapAppResolver.getInstalledMapApps(this)
 
         if (mapApps.isEmpty()) {
@@ -256,8 +256,8 @@ class SettingsActivity : AppCompatActivity() {
 
             val vietmapPref = MapAppResolver.vietmapPackages
 
-            // Ưu tiên GlobalData.secondaryValue; nếu trống thì đọc lại từ UserPreferencesStore.
-            val effectivePref = GlobalData.secondaryValue
+            // Ưu tiên GlobalData.mapDefault; nếu trống thì đọc lại từ UserPreferencesStore.
+            val effectivePref = GlobalData.mapDefault
                 .ifBlank { runBlocking { UserPreferencesStore(applicationContext).getMapDefault() } }
 
             // Tìm package của app bản đồ được chọn
@@ -448,7 +448,7 @@ class SettingsActivity : AppCompatActivity() {
             crashLogInfo.text = getString(R.string.crash_log_info, latestCrashLog.size, latestFile.name)
             crashLogInfo.visibility = View.VISIBLE
             sendCrashLogButton.visibility = View.VISIBLE
-            sendCrashLogButton.setOnClickListener(ActionClickListener2(0, this, latestFile))
+            sendCrashLogButton.setOnClickListener(PairClickListener(0, this, latestFile))
         }
 
         // ---- Chat quota — mở dialog nạp thêm ----

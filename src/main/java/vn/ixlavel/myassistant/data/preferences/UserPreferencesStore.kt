@@ -111,8 +111,8 @@ class UserPreferencesStore(val context: Context) {
         val pronoun = first[Keys.pronounKey] ?: context.getString(R.string.pronoun)
         // These two values match what setProfileImagePath and setMapDefault assign, so GlobalData
         // agrees with DataStore after loading.
-        GlobalData.primaryValue = first[Keys.profileImagePathKey] ?: ""
-        GlobalData.secondaryValue = first[Keys.mapDefaultKey] ?: ""
+        GlobalData.profileImagePath = first[Keys.profileImagePathKey] ?: ""
+        GlobalData.mapDefault = first[Keys.mapDefaultKey] ?: ""
     }
 
     suspend fun migrateFromLegacyIfNeeded(appPreferences: AppPreferences) {
@@ -171,7 +171,7 @@ class UserPreferencesStore(val context: Context) {
         }
         getAppPreferences().saveString("MAP_DEFAULT", mapDefault)
         // This keeps GlobalData in step without calling loadIntoGlobalData again.
-        GlobalData.secondaryValue = mapDefault
+        GlobalData.mapDefault = mapDefault
     }
 
     suspend fun setOverlayEnabled(enabled: Boolean) {
@@ -186,7 +186,7 @@ class UserPreferencesStore(val context: Context) {
             p[Keys.profileImagePathKey] = imagePath
         }
         getAppPreferences().saveString("PROFILE_IMAGE_PATH", imagePath)
-        GlobalData.primaryValue = imagePath
+        GlobalData.profileImagePath = imagePath
     }
 
     suspend fun setPronoun(pronoun: String) {

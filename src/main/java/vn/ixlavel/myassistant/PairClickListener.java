@@ -14,13 +14,13 @@ import java.io.File;
  * AlertDialog and an UpdatePromptActivity, any other value a VideoListAdapter and a VideoInfo. A
  * mismatch fails with ClassCastException only when clicked.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class PairClickListener implements View.OnClickListener {
     public final int action;
     public final Object first;
     public final Object second;
 
-    public ActionClickListener2(int i, Object first, Object second) {
-        this.action = i;
+    public PairClickListener(int action, Object first, Object second) {
+        this.action = action;
         this.first = first;
         this.second = second;
     }
@@ -31,7 +31,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
         Object first = this.first;
         switch (this.action) {
             case 0:
-                int none = SettingsActivity.NONE;
                 SettingsActivity settingsActivity = (SettingsActivity) first;
                 File file = (File) second;
                 StringBuilder sb = new StringBuilder();
@@ -45,14 +44,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@contact.example"});
                 intent.putExtra("android.intent.extra.SUBJECT", settingsActivity.getString(R.string.crash_log_email_subject, "1.46"));
                 intent.putExtra("android.intent.extra.STREAM", uri);
-                // Flag 1 grants the chosen app read access to the log's content URI.
-                intent.addFlags(1);
+                // The flag grants the chosen app read access to the log's content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 settingsActivity.startActivity(Intent.createChooser(intent, settingsActivity.getString(R.string.crash_log_share_chooser)));
                 return;
             case 1:
                 // The dialog is dismissed before finish so it does not outlive its activity's
                 // window.
-                int updatePromptNone = UpdatePromptActivity.NONE;
                 ((AlertDialog) first).dismiss();
                 ((UpdatePromptActivity) second).finish();
                 return;
