@@ -153,9 +153,9 @@ val option: Int) : View.OnClickListener {
                 btnClose.setOnClickListener { d.dismiss() }
                 // Both holders start null and are shared by reference, so the share listener sees
                 // whatever onLinkReady stores later, at the moment it is tapped.
-                val myCode = Ref.ObjectRef<String>()
                 val shareUrl = Ref.ObjectRef<String>()
-                btnShare.setOnClickListener(DialogClickListener(myCode, shareUrl, act, 0))
+                val myCode = Ref.ObjectRef<String>()
+                btnShare.setOnClickListener(DialogClickListener(shareUrl, myCode, act, 0))
                 btnApply.setOnClickListener(ReferralApplyClickListener(etInvite, act, btnApply, d))
                 d.show()
                 // Runs after show(), once the window exists. Width is 92% of the screen, e.g. 1080
@@ -172,7 +172,7 @@ val option: Int) : View.OnClickListener {
                     p = p.parent as? View
                 }
 
-                val onLinkReady = AuthResultCapture(shareUrl, myCode)
+                val onLinkReady = AuthResultCapture(myCode, shareUrl)
                 // The dialog is already showing; code and QR fill in asynchronously, and a failed
                 // read is reported through tvMyCode.
                 val task = FirebaseFirestore.getInstance().collection("users").document(email).get()
