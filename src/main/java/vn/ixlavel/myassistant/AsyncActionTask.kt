@@ -2,7 +2,7 @@ package vn.ixlavel.myassistant
 
 import android.os.Build
 import android.util.Log
-import app.callbacks2.MultiTypeCallback
+import app.callbacks.MultiTypeCallback
 import app.dao.DaoQueryAction as TaskSuccessHandler
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FirebaseAuth

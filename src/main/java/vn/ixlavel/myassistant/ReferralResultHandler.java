@@ -5,7 +5,7 @@ import android.os.Build;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.callbacks2.MultiTypeCallback;
+import app.callbacks.MultiTypeCallback;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentReference;

@@ -64,7 +64,7 @@ import okhttp3.Request
 
 import java.io.File
 
-import app.callbacks2.MultiTypeCallback as InsetsListener
+import app.callbacks.MultiTypeCallback as InsetsListener
 import purchase.PurchaseCallback
 import vn.ixlavel.myassistant.data.preferences.UserPreferencesStore
 import vn.ixlavel.myassistant.data.repository.AddressRepository
