@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.work.ConfigurationKt$createDefaultTracer$tracer$1;
 import androidx.work.impl.utils.SerialExecutorImpl;
 
-import com.google.firebase.firestore.core.e_2;
+import com.google.firebase.firestore.core.OperationOrAddressDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -37,7 +37,7 @@ public final class CompleterResolver implements CallbackToFutureAdapter.Resolver
     public final Object a(CallbackToFutureAdapter.Completer completer) {
         // The future completes only through the completer handed to this runnable, not through
         // this method's return.
-        e_2 runnable = new e_2(this.tracer, this.name, this.task, this.liveData, completer, 1);
+        OperationOrAddressDialog runnable = new OperationOrAddressDialog(this.tracer, this.name, this.task, this.liveData, completer, 1);
         this.executor.execute(runnable);
         // The returned value serves only as the future's debug label.
         return Unit.a;

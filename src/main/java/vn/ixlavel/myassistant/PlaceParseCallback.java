@@ -2,7 +2,7 @@ package vn.ixlavel.myassistant;
 
 import android.util.Log;
 
-import com.google.firebase.firestore.core.e_2;
+import com.google.firebase.firestore.core.OperationOrAddressDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function4;
@@ -32,7 +32,7 @@ public final class PlaceParseCallback implements Function4 {
 
         // runOnUiThread runs the task at once when already on the main thread, and otherwise posts
         // it there.
-        activity.runOnUiThread(new e_2(
+        activity.runOnUiThread(new OperationOrAddressDialog(
                 name, latitude, longitude, activity, address, 2));
 
         return Unit.INSTANCE;

@@ -22,7 +22,7 @@ import vn.ixlavel.myassistant.ShareReceiverActivity
 /**
  * Five untyped slots are cast according to kind. Kind 1 ignores f0.
  */
-class e_2 : Runnable {
+class OperationOrAddressDialog : Runnable {
     val kind: Int
     val f4: Any?
     val f3: Any?
