@@ -52,7 +52,7 @@ public final class OrderCreator implements Function0 {
         SongQueryOrPayOsCheckout onOrderCreated = new SongQueryOrPayOsCheckout(onFailure, appCtx, onSuccess, 1);
         // A Task completes only once, so exactly one of these two listeners runs for each order
         // attempt.
-        task.addOnSuccessListener(new CallbackAdapter(onOrderCreated, 18)).addOnFailureListener(new WhenAllContinuation(manager, onFailure, appCtx));
+        task.addOnSuccessListener(new CallbackAdapter(onOrderCreated, 18)).addOnFailureListener(new CreateOrderFailureListener(manager, onFailure, appCtx));
         // The order result arrives only through the listeners above.
         return Unit.INSTANCE;
     }

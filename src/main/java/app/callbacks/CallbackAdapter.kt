@@ -61,7 +61,7 @@ import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
 import org.jsoup.select.NodeFilter
 import org.jsoup.select.NodeVisitor
-import payment.WhenAllContinuation
+import payment.CreateOrderFailureListener
 import vn.ixlavel.myassistant.music.spotify.SpotifyAccessStore
 import vn.ixlavel.myassistant.music.spotify.SpotifyAuthActivity
 import vn.ixlavel.myassistant.music.spotify.SpotifyDebugLog

@@ -11,7 +11,7 @@ import vn.ixlavel.myassistant.payment.PayOSPaymentManager
  * Failure listener of the createOrder call: hands the error text to onError. A missing sign-in
  * is passed on as "UNAUTHENTICATED", the code the top-up error handler looks for.
  */
-class WhenAllContinuation(
+class CreateOrderFailureListener(
     val manager: PayOSPaymentManager,
     val onError: (String) -> Unit,
     val context: Context,
