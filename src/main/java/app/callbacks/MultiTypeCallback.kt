@@ -256,8 +256,8 @@ class MultiTypeCallback(val kind: Int) :
         return when (kind) {
             22 -> {
                 // Type mask 8: IME; 519: system bars
-                val imeInsets = insets.getInsets(8)
-                val systemBarInsets = insets.getInsets(519)
+                val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
+                val systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
 
                 // The sides and top follow the system bars, while the bottom follows only the IME.
                 // Any padding the view had is replaced.
@@ -271,7 +271,7 @@ class MultiTypeCallback(val kind: Int) :
                 insets
             }
             23 -> {
-                val imeInsets = insets.getInsets(8)
+                val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
                 // The left, top and right padding are reset to zero.
                 v.setPadding(0, 0, 0, imeInsets.bottom)
                 insets

@@ -1,7 +1,9 @@
 package app.overlay;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -59,9 +61,9 @@ public final class CommandFeedbackPresenter implements Runnable {
                     commandFeedbackOverlayController.placeAboveScreen(inflate);
                     // Full width, wrap height, application overlay type, not focusable and laid
                     // out in screen, translucent.
-                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -2, 2038, 264, -3);
+                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
                     // Top and horizontally centred.
-                    layoutParams.gravity = 49;
+                    layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                     // 72dp below the top, e.g. density 2.75 gives 198 px.
                     layoutParams.y = (int) (72 * context.getResources().getDisplayMetrics().density);
                     commandFeedbackOverlayController.overlayView = inflate;

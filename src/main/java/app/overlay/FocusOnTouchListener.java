@@ -8,7 +8,7 @@ public final class FocusOnTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         // ACTION_DOWN or ACTION_UP requests focus only if the view lacks it.
-        if ((motionEvent.getAction() == 0 || motionEvent.getAction() == 1) && !view.hasFocus()) {
+        if ((motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_UP) && !view.hasFocus()) {
             view.requestFocus();
         }
         // Returning false lets the view handle the touch normally.

@@ -32,7 +32,7 @@ public final class OverlayLayoutUpdate implements Runnable {
     public final void run() {
         View view = this.view;
         // GONE, so it takes no space until shown again.
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         SpeechOverlayController speechOverlayController = this.controller;
         // Restores the resting state so the next show starts from idle alpha and unit scale.
         view.setAlpha(speechOverlayController.idleAlpha);

@@ -1,5 +1,6 @@
 package app.overlay
 
+import android.content.Context
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -31,7 +32,7 @@ class YoutubeDragListener(
         val fY = motionEvent.y
         val action = motionEvent.action
         // Action codes 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             // A touch in the bottom-right 40 px corner starts a resize, elsewhere a move
             if (fX > controller.overlayViewYoutube.width - 40 && fY > controller.overlayViewYoutube.height - 40) {
                 wasResizing.element = true
@@ -47,16 +48,16 @@ class YoutubeDragListener(
                 startTouchY.element = motionEvent.rawY
             }
         } else {
-            if (action == 1) {
+            if (action == MotionEvent.ACTION_UP) {
                 // On release the position and size are saved to "overlay_prefs". apply writes in
                 // the background.
-                val sharedPreferences = (controller.host as OverlayService).getAppContext().getSharedPreferences("overlay_prefs", 0)
+                val sharedPreferences = (controller.host as OverlayService).getAppContext().getSharedPreferences("overlay_prefs", Context.MODE_PRIVATE)
                 val editor = sharedPreferences.edit()
                 editor.putInt("pos_x", params.x).putInt("pos_y", params.y).putInt("width", params.width).putInt("height", params.height)
                 editor.apply()
                 controller.webView.performClick()
             }
-            if (action == 2) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 if (wasResizing.element) {
                     // Size follows finger travel from the down point and never drops below the
                     // minimum. Width 300, a drag of -150 and a minimum of 200 give 200.
