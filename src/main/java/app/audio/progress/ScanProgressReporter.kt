@@ -4,7 +4,7 @@ import android.util.Log
 import kotlin.jvm.internal.Ref
 import vn.ixlavel.myassistant.audio.LoudnessScanCoordinator
 
-class ScanProgressReporter(private val lastProgress: Ref.IntRef) : Function2<Int, Int, Unit> {
+class ScanProgressReporter(private val pass: Ref.IntRef) : Function2<Int, Int, Unit> {
     override fun invoke(current: Int, total: Int) {
         LoudnessScanCoordinator.progress.value = LoudnessScanCoordinator.ScanProgress(
             LoudnessScanCoordinator.Phase.RUNNING,
@@ -12,7 +12,7 @@ class ScanProgressReporter(private val lastProgress: Ref.IntRef) : Function2<Int
             total,
         )
         // Only read here, never updated; logged as the pass number.
-        val lastLogged = lastProgress.element
+        val lastLogged = pass.element
         // Zero total is divided as 1 to avoid division by zero; 5 of 20 gives 25.
         val percent = current * 100 / total.coerceAtLeast(1)
         Log.i("LoudnessScanCoordinator", "Tiến độ lượt #$lastLogged: $current/$total ($percent%)")
