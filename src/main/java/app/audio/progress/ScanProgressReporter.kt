@@ -12,10 +12,10 @@ class ScanProgressReporter(private val pass: Ref.IntRef) : Function2<Int, Int, U
             total,
         )
         // Only read here, never updated; logged as the pass number.
-        val lastLogged = pass.element
+        val passNumber = pass.element
         // Zero total is divided as 1 to avoid division by zero; 5 of 20 gives 25.
         val percent = current * 100 / total.coerceAtLeast(1)
-        Log.i("LoudnessScanCoordinator", "Tiến độ lượt #$lastLogged: $current/$total ($percent%)")
+        Log.i("LoudnessScanCoordinator", "Tiến độ lượt #$passNumber: $current/$total ($percent%)")
         return
     }
 }
