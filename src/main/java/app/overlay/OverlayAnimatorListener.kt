@@ -16,11 +16,10 @@ class OverlayAnimatorListener(private val kind: Int, private val first: Any, pri
     override fun onAnimationUpdate(animation: ValueAnimator) {
         when (this.kind) {
             0 -> {
-                val obj2 = animation.animatedValue
-                val iIntValue = obj2 as Int
+                val color = animation.animatedValue as Int
                 val gradientDrawable = this.first as GradientDrawable
-                gradientDrawable.setColor(iIntValue)
-                (this.second as SpeechOverlayController).deleteZoneColor = iIntValue
+                gradientDrawable.setColor(color)
+                (this.second as SpeechOverlayController).deleteZoneColor = color
                 return
             }
             else -> {
