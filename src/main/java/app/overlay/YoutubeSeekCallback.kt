@@ -12,10 +12,10 @@ class YoutubeSeekCallback(private val controller: YoutubeOverlayController, priv
         // A value that is not a number, such as "null", becomes 0, so the video opens from the
         // start.
         val parsed = value!!.toDoubleOrNull()
-        val dD = parsed ?: 0.0
+        val seconds = parsed ?: 0.0
         controller.isSeekPending = false
         // Fractional seconds are truncated: 83.9 gives t=83s.
-        val i = dD.toInt()
+        val i = seconds.toInt()
         val host = controller.host
         val intent = Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/watch?v=" + this.url + "&t=" + i + "s"))
         intent.putExtra("force_fullscreen", true)
