@@ -28,13 +28,13 @@ class YoutubeDragListener(
 ) : View.OnTouchListener {
 
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-        val fX = motionEvent.x
-        val fY = motionEvent.y
+        val x = motionEvent.x
+        val y = motionEvent.y
         val action = motionEvent.action
         // Action codes 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
         if (action == MotionEvent.ACTION_DOWN) {
             // A touch in the bottom-right 40 px corner starts a resize, elsewhere a move
-            if (fX > controller.overlayViewYoutube.width - 40 && fY > controller.overlayViewYoutube.height - 40) {
+            if (x > controller.overlayViewYoutube.width - 40 && y > controller.overlayViewYoutube.height - 40) {
                 wasResizing.element = true
                 startWidth.element = params.width
                 startHeight.element = params.height
