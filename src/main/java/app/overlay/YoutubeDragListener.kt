@@ -61,10 +61,10 @@ class YoutubeDragListener(
                 if (wasResizing.element) {
                     // Size follows finger travel from the down point and never drops below the
                     // minimum. Width 300, a drag of -150 and a minimum of 200 give 200.
-                    val iMax = Math.max(minWidth, (motionEvent.rawX - startTouchX.element + startWidth.element).toInt())
-                    val iMax2 = Math.max(minHeight, (motionEvent.rawY - startTouchY.element + startHeight.element).toInt())
-                    params.width = iMax
-                    params.height = iMax2
+                    val newWidth = Math.max(minWidth, (motionEvent.rawX - startTouchX.element + startWidth.element).toInt())
+                    val newHeight = Math.max(minHeight, (motionEvent.rawY - startTouchY.element + startHeight.element).toInt())
+                    params.width = newWidth
+                    params.height = newHeight
                     (controller.host as OverlayService).getWindowManager().updateViewLayout(controller.overlayViewYoutube, params)
                 } else {
                     // Moves are relative to the down point. Start x 100 and a finger moved 50 px
