@@ -23,9 +23,9 @@ class YoutubeNavListener(private val controller: YoutubeOverlayController, priva
                     // The clamp keeps the index inside the list even if currentIndex was already
                     // out of range. With 5 videos and index 7, i is 6 and becomes 4.
                     controller.currentIndex = Math.max(0, Math.min(i, controller.videos.size - 1))
-                    val videoInfo2 = controller.videos.get(controller.currentIndex) as VideoInfo
-                    controller.loadVideo(videoInfo2)
-                    controller.showVideo(videoInfo2, controller.overlayViewYoutube)
+                    val videoInfo = controller.videos.get(controller.currentIndex) as VideoInfo
+                    controller.loadVideo(videoInfo)
+                    controller.showVideo(videoInfo, controller.overlayViewYoutube)
                     // The button shows the pause icon after every switch.
                     this.button.setImageResource(android.R.drawable.ic_media_pause)
                 }
@@ -38,9 +38,9 @@ class YoutubeNavListener(private val controller: YoutubeOverlayController, priva
                         i2 = 0
                     }
                     controller.currentIndex = Math.max(0, Math.min(i2, controller.videos.size - 1))
-                    val videoInfo4 = controller.videos.get(controller.currentIndex) as VideoInfo
-                    controller.loadVideo(videoInfo4)
-                    controller.showVideo(videoInfo4, controller.overlayViewYoutube)
+                    val videoInfo = controller.videos.get(controller.currentIndex) as VideoInfo
+                    controller.loadVideo(videoInfo)
+                    controller.showVideo(videoInfo, controller.overlayViewYoutube)
                     this.button.setImageResource(android.R.drawable.ic_media_pause)
                 }
             }
