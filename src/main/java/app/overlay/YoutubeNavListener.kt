@@ -32,12 +32,12 @@ class YoutubeNavListener(private val controller: YoutubeOverlayController, priva
             }
             else -> {
                 if (!controller.videos.isEmpty()) {
-                    var i2 = controller.currentIndex + 1
+                    var i = controller.currentIndex + 1
                     // Going forward from the last index wraps to 0: with 5 videos, 4 becomes 0.
-                    if (i2 >= controller.videos.size) {
-                        i2 = 0
+                    if (i >= controller.videos.size) {
+                        i = 0
                     }
-                    controller.currentIndex = Math.max(0, Math.min(i2, controller.videos.size - 1))
+                    controller.currentIndex = Math.max(0, Math.min(i, controller.videos.size - 1))
                     val videoInfo = controller.videos.get(controller.currentIndex) as VideoInfo
                     controller.loadVideo(videoInfo)
                     controller.showVideo(videoInfo, controller.overlayViewYoutube)
