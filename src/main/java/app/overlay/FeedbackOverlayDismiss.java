@@ -49,7 +49,6 @@ public final class FeedbackOverlayDismiss implements Runnable {
             default:
                 View view2 = this.view;
                 CommandFeedbackOverlayController commandFeedbackOverlayController2 = this.controller;
-                commandFeedbackOverlayController2.getClass();
                 try {
                     // A view already detached is skipped; removal errors are swallowed.
                     if (view2.getParent() != null) {
