@@ -16,8 +16,8 @@ public final class FeedbackOverlayDismiss implements Runnable {
 
     public final View view;
 
-    public FeedbackOverlayDismiss(CommandFeedbackOverlayController commandFeedbackOverlayController, View view, int i) {
-        this.kind = i;
+    public FeedbackOverlayDismiss(CommandFeedbackOverlayController commandFeedbackOverlayController, View view, int kind) {
+        this.kind = kind;
         this.controller = commandFeedbackOverlayController;
         this.view = view;
     }
