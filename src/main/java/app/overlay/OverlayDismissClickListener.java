@@ -18,8 +18,8 @@ public final class OverlayDismissClickListener implements View.OnClickListener {
 
     public final View view;
 
-    public OverlayDismissClickListener(OverlayNotificationHelper overlayNotificationHelper, View view, OverlayCallback overlayCallback, int i) {
-        this.kind = i;
+    public OverlayDismissClickListener(OverlayNotificationHelper overlayNotificationHelper, View view, OverlayCallback overlayCallback, int kind) {
+        this.kind = kind;
         this.helper = overlayNotificationHelper;
         this.view = view;
         this.callback = overlayCallback;
