@@ -14,8 +14,8 @@ public final class DaoProvider implements Function0 {
     public final AppDatabase_Impl database;
     public final int kind;
 
-    public DaoProvider(AppDatabase_Impl appDatabase_Impl, int i) {
-        this.kind = i;
+    public DaoProvider(AppDatabase_Impl appDatabase_Impl, int kind) {
+        this.kind = kind;
         this.database = appDatabase_Impl;
     }
 
