@@ -20,12 +20,12 @@ public final class OverlayLayoutUpdate implements Runnable {
 
     public final View view;
 
-    public OverlayLayoutUpdate(View view, SpeechOverlayController speechOverlayController, WindowManager.LayoutParams layoutParams, int i, int i2) {
+    public OverlayLayoutUpdate(View view, SpeechOverlayController speechOverlayController, WindowManager.LayoutParams layoutParams, int x, int y) {
         this.view = view;
         this.controller = speechOverlayController;
         this.params = layoutParams;
-        this.x = i;
-        this.y = i2;
+        this.x = x;
+        this.y = y;
     }
 
     @Override
