@@ -21,8 +21,8 @@ public final class SpeechQuotaUpdate implements Function1 {
 
     public final TextView textView;
 
-    public SpeechQuotaUpdate(int i, SpeechOverlayController speechOverlayController, TextView textView) {
-        this.requestId = i;
+    public SpeechQuotaUpdate(int requestId, SpeechOverlayController speechOverlayController, TextView textView) {
+        this.requestId = requestId;
         this.controller = speechOverlayController;
         this.textView = textView;
     }
