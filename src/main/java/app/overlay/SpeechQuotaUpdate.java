@@ -31,9 +31,8 @@ public final class SpeechQuotaUpdate implements Function1 {
     public final Object invoke(Object obj) {
         ChatQuotaInfo chatQuotaInfo = (ChatQuotaInfo) obj;
         SpeechOverlayController speechOverlayController = this.controller;
-        int i = this.requestId;
         // Ignore results of outdated requests
-        if (i == speechOverlayController.quotaRequestCount) {
+        if (this.requestId == speechOverlayController.quotaRequestCount) {
             speechOverlayController.quotaRequestPending = false;
             // Monotonic clock, so wall-clock changes do not affect the age of the check.
             speechOverlayController.quotaCheckedAt = SystemClock.elapsedRealtime();
