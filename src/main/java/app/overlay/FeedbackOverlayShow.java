@@ -18,10 +18,10 @@ public final class FeedbackOverlayShow implements Function0 {
 
     public final View view;
 
-    public FeedbackOverlayShow(CommandFeedbackOverlayController commandFeedbackOverlayController, View view, long j) {
+    public FeedbackOverlayShow(CommandFeedbackOverlayController commandFeedbackOverlayController, View view, long delay) {
         this.controller = commandFeedbackOverlayController;
         this.view = view;
-        this.delay = j;
+        this.delay = delay;
     }
 
     @Override
