@@ -28,11 +28,11 @@ public final class CommandFeedbackPresenter implements Runnable {
 
     public final Object target;
 
-    public CommandFeedbackPresenter(Object obj, Object obj2, long j, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.data = obj2;
-        this.delay = j;
+    public CommandFeedbackPresenter(Object target, Object data, long delay, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.data = data;
+        this.delay = delay;
     }
 
     @Override
