@@ -37,12 +37,9 @@ public final class CommandFeedbackPresenter implements Runnable {
 
     @Override
     public final void run() {
-        long j = this.delay;
-        Object obj = this.data;
-        Object obj2 = this.target;
         switch (this.kind) {
             case 0:
-                CommandFeedbackOverlayController commandFeedbackOverlayController = (CommandFeedbackOverlayController) obj2;
+                CommandFeedbackOverlayController commandFeedbackOverlayController = (CommandFeedbackOverlayController) this.target;
                 FeedbackOverlayDismiss feedbackOverlayDismiss = commandFeedbackOverlayController.pendingTask;
                 Handler handler = commandFeedbackOverlayController.handler;
                 // Cancel the pending dismissal first so an older timer cannot hide the new text
@@ -52,7 +49,7 @@ public final class CommandFeedbackPresenter implements Runnable {
                 }
                 commandFeedbackOverlayController.pendingTask = null;
                 View view = commandFeedbackOverlayController.overlayView;
-                String str = (String) obj;
+                String str = (String) this.data;
                 // Reuse an overlay that is still attached; otherwise inflate a fresh one.
                 if (view == null || view.getParent() == null) {
                     Context context = commandFeedbackOverlayController.context;
@@ -72,7 +69,7 @@ public final class CommandFeedbackPresenter implements Runnable {
                     commandFeedbackOverlayController.hidden = false;
                     try {
                         commandFeedbackOverlayController.windowManager.addView(inflate, layoutParams);
-                        FeedbackOverlayShow feedbackOverlayShow = new FeedbackOverlayShow(commandFeedbackOverlayController, inflate, j);
+                        FeedbackOverlayShow feedbackOverlayShow = new FeedbackOverlayShow(commandFeedbackOverlayController, inflate, this.delay);
                         // Show once the view has been measured
                         if (inflate.getHeight() > 0) {
                             feedbackOverlayShow.invoke();
@@ -92,7 +89,7 @@ public final class CommandFeedbackPresenter implements Runnable {
                     // Text changes in place; the dismissal timer restarts from the full delay.
                     commandFeedbackOverlayController.reveal(view);
                     commandFeedbackOverlayController.pendingTask = new FeedbackOverlayDismiss(commandFeedbackOverlayController, view, 0);
-                    handler.postDelayed(commandFeedbackOverlayController.pendingTask, j);
+                    handler.postDelayed(commandFeedbackOverlayController.pendingTask, this.delay);
                     return;
                 }
         }
