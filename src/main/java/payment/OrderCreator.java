@@ -43,16 +43,12 @@ public final class OrderCreator implements Function0 {
     public final Object invoke() {
         // The keys "amount" and "packageType" are the request fields sent; renaming either changes
         // the payload.
-        HashMap data = MapsKt.hashMapOf(new Pair[]{new Pair("amount", Integer.valueOf(this.amount)), new Pair("packageType", StringsKt.trim((CharSequence) this.packageType).toString())});
+        HashMap data = MapsKt.hashMapOf(new Pair[]{new Pair("amount", Integer.valueOf(this.amount)), new Pair("packageType", StringsKt.trim(this.packageType).toString())});
         Task task = this.manager.functions.getHttpsCallable("createOrder").call(data);
-        PayOSPaymentManager manager = this.manager;
-        Function0 onSuccess = this.onSuccess;
-        Function1 onFailure = this.onFailure;
-        Context appCtx = this.appContext;
-        SongQueryOrPayOsCheckout onOrderCreated = new SongQueryOrPayOsCheckout(onFailure, appCtx, onSuccess, 1);
+        SongQueryOrPayOsCheckout onOrderCreated = new SongQueryOrPayOsCheckout(this.onFailure, this.appContext, this.onSuccess, 1);
         // A Task completes only once, so exactly one of these two listeners runs for each order
         // attempt.
-        task.addOnSuccessListener(new CallbackAdapter(onOrderCreated, 18)).addOnFailureListener(new CreateOrderFailureListener(manager, onFailure, appCtx));
+        task.addOnSuccessListener(new CallbackAdapter(onOrderCreated, 18)).addOnFailureListener(new CreateOrderFailureListener(this.manager, this.onFailure, this.appContext));
         // The order result arrives only through the listeners above.
         return Unit.INSTANCE;
     }
