@@ -87,7 +87,7 @@ class k(@JvmField val a: Int, @JvmField val b: Any?, @JvmField val g: Any?) : On
                 // the runnable sharing that flag is submitted.
                 val future = completer.c
                 future?.a(executor, whenGone)
-                val runnable = a_2(atomicBoolean, completer, this.g as ForegroundWorker, 9)
+                val runnable = CompleterTaskRunnable(atomicBoolean, completer, this.g as ForegroundWorker, 9)
                 (this.b as SerialExecutorImpl).execute(runnable)
                 // CallbackToFutureAdapter uses this return value only as a label in the future's
                 // description.
@@ -99,7 +99,7 @@ class k(@JvmField val a: Int, @JvmField val b: Any?, @JvmField val g: Any?) : On
                 val executor = DirectExecutor.INSTANCE
                 val future = completer.c
                 future?.a(executor, whenGone)
-                val runnable = a_2(atomicBoolean2, completer, this.g as Function0<*>)
+                val runnable = CompleterTaskRunnable(atomicBoolean2, completer, this.g as Function0<*>)
                 (this.b as ExecutorService).execute(runnable)
                 return Unit
             }

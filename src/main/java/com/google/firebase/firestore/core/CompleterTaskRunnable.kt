@@ -42,7 +42,7 @@ import android.view.WindowManager
 /**
  * Three untyped slots are cast according to kind. Kind 10 also has its own constructor.
  */
-class a_2 : Runnable {
+class CompleterTaskRunnable : Runnable {
     val kind: Int
     val f2: Any?
     val f1: Any?
