@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * One class serves several callback interfaces. The value of a decides which objects b and g must
  * hold and which branch runs.
  */
-class k(@JvmField val a: Int, @JvmField val b: Any?, @JvmField val g: Any?) : OnCompleteListener<Any?>, Consumer<Any?>,
+class MultiInterfaceCallback(@JvmField val a: Int, @JvmField val b: Any?, @JvmField val g: Any?) : OnCompleteListener<Any?>, Consumer<Any?>,
     CancellationSignal.OnCancelListener, CallbackToFutureAdapter.Resolver<Any?>, Deferred.DeferredHandler<Any?>,
     ComponentFactory<Any?> {
 
