@@ -3,7 +3,7 @@ package androidx.sqlite.db.framework
 import android.database.sqlite.SQLiteOpenHelper
 import java.io.File
 
-class a_2(
+class OpenHelperInitializer(
     val a: FrameworkSQLiteOpenHelper,
 ) : Function0<SQLiteOpenHelper> {
     // Inside with(a): a = context, b = database name, c = callback, d = use no-backup directory,
