@@ -23,9 +23,9 @@ class YoutubeSeekCallback(private val controller: YoutubeOverlayController, priv
         try {
             host.startActivity(intent)
         } catch (e: Exception) {
-            val intent2 = Intent("android.intent.action.VIEW", Uri.parse("https://m.youtube.com/watch?v=" + this.url + "&t=" + i + "s"))
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            host.startActivity(intent2)
+            val mobileIntent = Intent("android.intent.action.VIEW", Uri.parse("https://m.youtube.com/watch?v=" + this.url + "&t=" + i + "s"))
+            mobileIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            host.startActivity(mobileIntent)
         }
     }
 }
