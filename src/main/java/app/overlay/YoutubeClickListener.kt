@@ -28,7 +28,6 @@ class YoutubeClickListener(private val controller: YoutubeOverlayController, pri
                 return
             }
             else -> {
-                val controller = this.controller
                 // With an empty list nothing happens and the overlay stays shown.
                 if (!controller.videos.isEmpty()) {
                     val videoId = (controller.videos.get(controller.currentIndex) as VideoInfo).videoId
