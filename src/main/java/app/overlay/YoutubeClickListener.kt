@@ -34,8 +34,8 @@ class YoutubeClickListener(private val controller: YoutubeOverlayController, pri
                     // The time arrives asynchronously. The overlay is removed now and the callback
                     // opens the video later.
                     controller.webView.evaluateJavascript("player.getCurrentTime();", YoutubeSeekCallback(controller, videoId))
-                    val windowManager2 = (controller.host as OverlayService).getWindowManager()
-                    windowManager2.removeView(controller.overlayViewYoutube)
+                    val windowManager = (controller.host as OverlayService).getWindowManager()
+                    windowManager.removeView(controller.overlayViewYoutube)
                     controller.isOverlayShown = false
                     controller.isSeekPending = false
                 }
