@@ -1,7 +1,9 @@
 package app.overlay;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,21 +28,18 @@ public final class CommandFeedbackPresenter implements Runnable {
 
     public final Object target;
 
-    public CommandFeedbackPresenter(Object obj, Object obj2, long j, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.data = obj2;
-        this.delay = j;
+    public CommandFeedbackPresenter(Object target, Object data, long delay, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.data = data;
+        this.delay = delay;
     }
 
     @Override
     public final void run() {
-        long j = this.delay;
-        Object obj = this.data;
-        Object obj2 = this.target;
         switch (this.kind) {
             case 0:
-                CommandFeedbackOverlayController commandFeedbackOverlayController = (CommandFeedbackOverlayController) obj2;
+                CommandFeedbackOverlayController commandFeedbackOverlayController = (CommandFeedbackOverlayController) this.target;
                 FeedbackOverlayDismiss feedbackOverlayDismiss = commandFeedbackOverlayController.pendingTask;
                 Handler handler = commandFeedbackOverlayController.handler;
                 // Cancel the pending dismissal first so an older timer cannot hide the new text
@@ -50,7 +49,7 @@ public final class CommandFeedbackPresenter implements Runnable {
                 }
                 commandFeedbackOverlayController.pendingTask = null;
                 View view = commandFeedbackOverlayController.overlayView;
-                String str = (String) obj;
+                String str = (String) this.data;
                 // Reuse an overlay that is still attached; otherwise inflate a fresh one.
                 if (view == null || view.getParent() == null) {
                     Context context = commandFeedbackOverlayController.context;
@@ -59,9 +58,9 @@ public final class CommandFeedbackPresenter implements Runnable {
                     commandFeedbackOverlayController.placeAboveScreen(inflate);
                     // Full width, wrap height, application overlay type, not focusable and laid
                     // out in screen, translucent.
-                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -2, 2038, 264, -3);
+                    WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
                     // Top and horizontally centred.
-                    layoutParams.gravity = 49;
+                    layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                     // 72dp below the top, e.g. density 2.75 gives 198 px.
                     layoutParams.y = (int) (72 * context.getResources().getDisplayMetrics().density);
                     commandFeedbackOverlayController.overlayView = inflate;
@@ -70,7 +69,7 @@ public final class CommandFeedbackPresenter implements Runnable {
                     commandFeedbackOverlayController.hidden = false;
                     try {
                         commandFeedbackOverlayController.windowManager.addView(inflate, layoutParams);
-                        FeedbackOverlayShow feedbackOverlayShow = new FeedbackOverlayShow(commandFeedbackOverlayController, inflate, j);
+                        FeedbackOverlayShow feedbackOverlayShow = new FeedbackOverlayShow(commandFeedbackOverlayController, inflate, this.delay);
                         // Show once the view has been measured
                         if (inflate.getHeight() > 0) {
                             feedbackOverlayShow.invoke();
@@ -90,7 +89,7 @@ public final class CommandFeedbackPresenter implements Runnable {
                     // Text changes in place; the dismissal timer restarts from the full delay.
                     commandFeedbackOverlayController.reveal(view);
                     commandFeedbackOverlayController.pendingTask = new FeedbackOverlayDismiss(commandFeedbackOverlayController, view, 0);
-                    handler.postDelayed(commandFeedbackOverlayController.pendingTask, j);
+                    handler.postDelayed(commandFeedbackOverlayController.pendingTask, this.delay);
                     return;
                 }
         }

@@ -16,8 +16,8 @@ public final class FeedbackOverlayDismiss implements Runnable {
 
     public final View view;
 
-    public FeedbackOverlayDismiss(CommandFeedbackOverlayController commandFeedbackOverlayController, View view, int i) {
-        this.kind = i;
+    public FeedbackOverlayDismiss(CommandFeedbackOverlayController commandFeedbackOverlayController, View view, int kind) {
+        this.kind = kind;
         this.controller = commandFeedbackOverlayController;
         this.view = view;
     }
@@ -49,7 +49,6 @@ public final class FeedbackOverlayDismiss implements Runnable {
             default:
                 View view2 = this.view;
                 CommandFeedbackOverlayController commandFeedbackOverlayController2 = this.controller;
-                commandFeedbackOverlayController2.getClass();
                 try {
                     // A view already detached is skipped; removal errors are swallowed.
                     if (view2.getParent() != null) {

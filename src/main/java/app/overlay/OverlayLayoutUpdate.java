@@ -20,19 +20,19 @@ public final class OverlayLayoutUpdate implements Runnable {
 
     public final View view;
 
-    public OverlayLayoutUpdate(View view, SpeechOverlayController speechOverlayController, WindowManager.LayoutParams layoutParams, int i, int i2) {
+    public OverlayLayoutUpdate(View view, SpeechOverlayController speechOverlayController, WindowManager.LayoutParams layoutParams, int x, int y) {
         this.view = view;
         this.controller = speechOverlayController;
         this.params = layoutParams;
-        this.x = i;
-        this.y = i2;
+        this.x = x;
+        this.y = y;
     }
 
     @Override
     public final void run() {
         View view = this.view;
         // GONE, so it takes no space until shown again.
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         SpeechOverlayController speechOverlayController = this.controller;
         // Restores the resting state so the next show starts from idle alpha and unit scale.
         view.setAlpha(speechOverlayController.idleAlpha);

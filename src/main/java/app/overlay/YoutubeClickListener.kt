@@ -28,15 +28,14 @@ class YoutubeClickListener(private val controller: YoutubeOverlayController, pri
                 return
             }
             else -> {
-                val controller = this.controller
                 // With an empty list nothing happens and the overlay stays shown.
                 if (!controller.videos.isEmpty()) {
                     val videoId = (controller.videos.get(controller.currentIndex) as VideoInfo).videoId
                     // The time arrives asynchronously. The overlay is removed now and the callback
                     // opens the video later.
                     controller.webView.evaluateJavascript("player.getCurrentTime();", YoutubeSeekCallback(controller, videoId))
-                    val windowManager2 = (controller.host as OverlayService).getWindowManager()
-                    windowManager2.removeView(controller.overlayViewYoutube)
+                    val windowManager = (controller.host as OverlayService).getWindowManager()
+                    windowManager.removeView(controller.overlayViewYoutube)
                     controller.isOverlayShown = false
                     controller.isSeekPending = false
                 }
