@@ -156,12 +156,11 @@ class MusicPlaybackTest {
         val long = MusicTestSupport.writeWav(File(app.filesDir, "Music/long.wav"), 11 * 60.0, rate = 4000)
         send("PLAYER_PLAY_SONG") { putExtra("MUSIC_DATA", Song("Dài", "Ca Sĩ", "Live", 660_000, 0, long.path)) }
         runUntil { player.duration != C.TIME_UNSET }
-        send("PLAYER_PLAY_NEXT")
-        assertTrue(player.currentPosition in 240_000L..245_000L)
-        send("PLAYER_PLAY_NEXT")
-        assertTrue(player.currentPosition in 480_000L..485_000L)
-        send("PLAYER_PLAY_PREV")
-        assertTrue(player.currentPosition in 240_000L..245_000L)
+        // It may already be playing: each skip is measured from where it stands just before.
+        fun skip(action: String): Long = player.currentPosition.let { from -> send(action); player.currentPosition - from }
+        assertTrue(skip("PLAYER_PLAY_NEXT") in 240_000L..245_000L)
+        assertTrue(skip("PLAYER_PLAY_NEXT") in 240_000L..245_000L)
+        assertTrue(skip("PLAYER_PLAY_PREV") in -240_000L..-235_000L)
         // A short single song: next goes to its end, previous back to the start.
         send("PLAYER_PLAY_SONG") { putExtra("MUSIC_DATA", songs[0]) }
         runUntil { player.duration != C.TIME_UNSET }
