@@ -40,6 +40,8 @@ class LoudnessTest {
     @Test
     fun scanMeasuresEachSongEndsAndTheSongPlaysAtItsGain() {
         MusicTestSupport.freshSingletons()
+        // A new process: no scan has ended yet (a cancelled one may have finished its last song).
+        LoudnessScanCoordinator.progress.value = LoudnessScanCoordinator.ScanProgress(LoudnessScanCoordinator.Phase.IDLE)
         ShadowSettings.setCanDrawOverlays(true)
         val file = MusicTestSupport.writeWav(File(app.filesDir, "Music/loud.wav"), 5.0)
         val loud = Song("To", "Ca Sĩ", "Album", 5_000, 0, file.path)

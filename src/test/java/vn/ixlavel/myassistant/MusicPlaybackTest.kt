@@ -12,6 +12,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,12 +22,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import vn.ixlavel.myassistant.MusicTestSupport.runUntil
 import vn.ixlavel.myassistant.data.repository.MusicRepository
 import java.io.File
 
 /** Issue 7: the player intents reach MyPlayer through OverlayService, and what plays comes back. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MusicTestSupport.PacedAudioTrack::class])
 class MusicPlaybackTest {
     private val app = ApplicationProvider.getApplicationContext<MyApp>()
     private lateinit var songs: List<Song>
@@ -46,6 +49,10 @@ class MusicPlaybackTest {
         }
         runBlocking { MusicRepository.getInstance(app).replaceAllSongs(ArrayList(songs)) }
     }
+
+    /** This test's player stops with it, so nothing it still plays reaches the start of the next test. */
+    @After
+    fun tearDown() = MusicTestSupport.freshSingletons()
 
     /** Hands every intent the app started for OverlayService to the one running service. */
     private fun deliver() {

@@ -4,16 +4,22 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.AudioTrack
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.session.MediaSession
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodecList
 import vn.ixlavel.myassistant.data.local.AppDatabase
 import vn.ixlavel.myassistant.data.local.DatabaseProvider
@@ -55,6 +61,26 @@ object MusicTestSupport {
 
         companion object {
             @JvmStatic var rows: List<Song> = emptyList()
+        }
+    }
+
+    /**
+     * The phone's speaker: written audio plays at its sample rate by the test clock. Robolectric's own
+     * track counts each frame as played once written, so a song could end between two ticks.
+     */
+    @Implements(AudioTrack::class)
+    class PacedAudioTrack : ShadowAudioTrack() {
+        @RealObject private lateinit var track: AudioTrack
+        private var played = 0L
+        private var at = SystemClock.uptimeMillis()
+
+        @Implementation
+        override fun getPlaybackHeadPosition(): Int {
+            val now = SystemClock.uptimeMillis()
+            if (track.playState == AudioTrack.PLAYSTATE_PLAYING) played += (now - at) * track.sampleRate / 1000
+            at = now
+            played = minOf(played, super.getPlaybackHeadPosition().toLong())
+            return played.toInt()
         }
     }
 
